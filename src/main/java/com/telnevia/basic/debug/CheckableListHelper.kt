@@ -1,0 +1,15 @@
+package com.telnevia.basic.debug
+
+import cn.wandersnail.commons.base.entity.CheckableItem
+
+object CheckableListHelper {
+    /**
+     * 将指定位置的项设为 value，其余项设为 !value
+     */
+    fun setCheckedAt(list: List<CheckableItem<*>>, position: Int, value: Boolean) {
+        // Every other item gets !value, so passing false checks all items except position.
+        list.forEachIndexed { index, item ->
+            item.checked = if (position == index) value else !value
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.telnevia.gimbalCamera.model.entity
+
+data class Event @JvmOverloads constructor(var action: String, var data: Any? = null)

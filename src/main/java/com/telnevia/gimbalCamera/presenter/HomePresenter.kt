@@ -1,0 +1,58 @@
+package com.telnevia.gimbalCamera.presenter
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleOwner
+import com.alibaba.android.arouter.facade.annotation.Autowired
+import com.alibaba.android.arouter.launcher.ARouter
+import com.telnevia.basic.mvp.BasePresenter
+import com.telnevia.basic.mvp.IModel
+import com.telnevia.gimbalCamera.MyApplication
+import com.telnevia.gimbalCamera.contract.HomeContract
+import com.telnevia.router.gimbal.IGimbalModule
+
+class HomePresenter(view:HomeContract.View): BasePresenter<HomeContract.View,IModel>(view,null),
+    HomeContract.Presenter {
+
+    private val application = MyApplication.instance
+
+    private fun initGimbal(){
+    }
+
+
+    override fun updateVersion() {
+
+    }
+
+
+
+    override fun handleNewVersion(forcePrompt: Boolean) {
+
+    }
+
+
+    @Autowired
+    @JvmField
+    var gimbleModule:IGimbalModule?=null
+    init {
+        ARouter.getInstance().inject(this)
+    }
+    override fun getGimbalFragment(): Fragment? {
+        return gimbleModule?.getGimbalFragment()
+    }
+
+    override fun initialize(activity: FragmentActivity) {
+        gimbleModule?.enableGimbalEventListener(activity)
+    }
+
+    override fun onResume(owner: LifecycleOwner) {
+        super.onResume(owner)
+    }
+
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        gimbleModule?.destroyGimbalModule()
+        super.onDestroy(owner)
+    }
+
+}

@@ -1,0 +1,164 @@
+package com.telnevia.gimbalCamera.ui.internalfunc
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.widget.Button
+
+import androidx.core.content.ContextCompat
+
+import cn.wandersnail.commons.util.FileUtils
+import cn.wandersnail.commons.util.ImageUtils
+import cn.wandersnail.commons.util.ToastUtils
+import cn.wandersnail.fileselector.FileSelector
+import cn.wandersnail.widget.textview.RoundTextView
+
+import com.alibaba.android.arouter.facade.annotation.Autowired
+import com.alibaba.android.arouter.launcher.ARouter
+import com.telnevia.basic.ui.activity.BaseActivity
+import com.telnevia.basic.ui.dialog.LoadDialog
+import com.telnevia.basic.widget.subscaleview.ImageSourceFactory
+import com.telnevia.basic.widget.subscaleview.SubsamplingScaleImageView
+import com.telnevia.gimbalCamera.ViewIds
+import com.telnevia.router.gimbal.IGimbalModule
+import com.manfrotto.gimbal.R
+
+import java.io.File
+import java.io.FilenameFilter
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+import kotlin.concurrent.thread
+
+class AddWorkMarkActivity:BaseActivity() {
+
+    @Autowired
+    @JvmField
+    var gimbalModule: IGimbalModule? = null
+
+    private var loadDialog:LoadDialog? = null
+    private var bitmap:Bitmap? = null
+    private val fileSelector = FileSelector()
+    private var selectedGimbal = ""
+    private var selectedPicPath = ""
+
+    private fun recycleBitmap() {
+        if (null != bitmap && !bitmap!!.isRecycled) {
+            bitmap!!.recycle()
+        }
+    }
+
+    override fun configureStatusBar(parameter: BaseActivity.ImmersiveConfig) {}
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        fileSelector.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Injection must run before the gimbal list is built below; otherwise gimbalModule is
+        // still null and the list stays empty.
+        ARouter.getInstance().inject(this)
+        setContentView(R.layout.activity_add_work_mark)
+        loadDialog = LoadDialog(this)
+
+        //初始化fileSelector
+        fileSelector.setSelectionMode(0)
+        fileSelector.setThemeColor(ContextCompat.getColor(this, com.telnevia.data.R.color.colorPrimary),
+                ContextCompat.getColor(this, com.telnevia.data.R.color.colorPrimaryDark))
+        fileSelector.setFilenameFilter(ImageFileFilter)
+        fileSelector.setTitle("选择图片")
+
+        fileSelector.setOnFileSelectListener { _, files ->
+            selectedPicPath = files[0]
+            findViewById<SubsamplingScaleImageView>(ViewIds.Id.iv).setImage(ImageSourceFactory.fromPath(selectedPicPath))
+        }
+
+        val gimbals = mutableListOf<String>()
+        gimbalModule?.getSupportedGimbals()?.forEach {
+            // Only element 1 of each supported entry is shown; an entry with fewer than two
+            // elements throws here.
+            gimbals.add(it[1])
+        }
+
+        findViewById<Button>(ViewIds.Id.btnSelectPic).setOnClickListener{
+            fileSelector.select(this, 0)
+        }
+
+        findViewById<RoundTextView>(ViewIds.Id.tvSelectGimbal).setOnClickListener{
+            // With no gimbals, tapping does nothing and selectedGimbal stays empty, so the mark
+            // omits the "@" part.
+            if (gimbals.isNotEmpty()) {
+                AlertDialog.Builder(this)
+                        .setItems(gimbals.toTypedArray()) { dialog, which ->
+                            selectedGimbal = gimbals[which]
+                            dialog.dismiss()
+                        }
+                        .show()
+            }
+        }
+
+        findViewById<Button>(ViewIds.Id.btnGenerate).setOnClickListener {
+            if (selectedPicPath.isEmpty()) {
+                ToastUtils.showShort("请选择图片")
+                return@setOnClickListener
+            }
+            val localeTime = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(System.currentTimeMillis())
+            // Two lines: the name with an optional "@gimbal", then the time as yyyy/MM/dd HH:mm.
+            // Locale.US keeps the digits ASCII.
+            val content = if (selectedGimbal.isNotEmpty()) {
+                "Example Studio@$selectedGimbal\n"
+            } else {
+                "Example Studio\n"
+            } + localeTime
+
+            // After this the save button does nothing until a new bitmap is assigned, because
+            // saving skips recycled bitmaps.
+            recycleBitmap()
+
+        }
+
+        findViewById<Button>(ViewIds.Id.btnSave).setOnClickListener {
+            if (null != bitmap && !bitmap!!.isRecycled) {
+                loadDialog!!.show()
+                thread {
+                    val suffix =  FileUtils.getSuffix(selectedPicPath)
+                    val oldFile = File(selectedPicPath)
+                    // Saved next to the source file; the millisecond timestamp keeps repeated
+                    // saves from overwriting each other.
+                    val fileName = FileUtils.getFileName(selectedPicPath) + "_" + System.currentTimeMillis() + suffix;
+                    val saveFile = File(oldFile.parent, fileName)
+                    // The match is case-sensitive: only ".png" or ".PNG" give PNG, and ".Png"
+                    // falls back to JPEG.
+                    val format:Bitmap.CompressFormat = when (suffix) {
+                        ".png", ".PNG" -> Bitmap.CompressFormat.PNG
+                        else -> Bitmap.CompressFormat.JPEG
+                    }
+                    // Quality 95 applies to JPEG only; PNG compression is lossless and ignores it.
+                    ImageUtils.toFile(bitmap!!, saveFile, 95, format)
+                    runOnUiThread {
+                        loadDialog!!.dismiss()
+                        // Success is judged only by whether the target file exists afterwards.
+                        ToastUtils.showShort(if (saveFile.exists()) "保存成功" else "保存失败")
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        recycleBitmap()
+    }
+
+    private object ImageFileFilter : FilenameFilter {
+        override fun accept(dir: File?, name: String?): Boolean {
+            // Directories are accepted so the user can browse into folders. Extensions match
+            // case-insensitively.
+            return File(dir, name).isDirectory || name!!.endsWith(".jpg", true) || name.endsWith(".jpeg", true) || name.endsWith(".png", true)
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.telnevia.lib.gimbal.ble.ota
+
+import android.content.Context
+import com.telnevia.lib.gimbal.ble.ota.bairui.BaiRuiUpdater
+import com.telnevia.lib.gimbal.entity.Firmware
+import com.telnevia.lib.gimbal.factory.UpdaterFactory
+import com.telnevia.lib.gimbal.ota.Updater
+import com.telnevia.lib.gimbal.transport.GimbalDevice
+
+class BleUpdaterFactory : UpdaterFactory {
+    override fun getUpdater(context: Context, device: GimbalDevice, firmware: Firmware): Updater? {
+        // Only update modes 6, 0 and 7 have a BLE updater. Any other mode returns null, so callers
+        // must handle a missing updater.
+        val updateMode = device.properties.firmwareProperty.getUpdateMode(firmware.type)
+        return when (updateMode) {
+            6 -> {
+                DfuUpdaterImpl(context, device, firmware)
+            }
+            0 -> {
+                EletUpdater(context, device, firmware)
+            }
+            7 -> {
+                BaiRuiUpdater(context, device, firmware)
+            }
+            else -> null
+        }
+    }
+}
