@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Unpacks each AAR that maven-dependency-plugin copied into target/aar-files: its folder under
+# target/aar/<name>/ (res and manifest, for aapt), its classes into target/classes.
+set -euo pipefail
+cd "$(dirname "$0")/target"
+rm -rf aar && mkdir -p aar classes
+for f in aar-files/*.aar; do
+    name=$(basename "$f" .aar)
+    unzip -qo "$f" -d "aar/$name"
+    for jar in "aar/$name/classes.jar" "aar/$name"/libs/*.jar; do
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d classes -x "META-INF/*"; fi
+    done
+done
