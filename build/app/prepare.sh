@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Before compiling: links the part of src/main/java that build/sources.list names into target/listed-src,
+# Before compiling: links the part of src/main/java that build/sources/*.list name into target/listed-src,
 # then runs Debian's aapt over src/main/res and the AARs' res folders: R in the app's package, in each
 # package that files import R from and in each AAR's package, the resource package, and the test
 # config through which Robolectric finds them.
@@ -8,11 +8,12 @@ app=$(cd "$(dirname "$0")" && pwd)
 root=$(cd "$app/../.." && pwd)
 t="$app/target"
 
-# sources.list: a file or folder under src/main/java a line; "!path" leaves a file or folder out
+# build/sources/<area>.list: a file or folder under src/main/java a line; "!path" leaves a file or folder out
 rm -rf "$t/listed-src" && mkdir -p "$t/listed-src"
 cd "$root/src/main/java"
-grep -v '^!' "$root/build/sources.list" | grep -v '^\s*\(#\|$\)' | xargs -r find | grep -E '\.(kt|java)$' | sort -u > "$t/listed.txt"
-{ grep '^!' "$root/build/sources.list" || true; } | cut -c2- | while read -r out; do
+cat "$root"/build/sources/*.list > "$t/sources.list"
+grep -v '^!' "$t/sources.list" | grep -v '^\s*\(#\|$\)' | xargs -r find | grep -E '\.(kt|java)$' | sort -u > "$t/listed.txt"
+{ grep '^!' "$t/sources.list" || true; } | cut -c2- | while read -r out; do
     grep -v -e "^$out\$" -e "^$out/" "$t/listed.txt" > "$t/listed.tmp" || true
     mv "$t/listed.tmp" "$t/listed.txt"
 done
