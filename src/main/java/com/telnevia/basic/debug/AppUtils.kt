@@ -7,6 +7,21 @@ import com.telnevia.basic.BaseApplication
 import java.util.Locale
 
 object AppUtils {
+    /**
+     * Callers reach the helpers through this as well, and read the three checks below as
+     * properties.
+     */
+    val instance get() = this
+
+    val isPortrait: Boolean
+        @JvmName("isPortraitValue") get() = isPortrait()
+
+    val isSimplifiedChineseLocale: Boolean
+        @JvmName("isSimplifiedChineseLocaleValue") get() = isSimplifiedChineseLocale()
+
+    val isTraditionalChinese: Boolean
+        @JvmName("isTraditionalChineseValue") get() = isTraditionalChinese()
+
     fun isPortrait(): Boolean {
         val newConfig: Configuration = BaseApplication.getInstance().resources.configuration
         return newConfig.orientation == Configuration.ORIENTATION_PORTRAIT

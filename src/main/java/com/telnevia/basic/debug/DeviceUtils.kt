@@ -1,5 +1,3 @@
-@file:JvmName("DeviceUtils")
-
 package com.telnevia.basic.debug
 
 import android.content.Context
@@ -9,12 +7,59 @@ import com.telnevia.basic.BaseApplication
 import com.tencent.mmkv.MMKV
 import kotlin.math.max
 
-fun getMmkv(): MMKV {
-    return MMKV.defaultMMKV()
-}
+object DeviceUtils {
+    @JvmStatic
+    fun getMmkv(): MMKV {
+        return MMKV.defaultMMKV()
+    }
 
-fun getString2(resId: Int): String {
-    return BaseApplication.getInstance().getString(resId)
+    /**
+     * The same store, for callers that read it as a property.
+     */
+    val mmkv: MMKV
+        @JvmName("mmkv") get() = getMmkv()
+
+    fun getString2(resId: Int): String {
+        return BaseApplication.getInstance().getString(resId)
+    }
+
+    /**
+     * 获取中英混排字符串的显示宽度
+     */
+    fun getDisplayWidth(s: String): Int {
+        var width = 0
+        for (i in s.indices) {
+            val c = s[i]
+            // Works per UTF-16 char, so "中a" is 3; each surrogate half falls in no listed block and
+            // counts 1.
+            width += if (isCjkChar(c)) 2 else 1
+        }
+        return width
+    }
+
+    /**
+     * 补全至指定显示宽度
+     * @param s  字符串
+     * @param total  显示宽度
+     */
+    fun padToWidth(s: String, total: Int): String {
+        var res = s
+        try {
+            val length = getDisplayWidth(res)
+            // Never truncates; otherwise pads with spaces, e.g. "中a" padded to 5 gets 2 spaces.
+            if (length >= total) {
+                return res
+            }
+            //补足长度
+            val need = total - length
+            for (i in 0 until need) {
+                res += " "
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return res
+    }
 }
 
 fun String.isEmailAddr(): Boolean {
@@ -106,42 +151,4 @@ fun isCjkChar(c: Char): Boolean {
             block == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS ||
             block == Character.UnicodeBlock.CJK_COMPATIBILITY_FORMS ||
             block == Character.UnicodeBlock.VERTICAL_FORMS
-}
-
-/**
- * 获取中英混排字符串的显示宽度
- */
-fun getDisplayWidth(s: String): Int {
-    var width = 0
-    for (i in s.indices) {
-        val c = s[i]
-        // Works per UTF-16 char, so "中a" is 3; each surrogate half falls in no listed block and
-        // counts 1.
-        width += if (isCjkChar(c)) 2 else 1
-    }
-    return width
-}
-
-/**
- * 补全至指定显示宽度
- * @param s  字符串
- * @param total  显示宽度
- */
-fun padToWidth(s: String, total: Int): String {
-    var res = s
-    try {
-        val length = getDisplayWidth(res)
-        // Never truncates; otherwise pads with spaces, e.g. "中a" padded to 5 gets 2 spaces.
-        if (length >= total) {
-            return res
-        }
-        //补足长度
-        val need = total - length
-        for (i in 0 until need) {
-            res += " "
-        }
-    } catch (e: Exception) {
-        e.printStackTrace()
-    }
-    return res
 }

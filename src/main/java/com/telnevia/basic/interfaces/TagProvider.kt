@@ -11,4 +11,11 @@ interface TagProvider {
         // Uses the runtime class, so each implementer gets its own name.
         return javaClass.simpleName
     }
+
+    /**
+     * The same tag for callers that build it themselves.
+     */
+    object TagHelper {
+        fun getSimpleTag(any: Any): String = any.javaClass.simpleName
+    }
 }

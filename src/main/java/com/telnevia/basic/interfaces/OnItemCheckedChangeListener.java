@@ -1,0 +1,5 @@
+package com.telnevia.basic.interfaces;
+
+public interface OnItemCheckedChangeListener<T> {
+    void onCheckedChanged(T view, int position);
+}
