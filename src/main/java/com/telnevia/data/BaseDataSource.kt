@@ -36,6 +36,7 @@ open class BaseDataSource : DataSource {
         // This locks the same monitor as the @Synchronized addDisposable, which is the instance
         // itself.
         synchronized(this) {
+            disposables.forEach { it.dispose() }
             disposables.clear()
         }
     }

@@ -39,6 +39,6 @@ class DataConverter {
 
     @TypeConverter
     fun toJsonString(map: MutableMap<String, String>): String {
-        return JSONObject(map).toString()
+        return JSONObject(map as Map<String, Any>).toString()
     }
 }

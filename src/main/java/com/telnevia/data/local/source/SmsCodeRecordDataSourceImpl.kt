@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer
 
 class SmsCodeRecordDataSourceImpl : BaseDataSource(), SmsCodeRecordDataSource {
 
-    private val smsCodeRecordDao = AppDatabase.getInstance().smsCodeRecordDao()
+    private val smsCodeRecordDao = AppDatabase.instance.smsCodeRecordDao()
 
     override fun load(phone: String, callback: LoadCallback<SmsCodeRecord>) {
         // Any failure ends in onDataNotAvailable and its cause is dropped, so callers cannot tell

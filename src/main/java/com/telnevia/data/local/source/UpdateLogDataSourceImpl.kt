@@ -10,7 +10,7 @@ import io.reactivex.schedulers.Schedulers
 
 class UpdateLogDataSourceImpl : BaseDataSource(), UpdateLogDataSource {
 
-    private val updateLogDao = AppDatabase.getInstance().updateLogDao()
+    private val updateLogDao = AppDatabase.instance.updateLogDao()
 
     override fun load(startTime: Long, callback: LoadCallback<List<UpdateLog>>) {
         // An empty result and a failed query both end in onDataNotAvailable, so onLoaded only ever
@@ -51,7 +51,7 @@ class UpdateLogDataSourceImpl : BaseDataSource(), UpdateLogDataSource {
      */
     override fun save(log: UpdateLog) {
         Schedulers.io().scheduleDirect {
-            updateLogDao.save(log)
+            updateLogDao.save(log).onErrorComplete().subscribe()
         }
     }
 

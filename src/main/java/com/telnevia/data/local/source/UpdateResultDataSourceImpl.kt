@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
  */
 class UpdateResultDataSourceImpl : BaseDataSource(), UpdateResultDataSource {
 
-    private val updateResultDao = AppDatabase.getInstance().updateResultDao()
+    private val updateResultDao = AppDatabase.instance.updateResultDao()
 
     /**
      * Any failure becomes onDataNotAvailable and its cause is dropped.

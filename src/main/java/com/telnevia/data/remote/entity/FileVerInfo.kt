@@ -123,7 +123,7 @@ class FileVerInfo : BaseResponse() {
         /**
          * The text shown for this item is its version string.
          */
-        override val text: String get() = version
+        override fun getText() = version
 
         /**
          * The comparison on build is reversed, so the newest upload sorts first.

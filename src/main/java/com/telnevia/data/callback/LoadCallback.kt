@@ -1,0 +1,7 @@
+package com.telnevia.data.callback
+
+interface LoadCallback<T> {
+    fun onLoaded(data: T)
+
+    fun onDataNotAvailable()
+}

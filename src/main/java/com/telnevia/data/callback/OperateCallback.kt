@@ -1,0 +1,7 @@
+package com.telnevia.data.callback
+
+interface OperateCallback {
+    fun onSuccess()
+
+    fun onError(t: Throwable?)
+}
