@@ -15,22 +15,22 @@ class FirmwareProperty {
     }
 
     fun isUpdateSupported(type: Firmware.Type): Boolean {
-        return cells[type.value]?.isUpdateSupported ?: false
+        return cells[type.value]?.updateSupported ?: false
     }
 
     fun supportFirmwareVersionRead(type: Firmware.Type): Boolean {
         return if (type == Firmware.Type.GIMBAL) {
             // Gimbal reads also count as supported when only the dual-chip gimbal cell allows
             // them.
-            cells[Firmware.Type.GIMBAL.value]?.isReadSupported == true || cells[Firmware.Type.DUAL_CHIP_GIMBAL.value]?.isReadSupported == true
+            cells[Firmware.Type.GIMBAL.value]?.readSupported == true || cells[Firmware.Type.DUAL_CHIP_GIMBAL.value]?.readSupported == true
         } else {
-            cells[type.value]?.isReadSupported ?: false
+            cells[type.value]?.readSupported ?: false
         }
     }
 
     class Cell {
         var upgradeMode = -1
-        var isUpdateSupported = false
-        var isReadSupported = false
+        var updateSupported = false
+        var readSupported = false
     }
 }

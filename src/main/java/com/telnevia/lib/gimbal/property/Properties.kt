@@ -22,7 +22,7 @@ open class Properties : Cloneable {
     val modeKeyConfigProperty = ModeKeyConfigProperty()
     val rotateSpecifiedAngleProperty = Property()
     val autoRotationProperty = AutoRotationProperty()
-    val joystickSettingProperty = Property()
+    val joystickSettingProperty = PropertyGroup()
     val horizontalCalibrationProperty = Property()
     val followSettingProperty = Property()
     val shootingSceneProperty = ShootingSceneProperty()

@@ -5,6 +5,6 @@ import androidx.annotation.Keep
 @Keep
 class PropertiesHolder {
     var version = 0
-    var default = true
-    var propertiesMap: Map<String, Properties> = HashMap()
+    var isDefault = true
+    var propertiesMap: MutableMap<String, Properties> = HashMap()
 }

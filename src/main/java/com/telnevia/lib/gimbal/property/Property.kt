@@ -4,8 +4,12 @@ import android.util.SparseArray
 import com.telnevia.lib.gimbal.entity.Firmware
 import kotlin.jvm.JvmOverloads
 
-open class Property {
-    var isSupported = false
+open class Property : Supportable {
+    /**
+     * Set by the loader when the device lists the property; read it through isSupported.
+     */
+    var supported = false
+    override fun isSupported(): Boolean = supported
     var isWriteLimit = false
     val minVersions = SparseArray<String>()
     /**

@@ -1,0 +1,5 @@
+package com.telnevia.lib.gimbal.callback;
+
+public interface BoolCallback {
+    void onCall(boolean value);
+}
