@@ -41,7 +41,7 @@ public final class EasyHttp {
     }
 
     public static <T> Disposable enqueuePostForm(Configuration configuration, String url, Map<String, Object> params,
-                                                 Converter<ResponseBody, T> converter, RequestCallback<T> callback) {
+                                                 Converter<ResponseBody, T> converter, RequestCallback<? super T> callback) {
         FormBody.Builder form = new FormBody.Builder();
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             form.add(entry.getKey(), String.valueOf(entry.getValue()));
@@ -58,7 +58,7 @@ public final class EasyHttp {
     }
 
     private static <T> Disposable enqueue(Configuration configuration, Request request,
-                                          Converter<ResponseBody, T> converter, RequestCallback<T> callback) {
+                                          Converter<ResponseBody, T> converter, RequestCallback<? super T> callback) {
         OkHttpClient client = CLIENT.newBuilder().callTimeout(configuration.callTimeout, TimeUnit.SECONDS).build();
         return Single.<Object[]>create(emitter -> {
             Call call = client.newCall(request);

@@ -7,7 +7,7 @@ import cn.wandersnail.http.TaskInfo;
  * is saved to, and how much of it has arrived.
  */
 public class DownloadInfo extends TaskInfo {
-    final String savePath;
+    public final String savePath;
     volatile long contentLength = -1;
     volatile long completionLength;
 

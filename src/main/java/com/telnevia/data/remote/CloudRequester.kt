@@ -94,7 +94,7 @@ class CloudRequester {
     }
 
     @JvmOverloads
-    fun getFileVerInfo(product: String, type: String, st: Int, list: Boolean, callback: RequestCallback<FileVerInfo>?, server: Server? = null): Disposable {
+    fun getFileVerInfo(product: String, type: String, st: Int, list: Boolean, callback: RequestCallback<in FileVerInfo>?, server: Server? = null): Disposable {
         val params = HashMap<String, Any>()
         params["action"] = 3001
         params["p"] = product
@@ -107,7 +107,7 @@ class CloudRequester {
     }
 
     @JvmOverloads
-    fun <T> post(params: Map<String, Any>, converter: Converter<ResponseBody, T>, callback: RequestCallback<T>?, server: Server? = null): Disposable {
+    fun <T> post(params: Map<String, Any>, converter: Converter<ResponseBody, T>, callback: RequestCallback<in T>?, server: Server? = null): Disposable {
         val configuration = Configuration()
         configuration.callTimeout = 5
         return EasyHttp.enqueuePostForm(configuration, server?.baseUrl ?: baseUrl, params, converter, callback)
