@@ -2,7 +2,6 @@ package com.telnevia.basic;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
@@ -11,6 +10,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import com.tencent.mmkv.MMKV;
+
+import cn.wandersnail.commons.base.AppHolder;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -35,6 +36,7 @@ public class BaseApplication extends Application {
         super.onCreate();
         instance = this;
         MMKV.initialize(this);
+        AppHolder.initialize(this);
         deviceId = findDeviceId();
         directoryManager = new DirectoryManager(this);
         registerActivityLifecycleCallbacks(new ForegroundTracker());
@@ -91,23 +93,14 @@ public class BaseApplication extends Application {
     private class ForegroundTracker implements ActivityLifecycleCallbacks {
         @Override
         public void onActivityStarted(Activity activity) {
-            if (startedActivities++ == 0) {
-                sendActiveState(true);
-            }
+            startedActivities++;
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            if (startedActivities > 0 && --startedActivities == 0) {
-                sendActiveState(false);
+            if (startedActivities > 0) {
+                startedActivities--;
             }
-        }
-
-        private void sendActiveState(boolean active) {
-            Intent intent = new Intent(GeneralConstants.Action.APP_ACTIVE_STATE_CHANGE);
-            intent.putExtra(GeneralConstants.ExtraKeys.IS_APP_FOREGROUND, active);
-            intent.setPackage(getPackageName());
-            sendBroadcast(intent);
         }
 
         @Override

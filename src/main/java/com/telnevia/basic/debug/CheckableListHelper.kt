@@ -9,7 +9,7 @@ object CheckableListHelper {
     fun setCheckedAt(list: List<CheckableItem<*>>, position: Int, value: Boolean) {
         // Every other item gets !value, so passing false checks all items except position.
         list.forEachIndexed { index, item ->
-            item.isChecked = if (position == index) value else !value
+            item.checked = if (position == index) value else !value
         }
     }
 }

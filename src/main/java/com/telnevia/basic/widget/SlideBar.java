@@ -72,7 +72,7 @@ public class SlideBar extends View {
                 AppResources.Styleable.SlideBar_base_Clickable, builder.clickable);
         builder.slideStrokeWidth = typedArray.getDimensionPixelOffset(
                 AppResources.Styleable.SlideBar_base_SlideStrokeWidth, builder.slideStrokeWidth);
-        builder.slideStrokeColor = typedArray.getDimensionPixelOffset(
+        builder.slideStrokeColor = typedArray.getColor(
                 AppResources.Styleable.SlideBar_base_SlideStrokeColor, builder.slideStrokeColor);
         builder.mode = typedArray.getInt(
                 AppResources.Styleable.SlideBar_base_Mode, MODE_SLIDE);

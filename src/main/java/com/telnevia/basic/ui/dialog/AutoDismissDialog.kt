@@ -11,8 +11,8 @@ open class AutoDismissDialog @JvmOverloads constructor(
     activity: Activity, view: View, @StyleRes themeResId: Int = 0
 ) : MyBaseDialog<AutoDismissDialog>(activity, view, themeResId) {
     /**
-     * A controller held in dismissController takes precedence over the one a subclass supplies.
-     * When both are null, the show, cancel and dismiss hooks do nothing.
+     * Each show keeps the subclass's controller in dismissController, so cancel and dismiss disable
+     * the one that show enabled. When there is none, the show, cancel and dismiss hooks do nothing.
      */
     private val currentDismissController: AutoDismissController?
         get() = dismissController ?: autoDismissController
@@ -40,6 +40,7 @@ open class AutoDismissDialog @JvmOverloads constructor(
 
     @CallSuper
     override fun onShow() {
+        dismissController = autoDismissController
         currentDismissController?.enable()
     }
 }
