@@ -108,7 +108,7 @@ class Gimbal(builder: GimbalBuilder) {
             // Gimbal SDK会去管理PosterDispatcher和Observable
             executorService = builder.executorService ?: Executors.newCachedThreadPool()
             poster = PosterDispatcher(executorService, defaultThreadMode)
-            observable = Observable(poster, builder.isObserveAnnotationRequired)
+            observable = Observable(poster, builder.observeAnnotationRequired)
         }
         publisher = ResponsePublisher(observable)
         requestProcessor = RequestProcessor(this, executorService)
@@ -323,6 +323,13 @@ class Gimbal(builder: GimbalBuilder) {
         internal var internalInstance: Gimbal? = null
 
         private val defaultBuilder: GimbalBuilder = GimbalBuilder()
+
+        /**
+         * Same instance as getInstance(), for callers that read it as a property.
+         */
+        @get:JvmName("instance")
+        val instance: Gimbal
+            get() = getInstance()
 
         /**
          * 获取构建器

@@ -44,7 +44,7 @@ internal class ObserverRegistry {
     /**
      * Matches by equality, so adding an equal observer twice keeps a single entry.
      */
-    fun addObserver(observer: Observer) {
+    fun registerObserver(observer: Observer) {
         synchronized(observers) {
             for (ref in observers) {
                 if (ref.get() == observer) {
@@ -67,7 +67,7 @@ internal class ObserverRegistry {
                     // A single-time observer whose onResponse returns false stays registered for
                     // later events.
                     if (observer.onResponse(event) && observer.isSingleTime()) {
-                        removeObserver(observer)
+                        unregisterObserver(observer)
                     }
                 } else if (observer is InternalObserver) {
                     observer.onResponse(event)
@@ -112,7 +112,7 @@ internal class ObserverRegistry {
         }
     }
 
-    fun removeObserver(observer: Observer) {
+    fun unregisterObserver(observer: Observer) {
         synchronized(observers) {
             val iterator = observers.iterator()
             while (iterator.hasNext()) {

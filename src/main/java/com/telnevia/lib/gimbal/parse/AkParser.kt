@@ -67,7 +67,7 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
     }
 
     init {
-        start2()
+        start()
         splitter.callback = object : Splitter.SplitterCallback<GimbalPacket> {
             override fun onSuccess(cmd: GimbalPacket) {
                 handlePacket(cmd)
@@ -101,12 +101,12 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
         } else {
             -1
         }
-        val key = GimbalCommandUtils.instance.buildCommandKey(
+        val key = GimbalCommandUtils.buildCommandKey(
             packet.lengthField,
             option,
             packet.typeFlags
         )
-        val task = gimbal.requestProcessor.currentRequest()
+        val task = gimbal.requestProcessor.currentTask
         // A packet counts as the reply to the current request only when the key built from length,
         // option and type flags equals the request tag. Otherwise req is null and the packet is
         // treated as unsolicited.
@@ -260,10 +260,10 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
                         // unrecognised type is dropped, and a matched request then gets no
                         // response.
                         val version = readInt(realData[1], realData[2])
-                        val type = Firmware.parseType(realData[0])
+                        val type = Firmware.parseType(realData[0].toInt())
                         if (type != null) {
                             val firmwareVersion = FirmwareVersion(type, version)
-                            cache.firmwareVersion = firmwareVersion // 缓存固件版本
+                            cache.setFirmwareVersion(firmwareVersion) // 缓存固件版本
                             if (req != null) {
                                 dispatchEvent(
                                     req, createResponseEvent(req, firmwareVersion)
@@ -428,10 +428,10 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
             if (detector.position == 0L) {
                 detector.position = System.currentTimeMillis()
             } else {
-                if (!detector.complete
+                if (!detector.isComplete
                     && System.currentTimeMillis() - detector.position > 1500
                 ) {
-                    detector.complete = true
+                    detector.isComplete = true
                     dispatchEvent(
                         null,
                         ResponseEvent(
@@ -444,7 +444,7 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
                 }
             }
         } else {
-            if (detector.position > 0 && !detector.complete) {
+            if (detector.position > 0 && !detector.isComplete) {
                 dispatchEvent(
                     null,
                     ResponseEvent(
@@ -455,7 +455,7 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
                     ),
                 )
             }
-            detector.complete = false
+            detector.isComplete = false
             detector.position = 0L
         }
     }
@@ -533,7 +533,7 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
         val yaw = readInt(data[5], data[6]) / 100f
         val tk = (data[0].toInt() shr 7) and 0x01
         cache.timelapsePhotographyState = tk
-        val state = GimbalState(statusAk, yaw, pitch, roll, press, tk)
+        val state = GimbalState(statusAk.toInt(), yaw, pitch, roll, press, tk)
         // The cache is updated after dispatch, so the next packet compares against this state.
         if (state != cache.gimbalState) { // 如果状态发生变化
             dispatchEvent(null,
@@ -671,7 +671,7 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
      * All multi-byte fields are read through bytesToInt with the flag false.
      */
     private fun readInt(vararg data: Byte): Int {
-        return GimbalCommandUtils.instance.bytesToInt(false, *data)
+        return GimbalCommandUtils.bytesToInt(false, *data)
     }
 
     /**
@@ -694,7 +694,7 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
     private fun handleCustomMotorStrength(req: Request2?, data: ByteArray, rawBytes: ByteArray) {
         // The constructor takes bytes 1-2, then 5-6, then 3-4, which is not byte order.
         val strength = CustomMotorStrength(
-            data[0],
+            data[0].toInt(),
             readInt(data[1], data[2]),
             readInt(data[5], data[6]),
             readInt(data[3], data[4])
@@ -803,7 +803,7 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
         // Bytes 2-3 are the version, 4-9 the model and 14 onwards the device name, all decoded as
         // UTF-8. Bytes 0-1 and 10-13 are not read. Fewer than 14 bytes throws.
         val version = readInt(data[2], data[3])
-        cache.firmwareVersion = FirmwareVersion(Firmware.Type.GIMBAL, version)
+        cache.setFirmwareVersion(FirmwareVersion(Firmware.Type.GIMBAL, version))
         val model = String(data.copyOfRange(4, 10), Charsets.UTF_8)
         val deviceName = String(data.copyOfRange(14, data.size), Charsets.UTF_8)
         cache.deviceName = deviceName
@@ -825,10 +825,10 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
             var index = 0
             while (index < data.size) {
                 val key = data[index]
-                val type = Firmware.parseType(key)
+                val type = Firmware.parseType(key.toInt())
                 if (type != null) {
                     val firmwareVersion = FirmwareVersion(type, readInt(data[index + 1], data[index + 2]))
-                    cache.firmwareVersion = firmwareVersion // 缓存固件版本
+                    cache.setFirmwareVersion(firmwareVersion) // 缓存固件版本
                     if (req != null) {
                         if (data.size > 3) {
                             val keyboardFirmwareType = cache.keyboardFirmwareType
@@ -849,10 +849,10 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
             // two bytes. A 1-byte payload throws.
             val version = readInt(data[0], data[1])
             val firmwareVersion = FirmwareVersion(Firmware.Type.KEYBOARD, version)
-            cache.firmwareVersion = firmwareVersion // 缓存固件版本
+            cache.setFirmwareVersion(firmwareVersion) // 缓存固件版本
             if (req != null) {
                 dispatchEvent(
-                    req, createResponseEvent(req, firmwareVersion).setRaw(data))
+                    req, createResponseEvent(req, firmwareVersion).setRaw(rawBytes))
             }
         }
     }

@@ -49,7 +49,7 @@ class ChecksumFrameSplitter(gimbal: Gimbal) : Splitter<ByteArray>(gimbal) {
         } else {
             MathUtils.calcCRC_CCITT_0xFFFF(data)
         }
-        val crc = GimbalCommandUtils.bytesToInt(false, byteArrayOf(crcHigh!!, crcLow!!)) and 0xFFFF
+        val crc = GimbalCommandUtils.bytesToInt(false, *byteArrayOf(crcHigh!!, crcLow!!)) and 0xFFFF
         val hex = StringUtils.toHex(frame)
         gimbal.logger.log(2, "组包结果：$hex")
         if (verifyCrc == crc) {

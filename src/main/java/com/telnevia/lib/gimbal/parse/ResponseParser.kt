@@ -36,10 +36,10 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
     private var longPress = false
 
     init {
-        initialize()
+        start()
         // The callback must be in place before onParse feeds bytes to the splitter, because each
         // complete frame arrives through onSuccess.
-        splitter.setCallback(object : Splitter.SplitterCallback<ByteArray> {
+        splitter.callback = object : Splitter.SplitterCallback<ByteArray> {
             override fun onSuccess(cmd: ByteArray) {
                 handleFrame(cmd)
             }
@@ -47,7 +47,7 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
             override fun onError(error: String) {
                 gimbal.logger.log(Log.ERROR, error)
             }
-        })
+        }
     }
 
     /**
@@ -164,8 +164,8 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
         // Commands not mapped below are expected to come back with the same header they were sent
         // with.
         var expected = requestCmd
-        if (GimbalCommandUtils.buildCommand("A5 5A 00 40", 7) == expected || GimbalCommandUtils.buildCommand("A5 5A 00 40", 6) == expected) {
-            expected = GimbalCommandUtils.buildCommand("A5 5A 03 40", 6)
+        if (GimbalCommandUtils.appendHexArg("A5 5A 00 40", 7) == expected || GimbalCommandUtils.appendHexArg("A5 5A 00 40", 6) == expected) {
+            expected = GimbalCommandUtils.appendHexArg("A5 5A 03 40", 6)
         } else if (expected.startsWith("A5 5A 02 0D") || expected.startsWith("A5 5A 02 0E")) {
             // The first 11 characters are the four-byte header, so the request's remaining bytes
             // are kept. For example, "A5 5A 02 0D 05" is expected back as "A5 5A 03 0E 05".
@@ -175,44 +175,44 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
             expected.startsWith("A5 5A 00 06") || expected.startsWith("A5 5A 02 06") ||
             expected.startsWith("A5 5A 01 06")
         ) {
-            expected = GimbalCommandUtils.buildCommand("A5 5A 03 06", null)
-        } else if (GimbalCommandUtils.buildCommand("A5 5A 03 47", 0) == expected) {
-            expected = GimbalCommandUtils.buildCommand("A5 5A 03 48", null)
-        } else if (GimbalCommandUtils.buildCommand("55 AA 01 10", 31) == expected) {
-            expected = GimbalCommandUtils.buildCommand("A5 5A 01 11", null)
-        } else if (GimbalCommandUtils.buildCommand("A5 5A 00 12", null) == expected) {
-            expected = GimbalCommandUtils.buildCommand("A5 5A 03 12", null)
+            expected = GimbalCommandUtils.appendHexArg("A5 5A 03 06", null)
+        } else if (GimbalCommandUtils.appendHexArg("A5 5A 03 47", 0) == expected) {
+            expected = GimbalCommandUtils.appendHexArg("A5 5A 03 48", null)
+        } else if (GimbalCommandUtils.appendHexArg("55 AA 01 10", 31) == expected) {
+            expected = GimbalCommandUtils.appendHexArg("A5 5A 01 11", null)
+        } else if (GimbalCommandUtils.appendHexArg("A5 5A 00 12", null) == expected) {
+            expected = GimbalCommandUtils.appendHexArg("A5 5A 03 12", null)
         } else if (expected.startsWith("A5 5A 02 70") || expected.startsWith("A5 5A 00 70")) {
             // With protocol 0 the echoed sub-command comes from the response value. Otherwise the
             // request's own trailing bytes must come back unchanged.
             expected = if (device.properties.protocolType == 0) {
-                GimbalCommandUtils.buildCommand("A5 5A 03 70", value)
+                GimbalCommandUtils.appendHexArg("A5 5A 03 70", value)
             } else {
                 "A5 5A 03 70" + expected.substring(11)
             }
-        } else if (GimbalCommandUtils.buildCommand("A5 5A 04 01", 255) == expected) {
-            expected = GimbalCommandUtils.buildCommand("A5 5A 04 02", null)
+        } else if (GimbalCommandUtils.appendHexArg("A5 5A 04 01", 255) == expected) {
+            expected = GimbalCommandUtils.appendHexArg("A5 5A 04 02", null)
         } else if ("A5 5A 04 03" == expected) {
-            expected = GimbalCommandUtils.buildCommand("A5 5A 04 04", null)
-        } else if (GimbalCommandUtils.buildCommand("55 AA 05 02", 15) == expected) {
-            expected = GimbalCommandUtils.buildCommand("55 AA 05 03", value)
-        } else if (GimbalCommandUtils.buildCommand("A5 5A 10 01", 0) == expected) {
-            expected = GimbalCommandUtils.buildCommand("A5 5A 10 01", value)
-        } else if (GimbalCommandUtils.buildCommand("A5 5A 10 00", 0) == expected) {
-            expected = GimbalCommandUtils.buildCommand("A5 5A 10 00", value)
-        } else if (GimbalCommandUtils.buildCommand("A5 5A 03 55", null) == expected) {
-            expected = GimbalCommandUtils.buildCommand("A5 5A 03 56", null)
+            expected = GimbalCommandUtils.appendHexArg("A5 5A 04 04", null)
+        } else if (GimbalCommandUtils.appendHexArg("55 AA 05 02", 15) == expected) {
+            expected = GimbalCommandUtils.appendHexArg("55 AA 05 03", value)
+        } else if (GimbalCommandUtils.appendHexArg("A5 5A 10 01", 0) == expected) {
+            expected = GimbalCommandUtils.appendHexArg("A5 5A 10 01", value)
+        } else if (GimbalCommandUtils.appendHexArg("A5 5A 10 00", 0) == expected) {
+            expected = GimbalCommandUtils.appendHexArg("A5 5A 10 00", value)
+        } else if (GimbalCommandUtils.appendHexArg("A5 5A 03 55", null) == expected) {
+            expected = GimbalCommandUtils.appendHexArg("A5 5A 03 56", null)
         }
         // Both sides go through buildCommand with the same value, so a mapped expectation that
         // used null is compared against a response built with that value.
-        return expected == GimbalCommandUtils.buildCommand(responseCmd, value)
+        return expected == GimbalCommandUtils.appendHexArg(responseCmd, value)
     }
 
     private fun handleBluetoothVersion(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
+        val singleRequest = gimbal.requestProcessor.currentTask
         val data = frame[5]
         if (singleRequest is SetRequest2) {
-            if (isResponseMatch(singleRequest.command, cmd, data.toInt())) {
+            if (isResponseMatch(singleRequest.reqTag, cmd, data.toInt())) {
                 // Only a status byte of 1 carries a version in bytes 6 and 7. Any other status
                 // leaves the request unanswered.
                 if (data == 0x01.toByte()) {
@@ -226,8 +226,8 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
     }
 
     private fun handleSysParam(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
-        if (singleRequest !is SetRequest2 || !isResponseMatch(singleRequest.command, cmd, null)) return
+        val singleRequest = gimbal.requestProcessor.currentTask
+        if (singleRequest !is SetRequest2 || !isResponseMatch(singleRequest.reqTag, cmd, null)) return
         //update cache
         val value =
             GimbalCommandUtils.bytesToInt(false, frame[5], frame[6]).also { cache.updateCache(singleRequest.mode, it) }
@@ -267,8 +267,8 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
     }
 
     private fun handleStringResponse(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
-        if (singleRequest !is SetRequest2 || !isResponseMatch(singleRequest.command, cmd, null)) return
+        val singleRequest = gimbal.requestProcessor.currentTask
+        if (singleRequest !is SetRequest2 || !isResponseMatch(singleRequest.reqTag, cmd, null)) return
         val str = String(frame, Charsets.UTF_8).trim()
         cache.updateCache(singleRequest.mode, str)
         dispatchEvent(singleRequest, createResponseEvent(singleRequest, str).setRaw(frame))
@@ -279,10 +279,10 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
         // bytes 7 and 8.
         val value =
             GimbalCommandUtils.bytesToShort(false, *frame.copyOfRange(7, 9))
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
-        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.command, cmd, frame[5].toInt())) {
+        val singleRequest = gimbal.requestProcessor.currentTask
+        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.reqTag, cmd, frame[5].toInt())) {
             //update cache
-            cache.updateCache(singleRequest.mode, value)
+            cache.updateCache(singleRequest.mode, value.toInt())
             val event = if (singleRequest.isSet) {
                 if (!singleRequest.response.contentEquals(frame.copyOfRange(7, 9))) return
                 createResponseEvent(singleRequest, null)
@@ -294,8 +294,8 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
     }
 
     private fun handleJoystickSetting(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
-        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.command, cmd, frame[5].toInt())) {
+        val singleRequest = gimbal.requestProcessor.currentTask
+        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.reqTag, cmd, frame[5].toInt())) {
             //update cache
             cache.setUserParam(10, frame[6].toInt())
             cache.setUserParam(11, frame[7].toInt())
@@ -307,7 +307,7 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
                 createResponseEvent(singleRequest, null)
             } else {
                 // The constructor order is bytes 7, 9, 6, 8 and not the wire order.
-                createResponseEvent(singleRequest, JoystickSetting(frame[7], frame[9], frame[6], frame[8]))
+                createResponseEvent(singleRequest, JoystickSetting(frame[7].toInt(), frame[9].toInt(), frame[6].toInt(), frame[8].toInt()))
             }
             dispatchEvent(singleRequest, event.setRaw(frame))
         }
@@ -335,8 +335,8 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
     }
 
     private fun handleKeyboardWifi(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest() as? SetRequest2
-        val event = if (singleRequest != null && isResponseMatch(singleRequest.command, cmd, null)) {
+        val singleRequest = gimbal.requestProcessor.currentTask as? SetRequest2
+        val event = if (singleRequest != null && isResponseMatch(singleRequest.reqTag, cmd, null)) {
             val commandType = frame[5]
             val data = frame.copyOfRange(6, frame.size - 2)
             createResponseEvent(singleRequest, KeyboardWifiState(commandType, 0, data))
@@ -351,25 +351,25 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
     }
 
     private fun handleAck(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
+        val singleRequest = gimbal.requestProcessor.currentTask
         val data = frame[5]
         if (singleRequest is SetRequest2) {
-            if (isResponseMatch(singleRequest.command, cmd, data.toInt()) && data == 0x01.toByte()) {
+            if (isResponseMatch(singleRequest.reqTag, cmd, data.toInt()) && data == 0x01.toByte()) {
                 dispatchEvent(singleRequest, createResponseEvent(singleRequest, null).setRaw(frame))
             }
         }
     }
 
     private fun handleAckWithByte(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
-        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.command, cmd, null)) {
+        val singleRequest = gimbal.requestProcessor.currentTask
+        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.reqTag, cmd, null)) {
             dispatchEvent(singleRequest, createResponseEvent(singleRequest, frame[5]).setRaw(frame))
         }
     }
 
     private fun handleSimpleAck(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
-        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.command, cmd, frame[5].toInt())) {
+        val singleRequest = gimbal.requestProcessor.currentTask
+        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.reqTag, cmd, frame[5].toInt())) {
             dispatchEvent(singleRequest, createResponseEvent(singleRequest, null).setRaw(frame))
         }
     }
@@ -476,8 +476,8 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
     }
 
     private fun handleRequestResponse(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
-        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.command, cmd, null)) {
+        val singleRequest = gimbal.requestProcessor.currentTask
+        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.reqTag, cmd, null)) {
             // A frame that does not answer the current request is still handled, with no request
             // attached.
             handleFrames(singleRequest, frame.copyOfRange(5, frame.size - 2), frame)
@@ -487,8 +487,8 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
     }
 
     private fun handleFirmwareVersion(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
-        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.command, cmd, null)) {
+        val singleRequest = gimbal.requestProcessor.currentTask
+        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.reqTag, cmd, null)) {
             val version = GimbalCommandUtils.bytesToInt(
                 false,
                 *frame.copyOfRange(5, 5 + frame[4])
@@ -520,8 +520,8 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
     }
 
     private fun handleKeyboardCameraType(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
-        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.command, cmd, null)) {
+        val singleRequest = gimbal.requestProcessor.currentTask
+        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.reqTag, cmd, null)) {
             val value = GimbalCommandUtils.bytesToInt(
                 false,
                 *frame.copyOfRange(5, 5 + frame[4])
@@ -547,9 +547,9 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
     }
 
     private fun handleTimelapse(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.getCurrentRequest()
+        val singleRequest = gimbal.requestProcessor.currentTask
         val cmdType = frame[5].toInt()
-        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.command, cmd, cmdType)) {
+        if (singleRequest is SetRequest2 && isResponseMatch(singleRequest.reqTag, cmd, cmdType)) {
             val event = if (device.properties.protocolType == 0) {
                 // 将命令值还原到10以内
                 var command = cmdType
@@ -577,28 +577,28 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
                 //update cache
                 when (cmdType) {
                     0 -> {
-                        cache.setTimelapsePhotographyState(frame[6].toInt())
+                        cache.timelapsePhotographyState = frame[6].toInt()
                         dispatchEvent(singleRequest, createResponseEvent(singleRequest, frame[6].toInt()).setRaw(frame))
                     }
                     1 -> {
-                        cache.setTimelapsePhotographyPitchTotalPoints(GimbalCommandUtils.bytesToInt(false, frame[6], frame[7]))
-                        cache.setTimelapsePhotographyCourseTotalPoints(GimbalCommandUtils.bytesToInt(false, frame[8], frame[9]))
+                        cache.timelapsePhotographyPitchTotalPoints = GimbalCommandUtils.bytesToInt(false, frame[6], frame[7])
+                        cache.timelapsePhotographyCourseTotalPoints = GimbalCommandUtils.bytesToInt(false, frame[8], frame[9])
                     }
                     2 -> {
-                        cache.setTimelapsePhotographyPitchCurrentPoint(GimbalCommandUtils.bytesToInt(false, frame[6], frame[7]))
-                        cache.setTimelapsePhotographyCourseCurrentPoint(GimbalCommandUtils.bytesToInt(false, frame[8], frame[9]))
+                        cache.timelapsePhotographyPitchCurrentPoint = GimbalCommandUtils.bytesToInt(false, frame[6], frame[7])
+                        cache.timelapsePhotographyCourseCurrentPoint = GimbalCommandUtils.bytesToInt(false, frame[8], frame[9])
                     }
                     3 -> {
-                        cache.setTimelapsePhotographyPitchCurrentAngle(GimbalCommandUtils.bytesToInt(false, frame[6], frame[7]))
-                        cache.setTimelapsePhotographyCourseCurrentAngle(GimbalCommandUtils.bytesToInt(false, frame[8], frame[9]))
+                        cache.timelapsePhotographyPitchCurrentAngle = GimbalCommandUtils.bytesToInt(false, frame[6], frame[7])
+                        cache.timelapsePhotographyCourseCurrentAngle = GimbalCommandUtils.bytesToInt(false, frame[8], frame[9])
                     }
                     5 -> {
-                        cache.setTimelapsePhotographyPitchAngleRange(GimbalCommandUtils.bytesToInt(false, frame[6], frame[7]))
-                        cache.setTimelapsePhotographyPitchCurrentAngle(GimbalCommandUtils.bytesToInt(false, frame[8], frame[9]))
+                        cache.timelapsePhotographyPitchAngleRange = GimbalCommandUtils.bytesToInt(false, frame[6], frame[7])
+                        cache.timelapsePhotographyPitchCurrentAngle = GimbalCommandUtils.bytesToInt(false, frame[8], frame[9])
                     }
                     6 -> {
-                        cache.setTimelapsePhotographyPitchPhysicsAngle(GimbalCommandUtils.bytesToInt(false, frame[6], frame[7]))
-                        cache.setTimelapsePhotographyCoursePhysicsAngle(GimbalCommandUtils.bytesToInt(false, frame[8], frame[9]))
+                        cache.timelapsePhotographyPitchPhysicsAngle = GimbalCommandUtils.bytesToInt(false, frame[6], frame[7])
+                        cache.timelapsePhotographyCoursePhysicsAngle = GimbalCommandUtils.bytesToInt(false, frame[8], frame[9])
                     }
                     else -> {}
                 }
@@ -606,7 +606,7 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
                 // sub-command, including unknown ones, reports bytes 8 and 9 first, then bytes 6
                 // and 7.
                 if (cmdType == 0) return
-                createResponseEvent(singleRequest, TimelapsePhotography(GimbalCommandUtils.bytesToShort(false, frame[8], frame[9]), GimbalCommandUtils.bytesToShort(false, frame[6], frame[7])))
+                createResponseEvent(singleRequest, TimelapsePhotography(GimbalCommandUtils.bytesToShort(false, frame[8], frame[9]).toInt(), GimbalCommandUtils.bytesToShort(false, frame[6], frame[7]).toInt()))
             }
             dispatchEvent(singleRequest, event.setRaw(frame))
         }
@@ -639,7 +639,7 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
         cache.cameraMode = frame[6].toInt()
         dispatchEvent(
             null,
-            ResponseEvent(device, 49, 0, CameraMode(frame[5], frame[6])).setRaw(frame)
+            ResponseEvent(device, 49, 0, CameraMode(frame[5].toInt(), frame[6].toInt())).setRaw(frame)
         )
     }
 

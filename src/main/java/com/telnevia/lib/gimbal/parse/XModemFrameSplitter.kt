@@ -37,11 +37,11 @@ class XModemFrameSplitter(gimbal: Gimbal): Splitter<GimbalPacket>(gimbal) {
         // lengthMid is split. Its top 3 bits become typeFlags, and its low 5 bits join lengthHigh
         // to form lengthField. For example, 0xA3 gives typeFlags 5 and low bits 0x03.
         frame.typeFlags = (lengthMid!!.toInt() and 0xE0) shr 5
-        frame.lengthField = GimbalCommandUtils.bytesToInt(false, byteArrayOf(lengthHigh!!, (lengthMid!!.toInt() and 0x1F).toByte()))
+        frame.lengthField = GimbalCommandUtils.bytesToInt(false, *byteArrayOf(lengthHigh!!, (lengthMid!!.toInt() and 0x1F).toByte()))
         frame.payloadLength = payloadSize
         frame.dataBytes = payload
         frame.subType = subType!!
-        frame.crc = 0xFFFF and GimbalCommandUtils.bytesToInt(false, byteArrayOf(payloadCrcHigh!!, payloadCrcLow!!))
+        frame.crc = 0xFFFF and GimbalCommandUtils.bytesToInt(false, *byteArrayOf(payloadCrcHigh!!, payloadCrcLow!!))
         frame.isAckFrame = (ackByte!!.toInt() and 0xFF) == 0xFF
         val bytes = ByteArray(11 + payloadSize)
         frame.rawFrame = bytes
@@ -124,7 +124,7 @@ class XModemFrameSplitter(gimbal: Gimbal): Splitter<GimbalPacket>(gimbal) {
                     crcLow = byteVal
                     // The two bytes held as crcHigh and crcLow give the payload length, not a
                     // checksum.
-                    payloadSize = GimbalCommandUtils.bytesToInt(false, byteArrayOf(crcHigh!!, crcLow!!))
+                    payloadSize = GimbalCommandUtils.bytesToInt(false, *byteArrayOf(crcHigh!!, crcLow!!))
                 } else {
                     if (payload.size < payloadSize) {
                         payload = payload.copyOf(payload.size + 1)

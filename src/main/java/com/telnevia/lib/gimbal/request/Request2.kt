@@ -4,15 +4,15 @@ import com.telnevia.lib.gimbal.Gimbal
 import com.telnevia.lib.gimbal.transport.GimbalDevice
 import java.util.Objects
 
-internal open class Request2(val reqTag: String, val device: GimbalDevice, val isSet: Boolean, val priority: Int = 0) {
-    constructor(taskParams: Command, reqTag: String, isSet: Boolean) : this(reqTag, taskParams.getDeviceValue(), isSet,
-        taskParams.getPriorityValue()
+open class Request2(val reqTag: String, val device: GimbalDevice, val isSet: Boolean, val priority: Int = 0) {
+    constructor(taskParams: TaskParams, reqTag: String, isSet: Boolean) : this(reqTag, taskParams.device, isSet,
+        taskParams.priority
     ) {
-        tag = taskParams.getTagValue()
-        mode = taskParams.getRequestIdValue()
-        option = taskParams.getSubIdValue()
-        enabled = taskParams.getResendWhenTimeoutValue()
-        extras.putAll(taskParams.getExtras())
+        tag = taskParams.tag
+        mode = taskParams.requestId
+        option = taskParams.subId
+        enabled = taskParams.isResendWhenTimeout
+        extras.putAll(taskParams.extras)
     }
 
     var startTime = 0L

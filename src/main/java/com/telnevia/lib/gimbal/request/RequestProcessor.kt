@@ -15,9 +15,9 @@ class RequestProcessor(
     private val gimbal: Gimbal,
     private val executor: ExecutorService
 ) : Runnable {
-    private val taskQueue = ArrayList<RequestTask>()
+    private val taskQueue = ArrayList<Request2>()
     private val tags = ArrayList<String>()
-    var currentTask: RequestTask? = null
+    var currentTask: Request2? = null
         private set
     @Volatile
     private var running = false
@@ -40,7 +40,7 @@ class RequestProcessor(
             if (System.currentTimeMillis() - task.sendTime <= gimbal.config.resendIntervalWhenTimeout) {
                 return
             }
-            if (task.isEnabled) {
+            if (task.enabled) {
                 task.send()
                 return
             }
@@ -50,7 +50,7 @@ class RequestProcessor(
         advance(false, null)
     }
 
-    private fun notifyTimeout(task: RequestTask) {
+    private fun notifyTimeout(task: Request2) {
         val type = if (task.isSet) 1 else 2
         // Set tasks report type 1 and others type 2. Modes 77, 78 and 79 also carry option as sub
         // id, with a GimbalParam of value 0.
@@ -66,16 +66,16 @@ class RequestProcessor(
                 GimbalParam(task.option, 0)
             ).setSubId(task.option)
             event.description = "设备响应超时"
-            gimbal.internalObservable.dispatch(event)
+            gimbal.internalObservable.dispatchResponse(event)
         } else {
             val event = ResponseEvent(task.device, task.tag, task.mode, type, false)
             event.description = "设备响应超时"
-            gimbal.internalObservable.dispatch(event)
+            gimbal.internalObservable.dispatchResponse(event)
         }
     }
 
     @Synchronized
-    fun enqueue(task: RequestTask?) {
+    fun enqueue(task: Request2?) {
         if (task == null) {
             return
         }
@@ -165,7 +165,7 @@ class RequestProcessor(
         // is dispatched and the next task is taken instead.
         if (resend && nextTask == previousTask) {
             if (event != null) {
-                gimbal.internalObservable.dispatch(event)
+                gimbal.internalObservable.dispatchResponse(event)
             }
             advance(true, event)
             return

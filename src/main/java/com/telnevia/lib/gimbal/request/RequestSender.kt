@@ -11,7 +11,7 @@ internal class RequestSender {
      * Queued query with type 2 and no index, so the key uses -1 and the request is not marked as a
      * set.
      */
-    fun send(taskParams: Command, target: Int, id: Int, vararg data: Byte) {
+    fun send(taskParams: TaskParams, target: Int, id: Int, vararg data: Byte) {
         enqueue(taskParams, false, GimbalCommandUtils.buildCommandKey(id, -1, 2),
             buildPacket(target, 2, id, 0, *data))
     }
@@ -20,7 +20,7 @@ internal class RequestSender {
      * The index travels as the first payload byte and also goes into the key, so responses for
      * different indexes stay apart.
      */
-    fun sendIndexed(taskParams: Command, target: Int, id: Int, index: Int, vararg data: Byte) {
+    fun sendIndexed(taskParams: TaskParams, target: Int, id: Int, index: Int, vararg data: Byte) {
         enqueue(taskParams, false, GimbalCommandUtils.buildCommandKey(id, index, 2),
             buildPacketWithSub(target, 2, id, 0, index, *data))
     }
@@ -28,12 +28,12 @@ internal class RequestSender {
     /**
      * Set commands use type 1 and are queued with isSet true.
      */
-    fun sendSet(taskParams: Command, target: Int, id: Int, vararg data: Byte) {
+    fun sendSet(taskParams: TaskParams, target: Int, id: Int, vararg data: Byte) {
         enqueue(taskParams, true, GimbalCommandUtils.buildCommandKey(id, -1, 1),
             buildPacket(target, 1, id, 0, *data))
     }
 
-    fun sendSetIndexed(taskParams: Command, target: Int, id: Int, index: Int, vararg data: Byte) {
+    fun sendSetIndexed(taskParams: TaskParams, target: Int, id: Int, index: Int, vararg data: Byte) {
         enqueue(taskParams, true, GimbalCommandUtils.buildCommandKey(id, index, 1),
             buildPacketWithSub(target, 1, id, 0, index, *data))
     }
@@ -70,6 +70,16 @@ internal class RequestSender {
             GimbalCommandUtils.buildCommandKey(id, -1, 0),
             device,
             *buildPacket(target, 0, id, 0, *data))
+    }
+
+    /**
+     * Like writeCommand0, with the index as the first payload byte, as sendIndexed does.
+     */
+    fun writeCommand0Indexed(device: GimbalDevice?, target: Int, id: Int, index: Int, vararg data: Byte) {
+        gimbal.writerHolder?.write(
+            GimbalCommandUtils.buildCommandKey(id, index, 0),
+            device,
+            *buildPacketWithSub(target, 0, id, 0, index, *data))
     }
 
     fun writeCommand(device: GimbalDevice?, target: Int, type: Int, id: Int, vararg data: Byte) {
@@ -149,7 +159,7 @@ internal class RequestSender {
     /**
      * Queued requests are written later by requestProcessor, not here.
      */
-    private fun enqueue(taskParams: Command, isSet: Boolean, reqTag: String, packet: ByteArray) {
+    private fun enqueue(taskParams: TaskParams, isSet: Boolean, reqTag: String, packet: ByteArray) {
         val req = Request2(taskParams, reqTag, isSet)
         req.packet = packet
         gimbal.requestProcessor.enqueue(req)

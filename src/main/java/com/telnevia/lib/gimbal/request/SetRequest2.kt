@@ -6,12 +6,12 @@ import com.telnevia.lib.gimbal.transport.GimbalDevice
 internal class SetRequest2(reqTag: String, device: GimbalDevice, isSet: Boolean, priority: Int = 0) :
     Request2(reqTag, device, isSet, priority) {
 
-    constructor(taskParams: Command, reqTag: String, isSet: Boolean) : this(reqTag, taskParams.getDeviceValue(), isSet, taskParams.getPriorityValue()) {
-        tag = taskParams.getTagValue()
-        mode = taskParams.getRequestIdValue()
-        option = taskParams.getSubIdValue()
-        enabled = taskParams.getResendWhenTimeoutValue()
-        extras.putAll(taskParams.getExtras())
+    constructor(taskParams: TaskParams, reqTag: String, isSet: Boolean) : this(reqTag, taskParams.device, isSet, taskParams.priority) {
+        tag = taskParams.tag
+        mode = taskParams.requestId
+        option = taskParams.subId
+        enabled = taskParams.isResendWhenTimeout
+        extras.putAll(taskParams.extras)
     }
 
     var response: ByteArray? = null

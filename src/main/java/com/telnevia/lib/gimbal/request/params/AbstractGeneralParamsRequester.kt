@@ -23,7 +23,7 @@ internal abstract class AbstractGeneralParamsRequester(
      */
     init {
         if (builder is GeneralParamsRequestBuilder) {
-            for (request in builder.requests) {
+            for (request in builder.requestList) {
                 if (request.isSet) {
                     setRequests.add(request)
                 } else {
@@ -57,19 +57,19 @@ internal abstract class AbstractGeneralParamsRequester(
         if (builder is GeneralParamsRequestBuilder) {
             if (getRequests.isNotEmpty()) {
                 // 如果设置了回调
-                if (builder.callback != null) {
+                if (builder.requestCallback != null) {
                     if (getRequests.isNotEmpty()) {
                         // One ParamsRequester2 covers all requests in the list, sized by their
                         // count.
-                        val requester = ParamsRequester2(false, getRequests.size, builder.callback)
+                        val requester = ParamsRequester2(false, getRequests.size, builder.requestCallback)
                         // Only the get path registers the requester id with requestProcessor.
-                        Gimbal.instance.requestProcessor.register(requester.requestId)
+                        Gimbal.instance.requestProcessor.addIgnoredTag(requester.requestId)
                         // The tag must be replaced before the send loop so every request carries
                         // the requester id. Any tag set earlier on the builder is overwritten.
                         builder.setTag(requester.requestId)
                         requester.start()
                     } else {
-                        builder.callback!!.onFail(null)
+                        builder.requestCallback!!.onFail(null)
                     }
                 }
                 // Without a callback, requests go out with whatever tag the builder already holds,
@@ -85,14 +85,14 @@ internal abstract class AbstractGeneralParamsRequester(
     override fun execSet() {
         if (builder is GeneralParamsRequestBuilder) {
             if (setRequests.isNotEmpty()) {
-                if (builder.callback != null) {
+                if (builder.requestCallback != null) {
                     if (setRequests.isNotEmpty()) {
-                        val requester = ParamsRequester2(true, setRequests.size, builder.callback)
+                        val requester = ParamsRequester2(true, setRequests.size, builder.requestCallback)
                         // Overwrites the builder tag before the loop below sends, as in execGet.
                         builder.setTag(requester.requestId)
                         requester.start()
                     } else {
-                        builder.callback!!.onFail(null)
+                        builder.requestCallback!!.onFail(null)
                     }
                 }
                 for (request in setRequests) {

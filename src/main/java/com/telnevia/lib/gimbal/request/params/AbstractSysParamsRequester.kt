@@ -24,8 +24,8 @@ internal abstract class AbstractSysParamsRequester(
         // Each builder carries at most one sysRequest. Nothing is sent if the builder is another
         // type or sysRequest is null.
         val builder = builder as? SysParamsRequestBuilder
-        if (builder != null && builder.sysRequest != null) {
-            val sysRequest = builder.sysRequest!!
+        if (builder != null && builder.request != null) {
+            val sysRequest = builder.request!!
             // A set request given to execGet is skipped, and execSet skips get requests in the
             // same way.
             if (!sysRequest.isSet) {
@@ -41,8 +41,8 @@ internal abstract class AbstractSysParamsRequester(
 
     override fun execSet() {
         val builder = builder as? SysParamsRequestBuilder
-        if (builder != null && builder.sysRequest != null) {
-            val sysRequest = builder.sysRequest!!
+        if (builder != null && builder.request != null) {
+            val sysRequest = builder.request!!
             if (sysRequest.isSet) {
                 // The value must be an Int; any other type, or null, makes this cast throw before
                 // anything is sent.

@@ -16,12 +16,12 @@ internal abstract class BaseParamsRequester(
     /**
      * With a null device no event is raised, so callers waiting on the result get nothing.
      */
-    private fun notifyResult(tag: String?, requestId: Int, success: Boolean, message: String?) {
+    private fun notifyResult(tag: String?, requestId: Int, success: Boolean, message: String) {
         if (device != null) {
             // 结果：1-成功，2-失败
             val event = ResponseEvent(device, tag, requestId, if (success) 1 else 2, false)
             event.description = message
-            Gimbal.instance.internalObservable.notifyObservers(event)
+            Gimbal.instance.internalObservable.dispatchResponse(event)
         }
     }
 

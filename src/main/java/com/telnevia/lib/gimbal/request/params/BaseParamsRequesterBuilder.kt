@@ -15,13 +15,12 @@ internal abstract class BaseParamsRequesterBuilder(
         private set
     var resendWhenTimeout: Boolean = true
         private set
-    var priority: Int = -1
-        private set
+    private var priority: Int = -1
     /**
      * Read from the global config when the builder is created, so later config changes do not
      * reach existing builders.
      */
-    var noResponseCmdSendTimes: Int = Gimbal.instance.getConfig().getDefaultNoResponseCmdSendTimes()
+    var noResponseCmdSendTimes: Int = Gimbal.instance.config.defaultNoResponseCmdSendTimes
         private set
     /**
      * Stays -1 unless setDestAddress is called.
@@ -67,6 +66,8 @@ internal abstract class BaseParamsRequesterBuilder(
     /**
      * 设置请求的优先级
      */
+    override fun getPriority(): Int = priority
+
     override fun setPriority(priority: Int) {
         this.priority = priority
     }

@@ -50,6 +50,6 @@ internal class ControlCommandRequester(device: GimbalDevice?) : AbstractPushRequ
      */
     override fun pushCameraMode(cameraMode: Int) {
         // Only the low 8 bits are sent, so 257 goes out as 1.
-        sender.writeCommand0(device, 4, 26, byteArrayOf((cameraMode and 0xFF).toByte()))
+        sender.writeCommand0(device, 4, 26, *byteArrayOf((cameraMode and 0xFF).toByte()))
     }
 }

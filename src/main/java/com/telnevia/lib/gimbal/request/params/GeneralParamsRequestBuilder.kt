@@ -47,6 +47,8 @@ internal class GeneralParamsRequestBuilder(device: GimbalDevice?) : BaseParamsRe
         build().execSet()
     }
 
+    override fun getCallback(): GeneralParamsRequesterBuilder.Callback? = callback
+
     override fun setCallback(callback: GeneralParamsRequesterBuilder.Callback) {
         this.callback = callback
     }

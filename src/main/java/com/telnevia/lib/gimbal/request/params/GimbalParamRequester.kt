@@ -154,7 +154,7 @@ internal class GimbalParamRequester(context: Context,
                         // A value of -1 also sets the subId to -1. It still goes out as the single
                         // byte 0xFF.
                         if (value == -1) {
-                            params.setSubId(-1)
+                            params.subId = -1
                         }
                         sender.send(params, 2, 0x3E, value.toByte())
                     } else {
@@ -200,7 +200,7 @@ internal class GimbalParamRequester(context: Context,
                     // cache untouched.
                     if (bytes != null) {
                         val version = FirmwareVersion(Firmware.Type.BLUETOOTH, String(bytes))
-                        gimbal.getRealCache(device).firmwareVersion = version
+                        gimbal.getRealCache(device).setFirmwareVersion(version)
                         val event = ResponseEvent(device, tag, requestId, 2, true, version)
                         gimbal.internalObservable.dispatchResponse(event)
                     } else {
@@ -318,9 +318,9 @@ internal class GimbalParamRequester(context: Context,
                     // otherwise 0 is used.
                     if (value is IntArray && value.size >= 3) {
                         val bytes = ByteArray(6)
-                        GimbalCommandUtils.instance.numberToBytes(value[0], false, bytes, 0, 2)
-                        GimbalCommandUtils.instance.numberToBytes(value[1], false, bytes, 2, 2)
-                        GimbalCommandUtils.instance.numberToBytes(value[2], false, bytes, 4, 2)
+                        GimbalCommandUtils.writeNumber(value[0], false, bytes, 0, 2)
+                        GimbalCommandUtils.writeNumber(value[1], false, bytes, 2, 2)
+                        GimbalCommandUtils.writeNumber(value[2], false, bytes, 4, 2)
                         sender.sendSet(params, if (subId > 0) subId else 0, 0x73, *bytes)
                     } else {
                         notifyParamFormatError(tag, requestId, true)
@@ -328,7 +328,7 @@ internal class GimbalParamRequester(context: Context,
                 }
                 91 -> {
                     if (value is Number) {
-                        sender.sendSet(params, 2, 0x57, *value.toBytes())
+                        sender.sendSet(params, 2, 0x57, *toBytes(value))
                     } else {
                         notifyParamFormatError(tag, requestId, true)
                     }
@@ -366,7 +366,7 @@ internal class GimbalParamRequester(context: Context,
                     if (value is IntArray && value.size >= 2) {
                         val bytes = ByteArray(3)
                         bytes[0] = value[0].toByte()
-                        GimbalCommandUtils.instance.numberToBytes(value[1], false, bytes, 1, 2)
+                        GimbalCommandUtils.writeNumber(value[1], false, bytes, 1, 2)
                         sender.sendSet(params, 2, 0x5D, *bytes)
                     } else {
                         notifyParamFormatError(tag, requestId, true)
@@ -432,9 +432,9 @@ internal class GimbalParamRequester(context: Context,
                         val bytes = ByteArray(7)
                         bytes[0] = value.index.toByte()
                         var off = 1
-                        off = GimbalCommandUtils.instance.numberToBytes(value.course, false, bytes, off, 2)
-                        off = GimbalCommandUtils.instance.numberToBytes(value.roll, false, bytes, off, 2)
-                        GimbalCommandUtils.instance.numberToBytes(value.pitch, false, bytes, off, 2)
+                        off = GimbalCommandUtils.writeNumber(value.course, false, bytes, off, 2)
+                        off = GimbalCommandUtils.writeNumber(value.roll, false, bytes, off, 2)
+                        GimbalCommandUtils.writeNumber(value.pitch, false, bytes, off, 2)
                         sender.sendSet(params, 2, 0x3E, *bytes)
                     } else {
                         notifyParamFormatError(tag, requestId, true)
@@ -452,8 +452,8 @@ internal class GimbalParamRequester(context: Context,
                         var off = 0
                         value.forEach { any ->
                             if (any is TimelapsePhotography) {
-                                off = GimbalCommandUtils.instance.numberToBytes(any.courseValue, false, bytes, off, 2)
-                                off = GimbalCommandUtils.instance.numberToBytes(any.pitchValue, false, bytes, off, 2)
+                                off = GimbalCommandUtils.writeNumber(any.courseValue, false, bytes, off, 2)
+                                off = GimbalCommandUtils.writeNumber(any.pitchValue, false, bytes, off, 2)
                             } else {
                                 // This return leaves sendSetRequest itself, because forEach is
                                 // inline. A single bad element therefore means nothing at all is
@@ -481,10 +481,10 @@ internal class GimbalParamRequester(context: Context,
     private fun writeNumberParam(params: TaskParams, value: Any, userParamCacheName: String? = null) {
         if (value is Number) {
             userParamCacheName?.also { params.extras[it] = value }
-            val id = mapRequestId(params.requestIdValue)
-            sender.sendSetIndexed(params, 2, 0x20, id, *value.toBytes())
+            val id = mapRequestId(params.requestId)
+            sender.sendSetIndexed(params, 2, 0x20, id, *toBytes(value))
         } else {
-            notifyParamFormatError(params.tagValue, params.requestIdValue, true)
+            notifyParamFormatError(params.tag, params.requestId, true)
         }
     }
 }

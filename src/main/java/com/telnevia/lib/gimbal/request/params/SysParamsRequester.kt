@@ -30,12 +30,12 @@ internal class SysParamsRequester(
         // Builds a full copy of the cached parameters rather than editing the cache. Only the
         // group whose key equals requestId gets paramId set to the new value. If the cache has no
         // group for requestId, the new value is not recorded at all.
-        for (i in 0 until cache.sysParams.size()) {
+        for (i in 0 until cache.getSysParams().size()) {
             val paramArray2 = SparseIntArray()
-            val key = cache.sysParams.keyAt(i)
+            val key = cache.getSysParams().keyAt(i)
             // 将现有的参数重新存入
             paramArray.put(key, paramArray2)
-            val params = cache.sysParams.valueAt(i)
+            val params = cache.getSysParams().valueAt(i)
             for (j in 0 until params.size()) {
                 paramArray2.put(params.keyAt(j), params.valueAt(j))
             }

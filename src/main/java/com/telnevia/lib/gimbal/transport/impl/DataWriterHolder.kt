@@ -3,12 +3,11 @@ package com.telnevia.lib.gimbal.transport.impl
 import androidx.annotation.Keep
 
 import com.telnevia.lib.gimbal.Gimbal
-import com.telnevia.lib.gimbal.callback.BoolCallback
 import com.telnevia.lib.gimbal.transport.DataWriter
 import com.telnevia.lib.gimbal.transport.GimbalDevice
 
 @Keep
-class DataWriterHolder internal constructor(private val gimbal: Gimbal, private val writer: DataWriter) {
+class DataWriterHolder internal constructor(private val gimbal: Gimbal, val writer: DataWriter) {
 
     /**
      * 发送数据
@@ -18,12 +17,8 @@ class DataWriterHolder internal constructor(private val gimbal: Gimbal, private 
         if (device != null) {
             writer.write(tag, device, data) {
                 // Each completed write is reported with its tag, device and bytes.
-                gimbal.internalObservable.notifyWriteResult(it, tag, device, data)
+                gimbal.internalObservable.dispatchDataWrite(it, tag, device, data)
             }
         }
-    }
-
-    fun getWriter(): DataWriter {
-        return writer
     }
 }

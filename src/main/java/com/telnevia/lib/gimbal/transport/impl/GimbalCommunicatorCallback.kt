@@ -11,7 +11,7 @@ internal class GimbalCommunicatorCallback(private val gimbal: Gimbal) : Communic
     override fun onConnectionCreated(connection: GimbalConnection): ConnectionListener {
         // Connections are keyed by device id, so a second connection for the same id replaces the
         // first.
-        gimbal.getConnectionMap()[connection.device.id] = connection
+        gimbal.connectionMap[connection.device.id] = connection
         return GimbalConnectionListener(gimbal, connection.device)
     }
 
@@ -19,13 +19,13 @@ internal class GimbalCommunicatorCallback(private val gimbal: Gimbal) : Communic
         // The parser gets the data before observers are notified. If the device has no parser,
         // only observers see it.
         Gimbal.instance.getParser(device)?.postData(data)
-        gimbal.internalObservable.notifyDataReceive(device, data)
+        gimbal.internalObservable.dispatchDataReceive(device, data)
     }
 
     override fun onPropertiesLoaded(holder: PropertiesHolder) {
         // Values are copied into the existing holder instead of replacing it, so anything holding
         // that holder sees the loaded values.
-        gimbal.getPropertiesHolder().also {
+        gimbal.propertiesHolder.also {
             it.version = holder.version
             it.propertiesMap = holder.propertiesMap
         }

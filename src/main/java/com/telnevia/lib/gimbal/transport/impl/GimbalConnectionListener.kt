@@ -16,7 +16,7 @@ internal class GimbalConnectionListener(private val gimbal: Gimbal, private val 
     override fun getDevice(): GimbalDevice = device
 
     override fun onConnectFailed() {
-        gimbal.internalObservable.notifyConnectFailed(device)
+        gimbal.internalObservable.dispatchConnectFailed(device)
     }
 
     /**
@@ -33,16 +33,16 @@ internal class GimbalConnectionListener(private val gimbal: Gimbal, private val 
             }
             3 -> {
                 parser?.stop()
-                gimbal.requestProcessor.onDisconnected(device)
+                gimbal.requestProcessor.cancelTasks(device)
             }
-            4 -> gimbal.getConnectionMap().remove(device.id)
+            4 -> gimbal.connectionMap.remove(device.id)
         }
-        gimbal.internalObservable.notifyConnectionStateChange(device, state)
+        gimbal.internalObservable.dispatchConnectionStateChange(device, state)
     }
 
     override fun onDataChannelOpen() {
         // This runs on the executor because it blocks for 500 ms before sending.
-        gimbal.getExecutorService().execute {
+        gimbal.executorService.execute {
             Thread.sleep(500)
             // The model name must match exactly.
             if (device.properties.model == "G6 Plus") {
@@ -76,6 +76,6 @@ internal class GimbalConnectionListener(private val gimbal: Gimbal, private val 
             builder.buildAndExecGet()
         }
         // Observers are notified at once, without waiting for the queued requests.
-        gimbal.internalObservable.notifyDataChannelOpen(device)
+        gimbal.internalObservable.dispatchDataChannelOpen(device)
     }
 }

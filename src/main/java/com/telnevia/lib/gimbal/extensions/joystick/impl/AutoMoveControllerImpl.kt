@@ -111,7 +111,7 @@ class AutoMoveControllerImpl(device: GimbalDevice) : GimbalJoystickBase(device),
                     //补发参数监听
                     if ((System.currentTimeMillis() - lastQueryTime) >= 300) {
                         lastQueryTime = System.currentTimeMillis()
-                        communicator.sysParamRequestBuilder.apply {
+                        requesterProvider.sysParamRequestBuilder.apply {
                             val target = currentTarget
                             setRequest(
                                 if (target != null) {
@@ -181,7 +181,7 @@ class AutoMoveControllerImpl(device: GimbalDevice) : GimbalJoystickBase(device),
                             )
                             return
                         }
-                        communicator.generalRequestBuilder.apply {
+                        requesterProvider.generalRequestBuilder.apply {
                             addRequest(GetRequest(25))
                             buildAndExecGet()
                         }
@@ -314,7 +314,7 @@ class AutoMoveControllerImpl(device: GimbalDevice) : GimbalJoystickBase(device),
         if (!running) {
             return
         }
-        communicator.sysParamRequestBuilder.apply {
+        requesterProvider.sysParamRequestBuilder.apply {
             setRequest(
                 when (currentTarget!!.axis) {
                     Axis.COURSE -> SysParamSetRequest(
@@ -345,7 +345,7 @@ class AutoMoveControllerImpl(device: GimbalDevice) : GimbalJoystickBase(device),
 
     private fun reset() {
         // 控制复位的命令
-        communicator.generalRequestBuilder.apply {
+        requesterProvider.generalRequestBuilder.apply {
             addRequest(SetRequest(55, 2))
             // The reset expects no response, so it is sent twice.
             setNoResponseCmdSendTimes(2)
@@ -393,7 +393,7 @@ class AutoMoveControllerImpl(device: GimbalDevice) : GimbalJoystickBase(device),
                 resetState()
                 initializing = true
                 //读取安装方式
-                communicator.generalRequestBuilder.apply {
+                requesterProvider.generalRequestBuilder.apply {
                     addRequest(GetRequest(25))
                     buildAndExecGet()
                 }

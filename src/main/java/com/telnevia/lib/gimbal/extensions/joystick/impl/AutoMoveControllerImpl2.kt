@@ -41,7 +41,7 @@ class AutoMoveControllerImpl2(
      * this and beginMove check pendingStart, so whichever runs first is the only one that starts
      * the run.
      */
-    private val startRunnable = Runnable {
+    private val startRunnable: Runnable = Runnable {
         if (pendingStart) {
             callback?.onStart()
             queue.addAll(trackPoints)
@@ -110,7 +110,7 @@ class AutoMoveControllerImpl2(
                         // resets the count.
                         if (++setFailCount >= 3) {
                             finishMove()
-                            callback?.onError(2, "目标角度设置失败次数达到限制")
+                            this@AutoMoveControllerImpl2.callback?.onError(2, "目标角度设置失败次数达到限制")
                             gimbal.logger.log(Log.ERROR, "目标角度设置失败次数达到限制", tag)
                         } else {
                             sendAngle()

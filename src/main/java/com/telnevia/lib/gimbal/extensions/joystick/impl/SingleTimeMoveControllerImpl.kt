@@ -76,7 +76,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
     }
 
     private fun isReady(): Boolean {
-        return if (gimbal.properties.protocolType != 2) {
+        return if (device.properties.protocolType != 2) {
             courseInverted != null && pitchInverted != null && mode != -1
         } else {
             courseInverted != null && pitchInverted != null && mode != -1 && followMode == 1
@@ -150,7 +150,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
     }
 
     private val keepZeroTask = Runnable {
-        communicator.generalRequestBuilder.apply {
+        requesterProvider.generalRequestBuilder.apply {
             addRequest(SetRequest(55, 2))
             buildAndExecSet()
         }
@@ -176,7 +176,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
             if (pitchInverted == true) {
                 pitch = -pitch
             }
-            communicator.pushRequester.controlJoystick(false, if (courseDone) 0 else course, if (pitchDone) 0 else pitch)
+            requesterProvider.pushRequester.controlJoystick(false, if (courseDone) 0 else course, if (pitchDone) 0 else pitch)
             lastSendTime = System.currentTimeMillis()
             // onStart is posted only for the first send, and is delivered only if the run has not
             // been stopped by then.
@@ -245,7 +245,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
     @Observe
     @RunOn(ThreadMode.MAIN)
     override fun onResponse(event: ResponseEvent) {
-        if (gimbal != event.device) {
+        if (device != event.device) {
             return
         }
         // Responses with respType 1 are ignored.
@@ -265,7 +265,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
                     // Once follow mode 1 has been seen, leaving it cancels the run, except on
                     // protocol type 2.
                     if (
-                        gimbal.properties.protocolType != 2 &&
+                        device.properties.protocolType != 2 &&
                         followMode != -1 &&
                         state.followMode != 1
                     ) {
@@ -342,10 +342,10 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
                         // Parameter 171 is polled at most every 350 ms while started, and never on
                         // protocol type 0.
                         if (System.currentTimeMillis() - lastParamQuery >= 350) {
-                            if (gimbal.properties.protocolType != 0) {
+                            if (device.properties.protocolType != 0) {
                                 lastParamQuery = System.currentTimeMillis()
-                                sdk.logger.log(3, "\u8bfb\u7cfb\u7edf\u53c2\u6570\u3010171\u3011", tag)
-                                communicator.sysParamRequestBuilder.apply {
+                                gimbal.logger.log(3, "\u8bfb\u7cfb\u7edf\u53c2\u6570\u3010171\u3011", tag)
+                                requesterProvider.sysParamRequestBuilder.apply {
                                     setRequest(
                                         SysParamGetRequest(
                                             79,
@@ -371,7 +371,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
                     if (param.paramId != 171) {
                         return
                     }
-                    if (gimbal.properties.protocolType == 0) {
+                    if (device.properties.protocolType == 0) {
                         return
                     }
                     if (event.respType != 2) {
@@ -382,12 +382,12 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
                     if (param.value == 0 || param.value == ignoreCourse) {
                         lastCourseAngle = Float.MAX_VALUE
                         stableCount = 0
-                        sdk.logger.log(3, "\u7cfb\u7edf\u53c2\u6570\u3010171\u3011 = ${param.value}, \u7cbe\u5ea6\uff1a0.01, \u5ffd\u7565", tag)
+                        gimbal.logger.log(3, "\u7cfb\u7edf\u53c2\u6570\u3010171\u3011 = ${param.value}, \u7cbe\u5ea6\uff1a0.01, \u5ffd\u7565", tag)
                         return
                     }
                     // The value is in hundredths of a degree, so 4520 becomes 45.2.
                     val angle: Float = param.value / 100f
-                    sdk.logger.log(3, "\u7cfb\u7edf\u53c2\u6570\u3010171\u3011\u5f53\u524d\u89d2\u5ea6\uff1a$angle, \u4e0a\u6b21\u89d2\u5ea6\uff1a$lastCourseAngle", tag)
+                    gimbal.logger.log(3, "\u7cfb\u7edf\u53c2\u6570\u3010171\u3011\u5f53\u524d\u89d2\u5ea6\uff1a$angle, \u4e0a\u6b21\u89d2\u5ea6\uff1a$lastCourseAngle", tag)
                     // Counts consecutive reads within 2 degrees of the previous one. Error 3 needs
                     // at least 5 such reads and at least 2500 ms since the first of them.
                     if (abs(lastCourseAngle - angle) < 2) {
@@ -395,14 +395,14 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
                         if (stableCount == 1) {
                             stableStartTime = System.currentTimeMillis()
                         }
-                        sdk.logger.log(5, "\u4e0e\u4e0a\u6b21\u89d2\u5ea6\u76f8\u5dee\u5c0f\u4e8e2\uff0c\u8ba1\u6570\uff1a$stableCount", tag)
+                        gimbal.logger.log(5, "\u4e0e\u4e0a\u6b21\u89d2\u5ea6\u76f8\u5dee\u5c0f\u4e8e2\uff0c\u8ba1\u6570\uff1a$stableCount", tag)
                     } else {
                         stableCount = 0
                     }
                     lastCourseAngle = angle
                     if (stableCount >= 5 && System.currentTimeMillis() - stableStartTime >= 2500) {
                         stop()
-                        sdk.logger.log(6, "\u4e0e\u4e0a\u6b21\u89d2\u5ea6\u76f8\u5dee\u5c0f\u4e8e2\uff0c\u8ba1\u6570\u8d85\u8fc75\u6b21\uff0c\u5e76\u4e14\u4ece\u8ba1\u6570\u8ba1\u65f6\u8d85\u8fc72500\u6beb\u79d2", tag)
+                        gimbal.logger.log(6, "\u4e0e\u4e0a\u6b21\u89d2\u5ea6\u76f8\u5dee\u5c0f\u4e8e2\uff0c\u8ba1\u6570\u8d85\u8fc75\u6b21\uff0c\u5e76\u4e14\u4ece\u8ba1\u6570\u8ba1\u65f6\u8d85\u8fc72500\u6beb\u79d2", tag)
                         val callback = callback
                         callback?.onError(3, "\u4e91\u53f0\u5df2\u8fbe\u9650\u4f4d")
                     }
@@ -413,7 +413,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
                         if (!running && !awaitingPrepare) {
                             return
                         }
-                        sdk.logger.log(3, "\u68c0\u6d4b\u5230\u6273\u673a\u952e\u6309\u4e0b\uff0c\u53d6\u6d88\u65cb\u8f6c", tag)
+                        gimbal.logger.log(3, "\u68c0\u6d4b\u5230\u6273\u673a\u952e\u6309\u4e0b\uff0c\u53d6\u6d88\u65cb\u8f6c", tag)
                         stop()
                         callback?.onCancel()
                     }
@@ -423,7 +423,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
                         if (!running && !awaitingPrepare) {
                             return
                         }
-                        sdk.logger.log(3, "\u6536\u5230\u4e91\u53f0\u5f00\u59cb\u590d\u4f4d\u63a8\u9001\uff0c\u53d6\u6d88\u65cb\u8f6c", tag)
+                        gimbal.logger.log(3, "\u6536\u5230\u4e91\u53f0\u5f00\u59cb\u590d\u4f4d\u63a8\u9001\uff0c\u53d6\u6d88\u65cb\u8f6c", tag)
                         stop()
                         callback?.onCancel()
                     }
@@ -453,14 +453,14 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
         // awaitingPrepare stays true until isReady() passes. Otherwise the 8000 ms timeout stops
         // the controller and reports error 7.
         awaitingPrepare = true
-        if (gimbal.properties.protocolType == 0) {
+        if (device.properties.protocolType == 0) {
             // On protocol type 0, three zero joystick commands are sent before the reads.
-            communicator.pushRequester.controlJoystick(false, 0, 0)
-            communicator.pushRequester.controlJoystick(false, 0, 0)
-            communicator.pushRequester.controlJoystick(false, 0, 0)
+            requesterProvider.pushRequester.controlJoystick(false, 0, 0)
+            requesterProvider.pushRequester.controlJoystick(false, 0, 0)
+            requesterProvider.pushRequester.controlJoystick(false, 0, 0)
         }
-        communicator.generalRequestBuilder.apply {
-            if (gimbal.properties.protocolType == 0) {
+        requesterProvider.generalRequestBuilder.apply {
+            if (device.properties.protocolType == 0) {
                 addRequest(GetRequest(28))
                 addRequest(GetRequest(25))
             } else {
@@ -473,7 +473,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
                 override fun onFail(events: List<ResponseEvent>?) = timeoutTask.run()
 
                 override fun onSuccess(responses: List<ResponseEvent>) {
-                    val cache = Gimbal.instance.getCache(gimbal)
+                    val cache = Gimbal.instance.getCache(device)
                     // A user parameter equal to 1 means inverted, and any other value means not
                     // inverted. A null installationMethod falls back to mode 1.
                     courseInverted = cache.getUserParam(11) == 1
@@ -484,12 +484,12 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
             })
             buildAndExecGet()
         }
-        sdk.logger.log(3, "\u521d\u59cb\u5316\uff1a\u8bfb\u53d6\u5b89\u88c5\u65b9\u5f0f\u548c\u662f\u5426\u53cd\u5411", tag)
+        gimbal.logger.log(3, "\u521d\u59cb\u5316\uff1a\u8bfb\u53d6\u5b89\u88c5\u65b9\u5f0f\u548c\u662f\u5426\u53cd\u5411", tag)
         Gimbal.instance.registerObserver(this)
         // Sent only for protocol types other than 2. On protocol type 2, readiness instead depends
         // on follow mode 1.
-        if (gimbal.properties.protocolType != 2) {
-            communicator.generalRequestBuilder.apply {
+        if (device.properties.protocolType != 2) {
+            requesterProvider.generalRequestBuilder.apply {
                 addRequest(SetRequest(54, 1))
                 buildAndExecSet()
             }
@@ -506,7 +506,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
         val t = System.currentTimeMillis() - lastSendTime
         handler.postDelayed(
             keepZeroTask,
-            gimbal.properties.joystickControlProperty.keepZeroSendingDuration + 1000 - t
+            device.properties.joystickControlProperty.keepZeroSendingDuration + 1000 - t
         )
     }
 

@@ -3,12 +3,12 @@ package com.telnevia.lib.gimbal.parse;
 /**
  * 解析状态，存储当前的解析数据
  */
-public final class ParseState {
+public final class KeyClickDetector {
     /**
      * Only count is set here; position starts at 0 and complete at false until their setters
      * change them.
      */
-    public ParseState(int count) {
+    public KeyClickDetector(int count) {
         this.count = count;
     }
 

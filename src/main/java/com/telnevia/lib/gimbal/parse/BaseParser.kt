@@ -12,7 +12,7 @@ import com.telnevia.lib.gimbal.entity.FirmwareVersion
 import com.telnevia.lib.gimbal.entity.UpdateModes
 import com.telnevia.lib.gimbal.event.ResponseEvent
 import com.telnevia.lib.gimbal.request.BleExternalRequester
-import com.telnevia.lib.gimbal.request.RequestTask
+import com.telnevia.lib.gimbal.request.Request2
 import com.telnevia.lib.gimbal.transport.GimbalDevice
 import com.telnevia.lib.gimbal.util.GimbalCommandUtils
 import java.nio.ByteBuffer
@@ -21,7 +21,7 @@ import java.nio.ByteBuffer
  * Per-device parser. Subclasses implement onParse, which runs on this parser's own handler thread
  * once start() has created it.
  */
-abstract class GimbalParser(
+abstract class BaseParser(
     protected val gimbal: Gimbal,
     val device: GimbalDevice,
 ) {
@@ -38,7 +38,7 @@ abstract class GimbalParser(
     /**
      * Set requests are marked 1 and get requests 2.
      */
-    protected fun createResponseEvent(request: RequestTask, result: Any?): ResponseEvent {
+    protected fun createResponseEvent(request: Request2, result: Any?): ResponseEvent {
         return ResponseEvent(
             device,
             request.tag,
@@ -57,11 +57,11 @@ abstract class GimbalParser(
      * Only request-driven events reach the request processor. Every event is published to the
      * internal observable.
      */
-    protected fun dispatchEvent(request: RequestTask?, event: ResponseEvent) {
+    protected fun dispatchEvent(request: Request2?, event: ResponseEvent) {
         if (request != null) {
-            gimbal.requestProcessor.handle(true, event)
+            gimbal.requestProcessor.advance(true, event)
         }
-        gimbal.internalObservable.publish(event)
+        gimbal.internalObservable.dispatchResponse(event)
     }
 
     protected abstract fun onParse(data: ByteArray)
@@ -71,7 +71,7 @@ abstract class GimbalParser(
      * left stops the loop, and values cached from earlier frames are kept. Example: 00 01 00 02 12
      * 34 gives type 1, length 2, and the value of 12 34.
      */
-    protected fun handleFrames(request: RequestTask?, data: ByteArray, raw: ByteArray) {
+    protected fun handleFrames(request: Request2?, data: ByteArray, raw: ByteArray) {
         val byteBuffer = ByteBuffer.wrap(data)
 
         // Each frame: 2-byte type, 2-byte length, then the payload
@@ -85,9 +85,9 @@ abstract class GimbalParser(
             val value = GimbalCommandUtils.bytesToInt(false, *content)
 
             when (type) {
-                1 -> cache.firmwareVersion = FirmwareVersion(Firmware.Type.GIMBAL, value)
-                2 -> cache.firmwareVersion = FirmwareVersion(Firmware.Type.KEYBOARD, value)
-                3 -> cache.firmwareVersion = FirmwareVersion(Firmware.Type.BLUETOOTH, value)
+                1 -> cache.setFirmwareVersion(FirmwareVersion(Firmware.Type.GIMBAL, value))
+                2 -> cache.setFirmwareVersion(FirmwareVersion(Firmware.Type.KEYBOARD, value))
+                3 -> cache.setFirmwareVersion(FirmwareVersion(Firmware.Type.BLUETOOTH, value))
                 4, 5, 6 -> {
                     if (cache.updateModes == null) {
                         cache.updateModes = UpdateModes()
@@ -153,7 +153,7 @@ abstract class GimbalParser(
 
         val ignored = zoomState == 0 && newZoomState == zoomState
         if (!ignored) {
-            gimbal.internalObservable.publish(ResponseEvent(device, 40, 0, ZoomState(newZoomState, zoomSpeed)))
+            gimbal.internalObservable.dispatchResponse(ResponseEvent(device, 40, 0, ZoomState(newZoomState, zoomSpeed)))
         }
         zoomState = newZoomState
         return ignored
@@ -177,8 +177,8 @@ abstract class GimbalParser(
                 override fun onCall(data: ByteArray?) {
                     data?.let {
                         try {
-                            cache.firmwareVersion = FirmwareVersion(Firmware.Type.GIMBAL, GimbalCommandUtils.bytesToInt(false, it[0], it[1]))
-                            cache.firmwareVersion = FirmwareVersion(Firmware.Type.KEYBOARD, GimbalCommandUtils.bytesToInt(false, it[2], it[3]))
+                            cache.setFirmwareVersion(FirmwareVersion(Firmware.Type.GIMBAL, GimbalCommandUtils.bytesToInt(false, it[0], it[1])))
+                            cache.setFirmwareVersion(FirmwareVersion(Firmware.Type.KEYBOARD, GimbalCommandUtils.bytesToInt(false, it[2], it[3])))
                             if (cache.updateModes == null) {
                                 cache.updateModes = UpdateModes()
                             }

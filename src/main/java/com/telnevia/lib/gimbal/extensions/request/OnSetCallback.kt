@@ -1,0 +1,7 @@
+package com.telnevia.lib.gimbal.extensions.request
+
+interface OnSetCallback {
+    fun onSuccess()
+
+    fun onFail(msg: String)
+}
