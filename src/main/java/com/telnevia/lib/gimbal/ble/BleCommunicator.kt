@@ -61,7 +61,7 @@ class BleCommunicator : BleGattCommunicator {
     override fun createAndConnect(device: GimbalDevice, autoReconnect: Boolean) {
         if (device is BleDevice) {
             // Devices that are not BleDevice are ignored without error.
-            BleManager.INSTANCE.connect(device, autoReconnect)
+            BleManager.connect(device, autoReconnect)
         }
     }
 
@@ -70,6 +70,10 @@ class BleCommunicator : BleGattCommunicator {
     }
 
     override fun externalRequester(): BleExternalRequester {
+        return externalRequester
+    }
+
+    override fun bleExternalRequester(): BleExternalRequester {
         return externalRequester
     }
 

@@ -170,7 +170,7 @@ class BleConnectionObserver(
                     readProductType(device)
                     listener?.onConnectionStateChange(2)
                     BleManager.toggleNormalNotification(device, true)
-                    BleManager.writer.resetWriteOptions()
+                    BleManager.getWriter().resetWriteOptions()
                 }
                 else -> {}
             }
@@ -178,8 +178,8 @@ class BleConnectionObserver(
     }
 
     override fun onNotificationChanged(request: Request, isEnabled: Boolean) {
-        val serviceUuid = GattUuids.lookup.serviceUuid(device)
-        val characteristicUuid = GattUuids.lookup.characteristicUuid(device)
+        val serviceUuid = GattUuids.getNotifyServiceUuid(device)
+        val characteristicUuid = GattUuids.getNotifyUuid(device)
         // Only enabling notifications on the data characteristic resolved for this observer's
         // device opens the channel. Disabling is ignored.
         if (request.service == serviceUuid && request.characteristic == characteristicUuid && isEnabled) {

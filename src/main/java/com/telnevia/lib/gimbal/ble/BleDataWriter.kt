@@ -77,7 +77,7 @@ open class BleDataWriter : DataWriter {
         val connection = EasyBLE.getInstance().getConnection(device)
         // The service and characteristic UUIDs are chosen per device by GattUuids.
         val builder = RequestBuilderFactory()
-            .getWriteCharacteristicBuilder(GattUuids.serviceUuid(device), GattUuids.characteristicUuid(device), data)
+            .getWriteCharacteristicBuilder(GattUuids.getServiceUuid(device), GattUuids.getWriteUuid(device), data)
             .setTag(requestTag)
             .setWriteOptions(writeOptions)
         connection?.execute(builder.build())
@@ -87,7 +87,7 @@ open class BleDataWriter : DataWriter {
         // This throws ClassCastException for a GimbalDevice that is not a BleDevice.
         val connection = EasyBLE.getInstance().getConnection(device as BleDevice)
         val builder = RequestBuilderFactory()
-            .getWriteCharacteristicBuilder(GattUuids.serviceUuid(device), GattUuids.characteristicUuid(device), data)
+            .getWriteCharacteristicBuilder(GattUuids.getServiceUuid(device), GattUuids.getWriteUuid(device), data)
             .setTag(tag)
             .setCallback(WriteCallbackAdapter(callback))
             .setWriteOptions(writeOptions)

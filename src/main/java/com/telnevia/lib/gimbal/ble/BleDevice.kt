@@ -28,9 +28,9 @@ class BleDevice : Device, GimbalDevice, Parcelable  {
             // otaMode only matters for the first successful lookup. Changing it afterwards does
             // not re-match.
             p = if (otaMode) {
-                BlePropertiesMatcher.instance.findPropertiesByOtaName(name)
+                BlePropertiesMatcher.findPropertiesByOtaName(name)
             } else {
-                BlePropertiesMatcher.instance.findPropertiesByName(name)
+                BlePropertiesMatcher.findPropertiesByName(name)
             }?.clone()
             properties = p
             if (p == null) {
@@ -59,7 +59,7 @@ class BleDevice : Device, GimbalDevice, Parcelable  {
     }
 
     override fun getGimbalConnectionState(): Int {
-        return ConnectionStateMapper.instance.toStatusCode(connectionState)
+        return ConnectionStateMapper.toStatusCode(connectionState)
     }
 
     override fun getId(): String {
@@ -80,10 +80,10 @@ class BleDevice : Device, GimbalDevice, Parcelable  {
             val gimbalVersion = cache.getFirmwareVersion(Firmware.Type.GIMBAL)?.versionName() ?: ""
             val bluetoothVersion = cache.getFirmwareVersion(Firmware.Type.BLUETOOTH)?.versionName() ?: ""
             val keyboardVersion = cache.getFirmwareVersion(Firmware.Type.KEYBOARD)?.versionName() ?: ""
-            val requiredKeyboardVersion = if (getProperties().getFirmwareProperty().isKeyboardMultiFirmware) {
+            val requiredKeyboardVersion = if (getProperties().firmwareProperty.isKeyboardMultiFirmware) {
                 // For multi-firmware keyboards the minimum depends on the keyboard firmware type.
                 // An unknown type means unsupported.
-                property.getMinKeyboardVersion(cache.getKeyboardFirmwareType() ?: return false)
+                property.getMinKeyboardVersion(cache.keyboardFirmwareType ?: return false)
             } else {
                 property.getMinKeyboardVersion()
             }

@@ -18,10 +18,10 @@ class BleDeviceCreator: DeviceCreator {
      */
     private fun isSearchableDevice(device: BleDevice): Boolean {
         val properties = when {
-            device.otaMode -> BlePropertiesMatcher.instance.findPropertiesByOtaName(device.name)
+            device.otaMode -> BlePropertiesMatcher.findPropertiesByOtaName(device.name)
             else -> {
-                BlePropertiesMatcher.instance.findPropertiesByName(device.name) ?: run {
-                    BlePropertiesMatcher.instance.findPropertiesByOtaName(device.name)?.also { properties ->
+                BlePropertiesMatcher.findPropertiesByName(device.name) ?: run {
+                    BlePropertiesMatcher.findPropertiesByOtaName(device.name)?.also { properties ->
                         device.otaMode = true
                     }
                 }
@@ -71,7 +71,7 @@ class BleDeviceCreator: DeviceCreator {
                     for (uuid in result.scanRecord!!.serviceUuids) {
                         // Any advertised service UUID that matches marks the device as being in
                         // OTA mode.
-                        if (GattUuids.instance.matchesServiceUuid(uuid.uuid)) {
+                        if (GattUuids.isOtaUuid(uuid.uuid)) {
                             isOtaMode = true
                             break
                         }

@@ -14,11 +14,10 @@ import java.io.FileInputStream
 import java.io.InputStream
 
 /**
- * Singleton: the constructor is private and INSTANCE is the only instance, so every caller shares
- * one communicator and one last-connected device.
+ * Singleton: every caller shares one communicator and one last-connected device.
  */
 @Keep
-class BleManager private constructor() {
+object BleManager {
     private val communicator = BleCommunicator()
     private var connectedDevice: BleDevice? = null
     private val propertiesLoader = PropertiesLoader()
@@ -62,6 +61,12 @@ class BleManager private constructor() {
         }
         return false
     }
+
+    /**
+     * The same device as getLatestDevice(), for callers that read it as a property.
+     */
+    val latestDevice: BleDevice?
+        @JvmName("latestDevice") get() = getLatestDevice()
 
     /**
      * 获取最新连接的设备
@@ -143,12 +148,7 @@ class BleManager private constructor() {
     fun toggleNormalNotification(device: Device, enable: Boolean) {
         // With no connection for the device, the request is built but never executed.
         val connection = EasyBLE.getInstance().getConnection(device)
-        val builder = RequestBuilderFactory().getSetNotificationBuilder(GattUuids.instance.serviceUuid(device), GattUuids.instance.characteristicUuid(device), enable)
+        val builder = RequestBuilderFactory().getSetNotificationBuilder(GattUuids.getNotifyServiceUuid(device), GattUuids.getNotifyUuid(device), enable)
         connection?.execute(builder.build())
-    }
-
-    companion object {
-        @JvmField
-        val INSTANCE = BleManager()
     }
 }

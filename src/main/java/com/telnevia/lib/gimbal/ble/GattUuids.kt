@@ -42,6 +42,10 @@ object GattUuids {
         return (profiles[uuidType2(device)]?.serviceUuid) ?: UUID.randomUUID()
     }
 
+    fun getNotifyServiceUuid(device: Device?): UUID {
+        return (profiles[uuidType2(device)]?.notifyServiceUuid) ?: UUID.randomUUID()
+    }
+
     fun getReadUuid(device: Device?): UUID {
         return (profiles[uuidType2(device)]?.readUuid) ?: UUID.randomUUID()
     }

@@ -90,13 +90,13 @@ class PropertiesLoader {
         val uuidInfos = selectSingleNode("//props//uuidInfos") as Element
         uuidInfos.elementIterator().forEach {
             val uuidInfo = UuidInfo()
-            uuidInfo.type = it.readInt("type")
-            uuidInfo.desc = it.valueOf("@desc")
-            uuidInfo.notifyService = UUID.fromString(it.element("notifyService").text)
-            uuidInfo.writeService = UUID.fromString(it.element("writeService").text)
-            uuidInfo.notifyCharc = UUID.fromString(it.element("notifyCharc").text)
-            uuidInfo.writeCharc = UUID.fromString(it.element("writeCharc").text)
-            GattUuids.instance.uuidInfos.put(uuidInfo.type, uuidInfo)
+            uuidInfo.uuidType = it.readInt("type")
+            uuidInfo.name = it.valueOf("@desc")
+            uuidInfo.notifyServiceUuid = UUID.fromString(it.element("notifyService").text)
+            uuidInfo.serviceUuid = UUID.fromString(it.element("writeService").text)
+            uuidInfo.notifyUuid = UUID.fromString(it.element("notifyCharc").text)
+            uuidInfo.writeUuid = UUID.fromString(it.element("writeCharc").text)
+            GattUuids.profiles.put(uuidInfo.uuidType, uuidInfo)
         }
     }
 
@@ -113,7 +113,7 @@ class PropertiesLoader {
 
     private fun Element.loadFirmwares(prop: BleProperties) {
         element("firmwares")?.apply {
-            prop.firmwareProperty.keyboardMultiFirmware = readBoolean("keyboardMulti")
+            prop.firmwareProperty.isKeyboardMultiFirmware = readBoolean("keyboardMulti")
             val cells = prop.firmwareProperty.cells
             elementIterator().forEach {
                 val cell = FirmwareProperty.Cell()
@@ -140,7 +140,7 @@ class PropertiesLoader {
     private fun  Element.loadProperty(property: Property, name: String) {
         element(name)?.apply {
             property.supported = true
-            property.writeLimit = readBoolean("writeLimit")
+            property.isWriteLimit = readBoolean("writeLimit")
             property.loadMinVersions(this)
         }
     }
@@ -164,7 +164,7 @@ class PropertiesLoader {
                     }
                     val subProperty = Property()
                     subProperty.supported = true
-                    subProperty.writeLimit = it.readBoolean("writeLimit")
+                    subProperty.isWriteLimit = it.readBoolean("writeLimit")
                     subProperty.minVersions.putAll(itemMinVersions)
                     property.supportedValues.put(it.readInt("value"), subProperty)
                 }
@@ -197,7 +197,7 @@ class PropertiesLoader {
         element("joystickControl")?.apply {
             val joystickControlProperty = prop.joystickControlProperty
             joystickControlProperty.supported = true
-            joystickControlProperty.pitchSameAsVb2 = readBoolean("pitchSameAsVb2")
+            joystickControlProperty.isPitchSameAsVb2 = readBoolean("pitchSameAsVb2")
             joystickControlProperty.keepZeroSendingDuration = readLong("keepZeroSendingDuration")
             joystickControlProperty.transmitFrequency = readLong("transmitFrequency")
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import cn.wandersnail.commons.util.MathUtils
 import cn.wandersnail.commons.util.StringUtils
 import com.telnevia.lib.gimbal.entity.Firmware
-import com.telnevia.lib.gimbal.parse.Command
+import com.telnevia.lib.gimbal.parse.GimbalPacket
 import com.telnevia.lib.gimbal.parse.Splitter
 import com.telnevia.lib.gimbal.parse.XModemFrameSplitter
 import com.telnevia.lib.gimbal.request.RequestSender
@@ -70,8 +70,7 @@ class AkSendFileUpdater(context: Context, device: GimbalDevice, firmware: Firmwa
         logd("时间到，未收到SHA256检验错误")
         onCompleted()
     }
-    override val defaultBlockSize: Int
-        get() = 128
+    override fun getDefaultBlockSize() = 128
 
     init {
         parser.callback = SplitCallback()
@@ -295,7 +294,7 @@ class AkSendFileUpdater(context: Context, device: GimbalDevice, firmware: Firmwa
         state = 6
         currentBlock = index
         logv("发送第${index}块")
-        gimbal.writerHolder?.write(currentBlockTag(), device, blocks[index].copyOf())
+        gimbal.writerHolder?.write(currentBlockTag(), device, *blocks[index].copyOf())
         handler!!.postDelayed(blockRespTimeout, requestTimeoutMillis.toLong())
     }
 
@@ -323,8 +322,8 @@ class AkSendFileUpdater(context: Context, device: GimbalDevice, firmware: Firmwa
                 || firmware.type == Firmware.Type.DUAL_CHIP_GIMBAL
 
     private fun currentBlockTag() = "SendBlock_${currentBlock}"
-    inner class SplitCallback : Splitter.SplitterCallback<Command> {
-        override fun onSuccess(cmd: Command) {
+    inner class SplitCallback : Splitter.SplitterCallback<GimbalPacket> {
+        override fun onSuccess(cmd: GimbalPacket) {
             //不是回复app的，忽略
             if (cmd.commandByte.toInt() != 0x03 && cmd.commandByte.toInt() and 0xff != 0xff) {
                 logw("目标不是app，忽略：${StringUtils.toHex(cmd.rawFrame)}")
@@ -463,7 +462,7 @@ class AkSendFileUpdater(context: Context, device: GimbalDevice, firmware: Firmwa
                         val subCode = cmd.dataBytes[1].toInt()
                         // Only code 0x01 ends the upgrade; other codes are ignored.
                         if (code == 0x01) {
-                            val msg = FirmwareErrorMessages.getErrorMessage(code, subCode)
+                            val msg = FirmwareErrorMessages.INSTANCE.getErrorMessage(code, subCode)
                             onFail(msg.ifEmpty { "错误码=${cmd.dataBytes[1]}" })
                         }
                         return
@@ -492,7 +491,7 @@ class AkSendFileUpdater(context: Context, device: GimbalDevice, firmware: Firmwa
                 0x13,
                 -1,
                 1
-            ), device, packet.copyOf()
+            ), device, *packet.copyOf()
         )
     }
 
@@ -511,7 +510,7 @@ class AkSendFileUpdater(context: Context, device: GimbalDevice, firmware: Firmwa
             defaultAddress,
             0x01, 0x10, 0x0, *byteArrayOf(firmware.type.value.toByte(), packages[0], packages[1])
         )
-        gimbal.writerHolder?.write(GimbalCommandUtils.buildCommandKey(0x10, -1, 1), device, packet.copyOf())
+        gimbal.writerHolder?.write(GimbalCommandUtils.buildCommandKey(0x10, -1, 1), device, *packet.copyOf())
     }
 
     /**

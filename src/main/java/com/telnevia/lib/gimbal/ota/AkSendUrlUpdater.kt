@@ -3,7 +3,7 @@ package com.telnevia.lib.gimbal.ota
 import android.content.Context
 import cn.wandersnail.commons.util.StringUtils
 import com.telnevia.lib.gimbal.entity.Firmware
-import com.telnevia.lib.gimbal.parse.Command
+import com.telnevia.lib.gimbal.parse.GimbalPacket
 import com.telnevia.lib.gimbal.parse.Splitter
 import com.telnevia.lib.gimbal.parse.XModemFrameSplitter
 import com.telnevia.lib.gimbal.request.GetRequest
@@ -54,8 +54,8 @@ class AkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: Firmwar
      */
     private val completeTimeoutRunnable = Runnable { onFail("升级完成广播应答超时") }
 
-    private inner class SplitCallback : Splitter.SplitterCallback<Command> {
-        override fun onSuccess(result: Command) {
+    private inner class SplitCallback : Splitter.SplitterCallback<GimbalPacket> {
+        override fun onSuccess(result: GimbalPacket) {
             try {
                 // Frames are routed by lengthField, and most branches also check state, so a late
                 // reply meant for an earlier step is ignored.
@@ -121,11 +121,11 @@ class AkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: Firmwar
                         if (1 == state) {
                             // 移除开始升级应答超时
                             handler!!.removeCallbacks(startRespTimeoutRunnable)
-                            // A non-zero code resends only when initialize() returns true;
-                            // otherwise no new request or timeout is scheduled.
+                            // A non-zero code resends only while retries remain; otherwise the
+                            // update fails.
                             if (result.dataBytes[0] != (0).toByte()) {
                                 // 尝试重新开始
-                                if (initialize()) {
+                                if (checkRetryLimit()) {
                                     sendStartUpgrade()
                                 }
                             } else {
@@ -148,10 +148,10 @@ class AkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: Firmwar
                                 state = 13
                                 // Waiting for the first progress broadcast is allowed four request
                                 // timeouts.
-                                handler!!.postDelayed(timeoutRunnable, requestTimeoutMillis * 4)
+                                handler!!.postDelayed(timeoutRunnable, requestTimeoutMillis * 4L)
                             } else {
                                 // 尝试重新发送下载链接
-                                if (initialize()) {
+                                if (checkRetryLimit()) {
                                     sendDownloadUrl()
                                 }
                             }
@@ -180,7 +180,7 @@ class AkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: Firmwar
                                     state = 4
                                     // 进入等待完成广播状态
                                     postToMain { callback?.onFinishing() }
-                                    handler!!.postDelayed(completeTimeoutRunnable, finishingTimeoutMillis)
+                                    handler!!.postDelayed(completeTimeoutRunnable, finishingTimeoutMillis.toLong())
                                 } else {
                                     // 进入最新的超时，直到带进度或完成
                                     handler!!.postDelayed(timeoutRunnable, 30000)
@@ -226,7 +226,7 @@ class AkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: Firmwar
         state = 14
         // The timeout is posted before the request so a fast reply can remove it; on expiry the
         // query is sent again.
-        handler!!.postDelayed(isSupportUpgradeRespTimeoutRunnable, requestTimeoutMillis)
+        handler!!.postDelayed(isSupportUpgradeRespTimeoutRunnable, requestTimeoutMillis.toLong())
         val builder = communicator.generalRequestBuilder
         builder.addRequest(GetRequest(65, firmware.type))
         builder.buildAndExecGet()
@@ -249,7 +249,7 @@ class AkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: Firmwar
     private fun sendStartUpgrade() {
         logd("发送开始升级指令")
         state = 1
-        handler!!.postDelayed(startRespTimeoutRunnable, requestTimeoutMillis)
+        handler!!.postDelayed(startRespTimeoutRunnable, requestTimeoutMillis.toLong())
         val packet = packetEncoder.buildPacket(0x06, 1, 16, 0, firmware.type.value.toByte(), 0, 0)
         gimbal.writerHolder?.write(GimbalCommandUtils.buildCommandKey(16, -1, 1), device, *packet)
     }
@@ -257,7 +257,7 @@ class AkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: Firmwar
     private fun sendDownloadUrl() {
         logd("发送下载链接：$url")
         state = 12
-        handler!!.postDelayed(downloadUrlRespTimeoutRunnable, requestTimeoutMillis)
+        handler!!.postDelayed(downloadUrlRespTimeoutRunnable, requestTimeoutMillis.toLong())
         val packet = packetEncoder.buildPacket(0x06, 1, 66, 0, *url.toByteArray())
         gimbal.writerHolder?.write(GimbalCommandUtils.buildCommandKey(66, -1, 2), device, *packet)
     }

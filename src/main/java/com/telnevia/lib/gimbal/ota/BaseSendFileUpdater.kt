@@ -16,17 +16,11 @@ abstract class BaseSendFileUpdater(context: Context, device: GimbalDevice, firmw
 	/**
 	 * reset() clears retransmitCount only; sentCount and blockSize survive a reset.
 	 */
-	private var retransmitCount = 0
-	private var sentCount = 0
+	protected var retransmitCount = 0
+	protected var sentCount = 0
 
 	// A non-positive value means the default block size is used
 	private var blockSize = -1
-
-	protected fun getRetransmitCount() = retransmitCount
-
-	protected fun setRetransmitCount(v: Int) {
-		retransmitCount = v
-	}
 
 	protected fun reconnect(connection: GimbalConnection?) {
 		// An existing connection is reconnected in place unless the state is 4; otherwise the
@@ -38,12 +32,6 @@ abstract class BaseSendFileUpdater(context: Context, device: GimbalDevice, firmw
 				communicator.createAndConnect(device, true)
 			}
 		}
-	}
-
-	protected fun getSentCount() = sentCount
-
-	protected fun setSentCount(v: Int) {
-		sentCount = v
 	}
 
 	/**

@@ -14,16 +14,16 @@ abstract class BaseSendUrlUpdater(context: Context, device: GimbalDevice, firmwa
 
 	private var retryCount = 0
 
-	private var waitingForWifi = false
+	protected var isWaitingForWifi = false
 
-	private val url = firmware.url?.replace(":80/", "/") ?: ""
+	protected val url = firmware.getUrl()?.replace(":80/", "/") ?: ""
 
 	protected fun setRetryCount(v: Int) {
 		retryCount = v
 	}
 
 	protected fun reconnect(connection: GimbalConnection?) {
-		setState(20)
+		state = 20
 
 		if (device.gimbalConnectionState != 4 && connection != null) {
 			connection.connect()
@@ -41,10 +41,6 @@ abstract class BaseSendUrlUpdater(context: Context, device: GimbalDevice, firmwa
 		if (checkRetryLimit()) {
 			func()
 		}
-	}
-
-	protected fun setWaitingForWifi(v: Boolean) {
-		waitingForWifi = v
 	}
 
 	// Counts one more attempt and fails the update once the limit is reached
@@ -68,7 +64,7 @@ abstract class BaseSendUrlUpdater(context: Context, device: GimbalDevice, firmwa
 	protected val wifiTimeoutRunnable = Runnable {
 		loge("wifi连接超时")
 
-		setWaitingForWifi(false)
+		isWaitingForWifi = false
 
 		if (checkRetryLimit()) {
 			// Only callbacks implementing SendUrlUpdater.Callback hear of the timeout, and only on
@@ -84,8 +80,4 @@ abstract class BaseSendUrlUpdater(context: Context, device: GimbalDevice, firmwa
 	}
 
 	protected fun getRetryCount() = retryCount
-
-	protected fun isWaitingForWifi() = waitingForWifi
-
-	protected fun getUrl() = url
 }

@@ -60,19 +60,32 @@ abstract class BaseUpdater(context: Context, val device: GimbalDevice, val firmw
     /**
      * Only the writer present at assignment time receives the new size.
      */
-    override var packageSize: Int = 20
-        set(value) {
-            field = value
-            gimbal.writerHolder?.writer?.setPackageSize(value)
-        }
+    private var packageSize: Int = 20
 
-    override var packageWriteDelayMillis: Int = 0
-        set(value) {
-            field = value
-            gimbal.writerHolder?.writer?.setPackageWriteDelayMillis(value)
-        }
+    override fun getPackageSize() = packageSize
 
-    override var requestTimeoutMillis: Int = DEFAULT_REQUEST_TIMEOUT_MILLIS
+    override fun setPackageSize(size: Int) {
+        packageSize = size
+        gimbal.writerHolder?.writer?.setPackageSize(size)
+    }
+
+    private var packageWriteDelayMillis: Int = 0
+
+    override fun getPackageWriteDelayMillis() = packageWriteDelayMillis
+
+    override fun setPackageWriteDelayMillis(millis: Int) {
+        packageWriteDelayMillis = millis
+        gimbal.writerHolder?.writer?.setPackageWriteDelayMillis(millis)
+    }
+
+    private var requestTimeoutMillis: Int = DEFAULT_REQUEST_TIMEOUT_MILLIS
+
+    override fun getRequestTimeoutMillis() = requestTimeoutMillis
+
+    override fun setRequestTimeoutMillis(millis: Int) {
+        requestTimeoutMillis = millis
+    }
+
     var finishingTimeoutMillis: Int = DEFAULT_FINISHING_TIMEOUT_MILLIS
 
     private val observer = object : InternalObserver {
@@ -270,7 +283,7 @@ abstract class BaseUpdater(context: Context, val device: GimbalDevice, val firmw
         }
     }
 
-    protected fun onProgress(call: () -> Unit, force: Boolean = false) {
+    protected fun onProgress(force: Boolean = false, call: () -> Unit) {
         // At most one progress update per 100 ms unless force is set. For example, calls at 0, 50
         // and 120 ms deliver only the first and the third. Completion should pass force so the
         // final value is not dropped.

@@ -98,7 +98,7 @@ internal class BeforeAkSendFileUpdater(
      */
     private val switchChipTimeoutTask = Runnable {
         loge("切换芯片指令应答超时")
-        resendCount++
+        retransmitCount++
         if (switchWithTarget) {
             if (checkRetryLimit("切换芯片指令应答超时达到次数限制")) {
                 sendSwitchChipCommand()
@@ -112,7 +112,7 @@ internal class BeforeAkSendFileUpdater(
     }
     private val pageVerifyTimeoutTask = Runnable {
         loge("页校验请求应答超时，重发当前页")
-        resendCount++
+        retransmitCount++
         sendPage(currentPageIndex)
     }
     /**
@@ -144,12 +144,12 @@ internal class BeforeAkSendFileUpdater(
                 }
                 totalBlocks += mcuBlocks
             }
-            onProgress({ callback!!.onProgress(if (complete) totalBlocks else sentBlocks, totalBlocks) }, complete)
+            onProgress(complete) { callback!!.onProgress(if (complete) totalBlocks else sentBlocks, totalBlocks) }
         }
     }
 
     private fun sendPageRequest(vararg data: Byte) {
-        handler!!.postDelayed(pageVerifyTimeoutTask, requestTimeoutMillis)
+        handler!!.postDelayed(pageVerifyTimeoutTask, requestTimeoutMillis.toLong())
         writePacket("55 AA 01 03", *data)
     }
 
@@ -180,7 +180,7 @@ internal class BeforeAkSendFileUpdater(
     private fun buildPacket(cmdId: String, vararg data: Byte): ByteArray {
         val length = data.size + 7
         val packet = ByteArray(length)
-        GimbalCommandUtils.instance.hexToBytes(cmdId, 4).copyInto(packet)
+        GimbalCommandUtils.hexToBytes(cmdId, 4).copyInto(packet)
         packet[4] = data.size.toByte()
         data.copyInto(packet, destinationOffset = 5)
         val checksum = calcCrc(packet.copyOfRange(2, length - 2))
@@ -195,7 +195,7 @@ internal class BeforeAkSendFileUpdater(
      */
     private fun writePacket(cmdId: String, vararg data: Byte) {
         if (isInitialized) {
-            gimbal.writerHolder?.write(cmdId, device, buildPacket(cmdId, *data))
+            gimbal.writerHolder?.write(cmdId, device, *buildPacket(cmdId, *data))
         }
     }
 
@@ -254,7 +254,7 @@ internal class BeforeAkSendFileUpdater(
                     "55 AA 01 04", "55 AA 01 15" -> {
                         handler!!.removeCallbacks(pageVerifyTimeoutTask)
                         logw("应答：请求重发当前页")
-                        resendCount++
+                        retransmitCount++
                         sendPage(currentPageIndex)
                     }
 
@@ -268,7 +268,7 @@ internal class BeforeAkSendFileUpdater(
                             }
                             logw("应答：请求发送第" + n2 + "页")
                             if (isPageValid(n2)) {
-                                resendCount++
+                                retransmitCount++
                                 sendPage(n2)
                                 return
                             }
@@ -337,7 +337,7 @@ internal class BeforeAkSendFileUpdater(
                     }
 
                     "55 AA 00 08" -> {
-                        if (state == 8 && currentMcuIndex < data.size) {
+                        if (state == 8 && currentMcuIndex < firmwareData.size) {
                             handler!!.removeCallbacks(switchChipTimeoutTask)
                             if (switchWithTarget) {
                                 val target = data[6].toInt() and 0xFF
@@ -418,7 +418,7 @@ internal class BeforeAkSendFileUpdater(
         var delay = 0L
         for (i in 0..3) {
             handler!!.postDelayed({
-                gimbal.writerHolder?.write(cmdId, device, data)
+                gimbal.writerHolder?.write(cmdId, device, *data)
             }, delay)
             delay += 60L
         }
@@ -430,7 +430,7 @@ internal class BeforeAkSendFileUpdater(
      */
     private fun sendSwitchChipCommand() {
         state = 8
-        handler!!.postDelayed(switchChipTimeoutTask, requestTimeoutMillis)
+        handler!!.postDelayed(switchChipTimeoutTask, requestTimeoutMillis.toLong())
         if (isSupportedModel) {
             logd("发送切换芯片指令")
             val mcuCmd = if (currentMcuIndex == 1) 66 else if (currentMcuIndex == 2) 67 else 1
@@ -458,7 +458,7 @@ internal class BeforeAkSendFileUpdater(
                 for ((i, b) in firmwareData.withIndex()) {
                     if (i == 0 && firmware.isNeedUpdate(0) || i == 1 && firmware.isNeedUpdate(1) || i == 2 && firmware.isNeedUpdate(2)) {
                         for (datum in b) {
-                            val sha256 = GimbalCommandUtils.instance.sha256(datum)
+                            val sha256 = GimbalCommandUtils.sha256(datum)
                             logd("1页sha256：" + StringUtils.toHex(sha256))
                             pageSha256List.add(sha256)
                         }
@@ -469,14 +469,14 @@ internal class BeforeAkSendFileUpdater(
                 val bytes = ArrayList<Byte>()
                 for ((i, b) in pageSha256List.withIndex()) {
                     if (i > 0 && i % maxSliceSize == 0) {
-                        val sha256 = GimbalCommandUtils.instance.sha256(bytes.toByteArray())
+                        val sha256 = GimbalCommandUtils.sha256(bytes.toByteArray())
                         logd("10页sha256：" + StringUtils.toHex(sha256))
                         sliceSha256List.add(sha256)
                         bytes.clear()
                     }
                     bytes.addAll(b.asIterable())
                     if (i == pageSha256List.size - 1) {
-                        val sha256 = GimbalCommandUtils.instance.sha256(bytes.toByteArray())
+                        val sha256 = GimbalCommandUtils.sha256(bytes.toByteArray())
                         logd("最后" + maxSliceSize + "页(可能不足)sha256：" + StringUtils.toHex(sha256))
                         sliceSha256List.add(sha256)
                     }
@@ -485,11 +485,11 @@ internal class BeforeAkSendFileUpdater(
                 for (b in sliceSha256List) {
                     bytes.addAll(b.asIterable())
                 }
-                finalSha256 = GimbalCommandUtils.instance.sha256(bytes.toByteArray())
+                finalSha256 = GimbalCommandUtils.sha256(bytes.toByteArray())
                 logd("最终sha256：" + StringUtils.toHex(finalSha256!!))
                 sendSha256()
             } else {
-                handler!!.postDelayed(upgradeResultTimeoutTask, requestTimeoutMillis)
+                handler!!.postDelayed(upgradeResultTimeoutTask, requestTimeoutMillis.toLong())
             }
         } else {
             currentPageIndex = pageIndex + 1
@@ -573,7 +573,7 @@ internal class BeforeAkSendFileUpdater(
         repeat(19) {
             bs[19] = (bs[19] + bs[it]).toByte()
         }
-        gimbal.writerHolder?.write(SEND_BLOCK_TAG, device, bs)
+        gimbal.writerHolder?.write(SEND_BLOCK_TAG, device, *bs)
         lastSentBlock = currentBlockIndex
         handler!!.postDelayed(blockAckTimeoutTask, 1000)
     }
@@ -600,7 +600,7 @@ internal class BeforeAkSendFileUpdater(
     private fun sendFirmwareSize() {
         logd("发送固件大小：" + firmwareData[0].size + "页")
         state = 5
-        handler!!.postDelayed(firmwareSizeTimeoutTask, requestTimeoutMillis)
+        handler!!.postDelayed(firmwareSizeTimeoutTask, requestTimeoutMillis.toLong())
         val packet = buildPacket("55 AA 01 12", firmwareData[0].size.toByte(), 100.toByte())
         writePacketRepeatedly("55 AA 01 12", *packet)
         postToMain { callback?.onStart() }
@@ -613,7 +613,7 @@ internal class BeforeAkSendFileUpdater(
     private fun sendFirmwareHeader() {
         logd("发送固件大小")
         state = 5
-        val commandBytes = GimbalCommandUtils.instance.hexToBytes("55 AA 00 22", 4)
+        val commandBytes = GimbalCommandUtils.hexToBytes("55 AA 00 22", 4)
         val data = ByteArray(18)
         commandBytes.copyInto(data)
         data[4] = 10
@@ -622,7 +622,7 @@ internal class BeforeAkSendFileUpdater(
         val checksumBytes = MathUtils.numberToBytes(false, checksum.toLong(), 2)
         data[16] = checksumBytes[0]
         data[17] = checksumBytes[1]
-        handler!!.postDelayed(firmwareSizeTimeoutTask, requestTimeoutMillis)
+        handler!!.postDelayed(firmwareSizeTimeoutTask, requestTimeoutMillis.toLong())
         writePacketRepeatedly("55 AA 00 22", *data)
     }
 
@@ -645,7 +645,7 @@ internal class BeforeAkSendFileUpdater(
             writePacket("55 AA 04 01", *packet)
             startIndex += dataSize
         }
-        handler!!.postDelayed(sha256TimeoutTask, requestTimeoutMillis)
+        handler!!.postDelayed(sha256TimeoutTask, requestTimeoutMillis.toLong())
     }
 
     /**
@@ -659,14 +659,13 @@ internal class BeforeAkSendFileUpdater(
         }
         logd("发送重启云台指令")
         state = 1
-        handler!!.postDelayed(rebootTimeoutTask, requestTimeoutMillis)
+        handler!!.postDelayed(rebootTimeoutTask, requestTimeoutMillis.toLong())
         val packet = buildPacket("55 AA 01 02")
         writePacketRepeatedly("55 AA 01 02", *packet)
         postToMain { callback?.onStart() }
     }
 
-    override val defaultBlockSize: Int
-        get() = 16
+    override fun getDefaultBlockSize() = 16
 
     override fun doStart() {
         if (isUpdating) {
@@ -695,9 +694,9 @@ internal class BeforeAkSendFileUpdater(
             // For other firmware both indices stay 0, so the whole file becomes one list.
             if (gimbalFirmware) {
                 fis.read(firmwareHeader)
-                gimbalHeadIndex = GimbalCommandUtils.instance.bytesToInt(false, firmwareHeader[2], firmwareHeader[3])
-                mcuHeadIndex = GimbalCommandUtils.instance.bytesToInt(false, firmwareHeader[4], firmwareHeader[5])
-                ggbbHeadIndex = GimbalCommandUtils.instance.bytesToInt(false, firmwareHeader[6], firmwareHeader[7])
+                gimbalHeadIndex = GimbalCommandUtils.bytesToInt(false, firmwareHeader[2], firmwareHeader[3])
+                mcuHeadIndex = GimbalCommandUtils.bytesToInt(false, firmwareHeader[4], firmwareHeader[5])
+                ggbbHeadIndex = GimbalCommandUtils.bytesToInt(false, firmwareHeader[6], firmwareHeader[7])
             }
             var bytes = ByteArray(1024)
             var length = fis.read(bytes)

@@ -42,13 +42,13 @@ class BeforeAkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: F
     }
 
     private fun updateProgress() {
-        onProgress({ callback?.onProgress(progress, 100) })
+        onProgress { callback?.onProgress(progress, 100) }
     }
 
     override fun doStart() {
         // Clearing the flag keeps a WiFi wait left over from an earlier run from admitting a
         // response 18.
-        setWaitingForWifi(false)
+        isWaitingForWifi = false
         if (url.isEmpty()) {
             onFail("无效的URL")
         } else {
@@ -80,7 +80,7 @@ class BeforeAkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: F
         if (success && state == 17) {
             val hex = StringUtils.toHex(data)
             if (hex.startsWith("A5 5A 04 05")) {
-                setWaitingForWifi(true)
+                isWaitingForWifi = true
                 // The runnable is removed before it is posted again, so each matching write
                 // restarts the single 20-second window instead of queuing another.
                 handler!!.removeCallbacks(wifiTimeoutRunnable)
@@ -96,7 +96,7 @@ class BeforeAkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: F
                 35 -> {
                     logi("应答：蓝牙板版本号：${event.data}")
                     if (state == 14) {
-                        retryCount = 0
+                        setRetryCount(0)
                         handler!!.removeCallbacks(bluetoothFirmwareVersionRespTimeoutRunnable)
                         sendDownloadUrl()
                     }
@@ -108,7 +108,7 @@ class BeforeAkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: F
                     // accepted in 14. It then moves to 17, where the WiFi wait begins.
                     if (state == 14) {
                         state = 17
-                        retryCount = 0
+                        setRetryCount(0)
                         handler!!.removeCallbacks(downloadUrlRespTimeoutRunnable)
                         if (callback is SendUrlUpdater.Callback) {
                             postToMain {
@@ -122,7 +122,7 @@ class BeforeAkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: F
                     // Only a response of type 0, received while the WiFi wait is active, is taken
                     // as the keyboard WiFi result.
                     if (state == 17 && isWaitingForWifi && event.respType == 0) {
-                        setWaitingForWifi(false)
+                        isWaitingForWifi = false
                         handler!!.removeCallbacks(wifiTimeoutRunnable)
                         val data = event.data as KeyboardWifiState
                         if (data.state == 1) {
@@ -149,7 +149,7 @@ class BeforeAkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: F
                         // Each report renews it, so it fires only after 60 seconds without a
                         // report.
                         handler!!.postDelayed(timeoutRunnable, 60000L)
-                        retryCount = 0
+                        setRetryCount(0)
                         progress = event.data as Int
                         updateProgress()
                     }
@@ -157,7 +157,7 @@ class BeforeAkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: F
                 // upgrade error code
                 74 -> {
                     if (state == 1 || state == 13) {
-                        retryCount = 0
+                        setRetryCount(0)
                         onFail("错误码=${event.data}")
                     }
                 }

@@ -13,7 +13,7 @@ abstract class BleBaseUpdater(context: Context, device: GimbalDevice, firmware: 
     /**
      * The cast runs at construction, so a device that is not a BleDevice fails right away.
      */
-    private val bleDevice = device as BleDevice
+    protected val bleDevice = device as BleDevice
 
     protected fun initialize(): BleDevice {
         return bleDevice

@@ -36,7 +36,7 @@ internal class DfuUpdaterImpl(
     /**
      * Callbacks are posted to the main thread.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
     private var controller: DfuServiceController? = null
     private var updating = false
     private var keepBond: Boolean? = null
@@ -93,7 +93,7 @@ internal class DfuUpdaterImpl(
             // seen.
             override fun onScanStop() {
                 if (updating) {
-                    handler.postDelayed(ScanRestarter, 1000)
+                    mainHandler.postDelayed(ScanRestarter, 1000)
                 }
             }
         }
@@ -114,8 +114,8 @@ internal class DfuUpdaterImpl(
         }
         // The current connection is dropped so the DFU service can connect to the address itself.
         EasyBLE.getInstance().releaseConnection(bleDevice)
-        setState(1)
-        handler.post {
+        state = 1
+        mainHandler.post {
             callback?.onStart()
         }
         val starter = DfuServiceInitiator(address)
@@ -180,7 +180,7 @@ internal class DfuUpdaterImpl(
             EasyBLE.getInstance().addScanListener(scanListener)
             EasyBLE.getInstance().startScan()
             if (callback is OtaModeRequiredCallback) {
-                handler.post {
+                mainHandler.post {
                     (callback as OtaModeRequiredCallback).onOtaModeRequired()
                 }
             }

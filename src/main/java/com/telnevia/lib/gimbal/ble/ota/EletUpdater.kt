@@ -144,7 +144,7 @@ internal class EletUpdater(context: Context, device: GimbalDevice, firmware: Fir
     }
 
     private fun sendCommand(cmd: Int, arg: Number?) {
-        handler!!.postDelayed(timeoutRunnable, requestTimeoutMillis)
+        handler!!.postDelayed(timeoutRunnable, requestTimeoutMillis.toLong())
         // A Short argument is sent as 2 bytes and an Int as 4 bytes, low byte first. For example,
         // 0x00012345 is sent as cmd, 45, 23, 01, 00. Any other Number, or null, sends the command
         // byte alone.
@@ -167,12 +167,12 @@ internal class EletUpdater(context: Context, device: GimbalDevice, firmware: Fir
     }
 
     private fun writeBlock(block: ByteArray) {
-        handler!!.postDelayed(timeoutRunnable, requestTimeoutMillis)
+        handler!!.postDelayed(timeoutRunnable, requestTimeoutMillis.toLong())
         (Gimbal.getInstance().writerHolder?.writer as? BleDataWriter)?.write(TAG_WRITE_BLOCK, device as BleDevice, UUID_UPGRADE_SERVICE, UUID_UPGRADE_DATA, *block)
     }
 
     private fun writeCommand(data: ByteArray) {
-        handler!!.postDelayed(timeoutRunnable, requestTimeoutMillis)
+        handler!!.postDelayed(timeoutRunnable, requestTimeoutMillis.toLong())
         (Gimbal.getInstance().writerHolder?.writer as? BleDataWriter)?.write(TAG_WRITE_CMD, device as BleDevice, UUID_UPGRADE_SERVICE, UUID_UPGRADE_COMMAND, *data)
     }
 
@@ -224,9 +224,9 @@ internal class EletUpdater(context: Context, device: GimbalDevice, firmware: Fir
             crc?.update(block, bufLen) ?: throw NullPointerException()
             offset += bufLen
             writeBlock(block)
-            onProgress({
+            onProgress {
                 callback?.onProgress(blockIndex, blockCount)
-            })
+            }
         } catch (e: Exception) {
             onFail(e.message.toString())
         }
@@ -314,7 +314,7 @@ internal class EletUpdater(context: Context, device: GimbalDevice, firmware: Fir
 
     @Observe
     override fun onCharacteristicWrite(request: Request, value: ByteArray) {
-        if (device !== device || !isInitialized) {
+        if (request.device != device || !isInitialized) {
             return
         }
         handler!!.post {
@@ -353,7 +353,7 @@ internal class EletUpdater(context: Context, device: GimbalDevice, firmware: Fir
 
     @Observe
     override fun onNotificationChanged(request: Request, enabled: Boolean) {
-        if (device !== device || !isInitialized) {
+        if (request.device != device || !isInitialized) {
             return
         }
         handler!!.post {
