@@ -153,6 +153,7 @@ class GimbalStandIn(private val adapter: BluetoothAdapter, val name: String, val
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         scanner.addScanResult(result)
         scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+        shadowOf(adapter).leScanCallbacks.forEach { it.onLeScan(device, result.rssi, advert) }
     }
 
     private fun service(uuid: UUID, vararg characteristics: Pair<UUID, Int>) =
