@@ -1,0 +1,12 @@
+package bluetooth;
+
+/**
+ * Scan error codes.
+ */
+public final class JoystickTimer {
+    /** Bluetooth is off or missing: there is no adapter to scan with. */
+    public static final int BLUETOOTH_OFF = 2;
+
+    private JoystickTimer() {
+    }
+}
