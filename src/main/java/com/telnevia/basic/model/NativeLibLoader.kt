@@ -76,7 +76,7 @@ class NativeLibLoader {
                                     // that entry is taken as the library. Empty or multi-entry
                                     // archives fail.
                                     if (files == null || files.size != 1) {
-                                        Logger.e("NativeLibLoader", "$url解压失败")
+                                        Logger.e("NativeLibLoader", "${url}解压失败")
                                         handler.post { callback?.onResult(false) }
                                         return@thread
                                     }
@@ -102,13 +102,13 @@ class NativeLibLoader {
                                         handler.post { callback?.onResult(false) }
                                     }
                                 } else {
-                                    Logger.e("NativeLibLoader", "$url解压失败")
+                                    Logger.e("NativeLibLoader", "${url}解压失败")
                                     handler.post { callback?.onResult(false) }
                                 }
                             }
                         }
                         TaskInfo.State.ERROR -> {
-                            Logger.e("NativeLibLoader", "$url下载失败", t)
+                            Logger.e("NativeLibLoader", "${url}下载失败", t)
                             handler.post { callback?.onResult(false) }
                         }
                         else -> {}
