@@ -24,6 +24,13 @@ object DeviceUtils {
     }
 
     /**
+     * [getString2] and [isEmailAddr] under the names some callers use.
+     */
+    fun getString(resId: Int): String = getString2(resId)
+
+    fun isEmailAddress(s: String): Boolean = s.isEmailAddr()
+
+    /**
      * 获取中英混排字符串的显示宽度
      */
     fun getDisplayWidth(s: String): Int {

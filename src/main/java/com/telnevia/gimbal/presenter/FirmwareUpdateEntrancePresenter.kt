@@ -27,7 +27,7 @@ import com.telnevia.lib.gimbal.request.GetRequest
 import java.io.File
 import java.util.Locale
 
-class FirmwareUpdateEntrancePresenter(view: FirmwareUpdateEntranceContract.View) : BasePresenter<FirmwareUpdateEntranceContract.View?, IModel?>(view, null), TagProvider, FirmwareUpdateEntranceContract.Presenter {
+class FirmwareUpdateEntrancePresenter(view: FirmwareUpdateEntranceContract.View) : BasePresenter<FirmwareUpdateEntranceContract.View, IModel>(view, null), TagProvider, FirmwareUpdateEntranceContract.Presenter {
     private var versionOperator: FirmwareVersionOperator? = null
     private var cell: FileVerInfo.Cell? = null
     private var versionName = ""
@@ -67,7 +67,7 @@ class FirmwareUpdateEntrancePresenter(view: FirmwareUpdateEntranceContract.View)
         isOpened = false
     }
 
-    override fun onAttached() {
+    override fun onAttach() {
         Gimbal.instance.registerObserver(eventObserver)
         loadSupportedFirmware()
         // A pending auto update runs once: the type is cleared after use, and it is skipped if a
@@ -78,13 +78,13 @@ class FirmwareUpdateEntrancePresenter(view: FirmwareUpdateEntranceContract.View)
         }
     }
 
-    override fun onDetached() {
+    override fun onDetach() {
         Gimbal.instance.unregisterObserver(eventObserver)
         versionOperator?.release()
     }
 
     /**
-     * Clearing preparing lets the next onAttached start a pending auto update again.
+     * Clearing preparing lets the next onAttach start a pending auto update again.
      */
     override fun cancelPreparing() {
         preparing = false

@@ -127,7 +127,7 @@ class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<S
         }
     }
 
-    override fun onAttachView() {
+    override fun onAttach() {
         // Each scan runs for at most 15 s before it stops.
         EasyBLE.getInstance().scanConfiguration.setScanPeriodMillis(15000)
         EasyBLE.getInstance().addScanListener(scanListener)
@@ -143,7 +143,7 @@ class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<S
         }
     }
 
-    override fun onDetachView() {
+    override fun onDetach() {
         EasyBLE.getInstance().removeScanListener(scanListener)
         EasyBLE.getInstance().stopScan()
         Gimbal.getInstance().unregisterObserver(gimbalObserver)

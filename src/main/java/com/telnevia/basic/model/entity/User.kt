@@ -74,6 +74,12 @@ class User {
         }
 
         /**
+         * [getLoginedInUser] for callers that read it as a property.
+         */
+        val loginedInUser: User?
+            @JvmName("loginedInUser") get() = getLoginedInUser()
+
+        /**
          * Every field must be present. Any missing key throws, and the method returns null.
          * accountType is not stored; it comes from the account suffix.
          */
@@ -107,6 +113,13 @@ class User {
         private set
 
     var uniqueId: String = ""
+
+    /**
+     * The unique id (the e-mail address or phone number) under the names some callers use.
+     */
+    val mac get() = uniqueId
+    val uniqueId2 get() = uniqueId
+
     var account = ""
     var nickname = ""
     var gender = ""

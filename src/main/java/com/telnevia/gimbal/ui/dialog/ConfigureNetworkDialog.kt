@@ -111,11 +111,9 @@ class ConfigureNetworkDialog @JvmOverloads constructor(
 
     override fun createPresenter(): ConfigureNetworkContract.Presenter = ConfigureNetworkPresenter(this)
 
-    override fun getAutoDismissController(): AutoDismissController? {
-        // Returns null when the presenter has no device, so auto-dismiss applies only with a
-        // device.
-        return presenter.device?.let { DeviceDismissController(it, this) }
-    }
+    override val autoDismissController: AutoDismissController?
+        // Null when the presenter has no device, so auto-dismiss applies only with a device.
+        get() = presenter.device?.let { DeviceDismissController(it, this) }
 
     override fun hideLoading() {
         loadDialog.dismiss()

@@ -239,7 +239,7 @@ class ScanConnectDialog(
                 }
             }
             // This rotates the dialog's own view rather than letting the screen rotate.
-            orientationListener!!.setAutoRotate(false)
+            orientationListener!!.autoRotate = false
         }
         orientationListener!!.startListening()
         // The angle is read after listening starts, so the next callback compares against the

@@ -17,8 +17,7 @@ import com.telnevia.gimbal.presenter.ConnectedPresenter
 class ConnectedFragment : BaseMvpFragment<ConnectedContract.View, ConnectedContract.Presenter>(),
     ConnectedContract.View {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_connected
+    override fun getLayoutId(): Int = R.layout.fragment_connected
 
     override fun createPresenter(): ConnectedContract.Presenter = ConnectedPresenter(this)
 

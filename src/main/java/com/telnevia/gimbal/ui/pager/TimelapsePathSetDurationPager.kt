@@ -56,26 +56,26 @@ class TimelapsePathSetDurationPager(
     private fun initViews() {
         scaleSelector = rootView.findViewById<ScaleSelector>(R.id.scaleSelectorGimbal)
         cells = getCells()
-        scaleSelector!!.setLabelFormatter(object : ScaleSelector.LabelFormatter {
+        scaleSelector!!.labelFormatter = object : ScaleSelector.LabelFormatter {
             override fun format(index: Int): String {
                 Logger.e("a2019",  " 9999999999  cells!![position].label =    " + cells!![index].label + " ")
                 return cells!![index].label
             }
-        })
+        }
         // The scale count equals the cell count, so formatter indexes and callback positions
         // always fall inside cells.
-        scaleSelector!!.setTotalScales(cells!!.size)
-        scaleSelector!!.setDisableScaleColor(0xFF5D5D5D.toInt())
-        scaleSelector!!.setNormalTextColor(Color.WHITE)
-        scaleSelector!!.setNormalTextSize(10f)
-        scaleSelector!!.setSelectedTextSize(16f)
-        scaleSelector!!.setNormalScaleHeight(5f)
-        scaleSelector!!.setSelectedScaleHeight(8f)
-        scaleSelector!!.setOnSelectCallback(object : ScaleSelector.OnSelectCallback {
+        scaleSelector!!.totalScales = cells!!.size
+        scaleSelector!!.disableScaleColor = 0xFF5D5D5D.toInt()
+        scaleSelector!!.normalTextColor = Color.WHITE
+        scaleSelector!!.normalTextSize = 10f
+        scaleSelector!!.selectedTextSize = 16f
+        scaleSelector!!.normalScaleHeight = 5f
+        scaleSelector!!.selectedScaleHeight = 8f
+        scaleSelector!!.onSelectCallback = object : ScaleSelector.OnSelectCallback {
             override fun onSelect(position: Int) {
                 duration = cells!![position].value
             }
-        })
+        }
     }
     
     override fun getContentView(): View {

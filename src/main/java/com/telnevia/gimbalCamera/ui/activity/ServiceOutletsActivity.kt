@@ -21,7 +21,7 @@ class ServiceOutletsActivity : BaseMvpActivity<ServiceOutletsContract.View, Serv
 
     }
 
-    override fun applyCutoutPadding(): ServiceOutletsContract.Presenter = ServiceOutletsPresenter(this)
+    override fun createPresenter(): ServiceOutletsContract.Presenter = ServiceOutletsPresenter(this)
 
     override fun hideLoading() {
         loadDialog?.dismiss()

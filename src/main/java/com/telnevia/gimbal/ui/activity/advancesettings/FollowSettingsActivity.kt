@@ -30,7 +30,7 @@ class FollowSettingsActivity :
     /**
      * Supplies this screen's presenter, constructed with this activity as its view.
      */
-    override fun applyCutoutPadding(): FollowSettingsContract.Presenter =
+    override fun createPresenter(): FollowSettingsContract.Presenter =
         FollowSettingsPresenter(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -48,7 +48,7 @@ class HorizontalCalibrationActivity: TitleBarInitMvpActivity<IView, BasePresente
 
     }
 
-    override fun applyCutoutPadding(): BasePresenter<IView, IModel> {
+    override fun createPresenter(): BasePresenter<IView, IModel> {
         // The page has no logic of its own, so it uses an empty anonymous presenter with no model.
         return object : BasePresenter<IView, IModel>(this, null) {}
     }

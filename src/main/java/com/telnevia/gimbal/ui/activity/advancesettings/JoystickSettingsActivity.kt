@@ -78,7 +78,7 @@ class JoystickSettingsActivity: TitleBarInitMvpActivity<JoystickSettingsContract
          findViewById<SeekBar>(Id.sbPitchSpeed).progress = params.pitchSpeed
     }
 
-    override fun applyCutoutPadding(): JoystickSettingsContract.Presenter {
+    override fun createPresenter(): JoystickSettingsContract.Presenter {
         return JoystickSettingsPresenter(this, this)
     }
 

@@ -27,7 +27,7 @@ class ModeKeyConfigActivity : TitleBarInitMvpActivity<ModeKeyConfigContract.View
     private val items = arrayListOf<ModeKeyItem>()
     private var adapter: BaseListAdapter<ModeKeyItem>? = null
 
-    override fun setImmersiveConfig(parameter: BaseActivity.ImmersiveConfig) {
+    override fun configureStatusBar(parameter: BaseActivity.ImmersiveConfig) {
 
     }
 

@@ -27,7 +27,7 @@ class SceneSettingsActivity : TitleBarInitMvpActivity<SceneSettingsContract.View
     private var sceneMode = 0
 
     // Creates the presenter with this activity passed as both arguments.
-    override fun applyCutoutPadding(): SceneSettingsContract.Presenter {
+    override fun createPresenter(): SceneSettingsContract.Presenter {
         return SceneSettingsPresenter(this,this)
     }
 

@@ -22,7 +22,7 @@ class TriggerKeyConfigActivity : TitleBarInitMvpActivity<TriggerKeyConfigContrac
     private var loadDialog: LoadDialog? = null
     private var adapter: SingleChoiceListAdapter? = null
 
-    override fun applyCutoutPadding(): TriggerKeyConfigContract.Presenter {
+    override fun createPresenter(): TriggerKeyConfigContract.Presenter {
         return TriggerKeyConfigPresenter(this)
     }
 
