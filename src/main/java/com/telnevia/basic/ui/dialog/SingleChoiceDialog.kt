@@ -61,6 +61,7 @@ class SingleChoiceDialog<T: CheckableItem<out IText>>(activity: Activity, list: 
         // updateSize.
         tvTitle.visibility = if (resId == 0) View.GONE else View.VISIBLE
         divider.visibility = if (resId == 0) View.GONE else View.VISIBLE
+        updateSize()
     }
 
     fun setTitle(text: CharSequence) {
@@ -68,6 +69,7 @@ class SingleChoiceDialog<T: CheckableItem<out IText>>(activity: Activity, list: 
         // Empty text hides the title and divider, just like resId 0 does.
         tvTitle.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
         divider.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
+        updateSize()
     }
 
     private fun updateSize() {

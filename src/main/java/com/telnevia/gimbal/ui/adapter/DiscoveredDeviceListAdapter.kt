@@ -27,7 +27,7 @@ import com.telnevia.lib.gimbal.ble.BleDevice
 class DiscoveredDeviceListAdapter(private val activity: Activity, private val presenter: ScanContract.Presenter) :
     BaseListAdapter<BleDevice>(activity) {
     override fun createViewHolder(position: Int): BaseViewHolder<BleDevice> {
-        return object : BaseViewHolder<BleDevice>() {
+        return object : BaseViewHolder<BleDevice> {
             private var ivProduct: ImageView? = null
             private var tvName: TextView? = null
 

@@ -20,7 +20,7 @@ class TimelapsePathListAdapter(context: Context, list: List<String>) : BaseListA
     var onDeleteListener: View.OnClickListener? = null
 
     override fun createViewHolder(position: Int): BaseViewHolder<String> {
-        return object : BaseViewHolder<String>() {
+        return object : BaseViewHolder<String> {
             var ivGimbalDeletePoints: ImageView? = null
             var ivGimbalAddPoints: ImageView? = null
             var tvGimbalDelayPoints: TextView? = null

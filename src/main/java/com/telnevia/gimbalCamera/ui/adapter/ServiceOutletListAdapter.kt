@@ -71,7 +71,7 @@ class ServiceOutletListAdapter (context: Context) : BaseListAdapter<HelpProductL
             }
         } else {
             // Spacer row for entries without a name
-            object : BaseViewHolder<HelpProductList.HelpItem>() {
+            object : BaseViewHolder<HelpProductList.HelpItem> {
                 override fun createView(): View {
                     val view = View(context)
                     // Fixed 30dp height, converted to pixels.

@@ -24,7 +24,7 @@ class SimplePopupListAdapter<T : IText>(context: Context, val alignLeft: Boolean
     BaseListAdapter<T>(context, data) {
 
     override fun createViewHolder(position: Int): BaseViewHolder<T> {
-        return object : BaseViewHolder<T>() {
+        return object : BaseViewHolder<T> {
             /**
              * Assigned in createView, which must run before onBind.
              */

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import cn.wandersnail.commons.base.entity.CheckableItem
+import cn.wandersnail.commons.util.UiUtils
 import com.telnevia.basic.BaseApplication
 import com.telnevia.basic.R
 import com.telnevia.basic.model.AutoDismissController
@@ -85,12 +86,14 @@ class DialogsTest {
     }
 
     @Test
-    fun singleChoiceDialogChecksTheRowTheUserPicks() {
+    fun singleChoiceDialogFitsItsRowsAndChecksTheOneTheUserPicks() {
         val items = listOf("Auto", "On", "Off").map { CheckableItem(TextValue(it), it == "Auto") }
         val dialog = SingleChoiceDialog(activity, items)
         dialog.setTitle("Mode")
         dialog.setOnItemClickListener { _, _, position, _ -> dialog.check(position) }
         dialog.show()
+        // room for the title and every row
+        assertEquals(UiUtils.dp2px(50f) + 3 * UiUtils.dp2px(44f), ShadowDialog.getLatestDialog().window!!.attributes.height)
         val lv = shown<ListView>(R.id.lv)
         shadowOf(lv).populateItems()
         assertEquals("On", (lv.getChildAt(1).findViewById<TextView>(R.id.tvValue)).text.toString())
