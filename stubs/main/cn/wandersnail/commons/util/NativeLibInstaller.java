@@ -18,7 +18,20 @@ public class NativeLibInstaller {
      * class loader, so that System.loadLibrary finds the libraries in it.
      */
     public static void installLibrary(ClassLoader classLoader, File folder) throws Throwable {
-        Object pathList = field(classLoader.getClass(), "pathList").get(classLoader);
+        Field pathListField;
+        try {
+            pathListField = field(classLoader.getClass(), "pathList");
+        } catch (NoSuchFieldException e) {
+            // Not Android's class loader (a JVM host, such as the tests'): its library path is fixed
+            // when the JVM starts, so each library in the folder is loaded now, as the later
+            // System.loadLibrary would load it.
+            File[] files = folder.listFiles((dir, name) -> name.endsWith(".so"));
+            for (File file : files != null ? files : new File[0]) {
+                System.load(file.getAbsolutePath());
+            }
+            return;
+        }
+        Object pathList = pathListField.get(classLoader);
         try {
             // DexPathList.addNativePath(Collection<String>) from Android 9
             Method add = pathList.getClass().getDeclaredMethod("addNativePath", Collection.class);
