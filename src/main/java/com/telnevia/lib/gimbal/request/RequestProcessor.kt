@@ -104,11 +104,14 @@ class RequestProcessor(
         }
 
         // run() clears running under this same lock, so a task added while the worker exits still
-        // gets a new worker.
+        // gets a new worker. A worker still running with no current task is about to exit, so the
+        // task is started here and that worker keeps checking it.
         if (!running) {
             running = true
             advance(false, null)
             executor.execute(this)
+        } else if (currentTask == null) {
+            advance(false, null)
         }
     }
 
