@@ -94,6 +94,11 @@ class MyApplication : BaseApplication() {
          * The cast fails if the registered application class is not MyApplication.
          */
         val instance: MyApplication
-            get() = BaseApplication.instance as MyApplication
+            @JvmName("instance") get() = BaseApplication.instance as MyApplication
+
+        /**
+         * The same application, for callers that ask for it with getInstance().
+         */
+        fun getInstance(): MyApplication = instance
     }
 }

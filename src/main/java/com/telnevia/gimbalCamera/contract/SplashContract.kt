@@ -19,7 +19,7 @@ interface SplashContract {
          */
         fun getSplashAd()
 
-        fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
+        fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
         /**
          * Only the request code is passed; no result code or Intent.
          */
@@ -42,7 +42,7 @@ interface SplashContract {
          * @param zh 是否中文
          * @param callback 回调处理
          */
-        fun getSplashAd(portrait: Boolean, zh: Boolean, callback: (StringPair) -> Unit)
+        fun getSplashAd(portrait: Boolean, zh: Boolean, callback: (StringPair?) -> Unit)
     }
 
     interface View : IView {

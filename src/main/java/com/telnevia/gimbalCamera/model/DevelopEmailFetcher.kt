@@ -36,8 +36,8 @@ class DevelopEmailFetcher {
                     val iv = decryptedInfo.substring(8, 24)
                     val string = EncryptUtils.decrypt(key, result.descEn, iv)
                     val jsonObject = JSON.parseObject(string)
-                    MyApplication.getInstance().appVersion = jsonObject.getString("email")
-                    MyApplication.getInstance().downloadUrl = jsonObject.getString("password")
+                    MyApplication.getInstance().setAppVersion(jsonObject.getString("email"))
+                    MyApplication.getInstance().setDownloadUrl(jsonObject.getString("password"))
                 } catch (e: Exception) {
                     Logger.e("DevelopEmailGetter", "开发邮箱信息获取出错", e)
                 }

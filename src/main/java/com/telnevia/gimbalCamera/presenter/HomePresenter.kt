@@ -37,9 +37,8 @@ class HomePresenter(view:HomeContract.View): BasePresenter<HomeContract.View,IMo
     init {
         ARouter.getInstance().inject(this)
     }
-    override fun getGimbalFragment(): Fragment? {
-        return gimbleModule?.getGimbalFragment()
-    }
+    override val gimbalFragment: Fragment?
+        get() = gimbleModule?.getGimbalFragment()
 
     override fun initialize(activity: FragmentActivity) {
         gimbleModule?.enableGimbalEventListener(activity)
