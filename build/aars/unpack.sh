@@ -8,6 +8,10 @@ for f in aar-files/*.aar; do
     name=$(basename "$f" .aar)
     unzip -qo "$f" -d "aar/$name"
     for jar in "aar/$name/classes.jar" "aar/$name"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -qo "$jar" -d classes -x "META-INF/*"; fi
+        if [ -f "$jar" ]; then
+            unzip -qo "$jar" -d classes -x "META-INF/*"
+            # Kotlin finds an AAR's top-level functions (e.g. core-ktx's extensions) through its module file
+            unzip -qo "$jar" "META-INF/*.kotlin_module" -d classes 2>/dev/null || true
+        fi
     done
 done

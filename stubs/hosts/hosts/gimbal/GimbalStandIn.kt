@@ -201,26 +201,46 @@ class GimbalStandIn(private val adapter: BluetoothAdapter, val name: String, val
             app.onCharacteristicChanged(gatt, c, bytes)
         }
 
+        // Robolectric calls back inside the app's own call; a radio answers later, so each callback is passed on
+        // from this device's thread.
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) links.remove(this)
-            app.onConnectionStateChange(g, status, newState)
+            handler.post {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) links.remove(this)
+                app.onConnectionStateChange(g, status, newState)
+            }
         }
 
-        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
-        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
-        override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
-        override fun onPhyUpdate(g: BluetoothGatt, tx: Int, rx: Int, status: Int) = app.onPhyUpdate(g, tx, rx, status)
-        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
-            app.onCharacteristicRead(g, c, value, status)
+        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
+            handler.post { app.onServicesDiscovered(g, status) }
+        }
+
+        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
+            handler.post { app.onMtuChanged(g, mtu, status) }
+        }
+
+        override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+            handler.post { app.onDescriptorWrite(g, d, status) }
+        }
+
+        override fun onPhyUpdate(g: BluetoothGatt, tx: Int, rx: Int, status: Int) {
+            handler.post { app.onPhyUpdate(g, tx, rx, status) }
+        }
+
+        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
+            val copy = value.clone()
+            handler.post { app.onCharacteristicRead(g, c, copy, status) }
+        }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val data = c.value?.clone() ?: ByteArray(0)
-            if (refuse(c.uuid, data)) {
-                app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
-                return
+            handler.post {
+                if (refuse(c.uuid, data)) {
+                    app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
+                } else {
+                    app.onCharacteristicWrite(g, c, status)
+                    onWrite(this, c.uuid, data)
+                }
             }
-            app.onCharacteristicWrite(g, c, status)
-            handler.post { onWrite(this, c.uuid, data) }
         }
 
         /** Protocol 2 frames may arrive in several writes. */
@@ -308,7 +328,7 @@ class GimbalStandIn(private val adapter: BluetoothAdapter, val name: String, val
                 }
                 else -> {
                     params[key] = if (indexed) payload.copyOfRange(1, payload.size) else payload
-                    reply(3, id, byteArrayOf(0))
+                    reply(3, id, if (indexed) byteArrayOf(payload[0], 0) else byteArrayOf(0))
                     // the Wi-Fi module joins the network once it has the password
                     if (id == 0x0D) handler.postDelayed({ reply(0, 0x04, byteArrayOf(1, 0, 0)) }, 100)
                 }

@@ -80,7 +80,10 @@ class BaiRuiUpdater(context: Context, device: GimbalDevice, firmware: Firmware) 
         val btDevice = MyBluetoothDevice(device)
         btDevice.setDeviceType(MyBluetoothDevice.DEVICE_TYPE_BLE)
         // The whole firmware image is read into memory in one go.
-        val f: File = firmware.getFile(context)!!
+        val f: File = firmware.getFile(context)?.takeIf { it.exists() } ?: run {
+            onFail("固件文件校验错误", "固件文件不存在")
+            return
+        }
         val bytes = ByteArray(f.length().toInt())
         try {
             val raf = RandomAccessFile(f, "r")
