@@ -296,7 +296,7 @@ class FirmwareUpdatePresenter(
         // Only after an update has started, all activities except the home one are closed.
         if (startTime > 0) {
             val module = ARouter.getInstance()
-                .build("/app/activity/home")
+                .build("/app/module")
                 .navigation() as? IAppModule
             if (module != null) {
                 AppHolder.getInstance().finishAllWithout(module.homeActivityClassName)

@@ -37,7 +37,9 @@ class SplashActivity : BaseMvpActivity<SplashContract.View, SplashContract.Prese
     }
 
     override fun showPrivacyPolicy(callback: (Boolean) -> Unit) {
-        PrivacyPolicyDialog(this).setCallback(callback).show()
+        val dialog = PrivacyPolicyDialog(this)
+        dialog.setCallback(callback)
+        dialog.show()
     }
 
     override fun setBackgroundImage(path: String, adLink: String) {
