@@ -23,7 +23,8 @@ while read -r f; do
 done < "$t/listed.txt"
 
 # aapt v1 takes no <id name="x"/> in values: the AARs' res folders are copied and that form rewritten
-pkgs=(com.telnevia.basic com.telnevia.data com.telnevia.gimbal com.telnevia.lib.gimbal)
+# R goes into every package that a source file imports it from, and into each AAR's package
+mapfile -t pkgs < <(grep -rhoE '^import [A-Za-z0-9_.]+\.R$' "$root/src/main/java" | sed 's/^import //; s/\.R$//' | sort -u)
 res=(-S "$root/src/main/res")
 rm -rf "$t/aar-res" && mkdir -p "$t/aar-res"
 for d in "$root"/build/aars/target/aar/*/; do

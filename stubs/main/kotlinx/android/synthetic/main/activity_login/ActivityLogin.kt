@@ -4,7 +4,7 @@ package kotlinx.android.synthetic.main.activity_login
 
 import android.app.Activity
 import android.widget.ImageView
-import com.manfrotto.gimbal.R
+import com.telnevia.gimbalCamera.R
 
 val Activity.ivLogo: ImageView
     get() = findViewById(R.id.ivLogo)

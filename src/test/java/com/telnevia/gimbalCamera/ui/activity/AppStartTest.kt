@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import cloud.CloudServer
-import com.manfrotto.gimbal.R
+import com.telnevia.gimbalCamera.R
 import com.telnevia.basic.debug.DeviceUtils
 import com.telnevia.basic.model.entity.User
 import com.telnevia.data.awaitMain
