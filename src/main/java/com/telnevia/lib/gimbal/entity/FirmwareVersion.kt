@@ -19,9 +19,8 @@ class FirmwareVersion(val type: Firmware.Type, val version: Any) : Comparable<Fi
      * 版本对象是否为整型
      * @return true为整型
      */
-    fun isInt(): Boolean {
-        return version is Int
-    }
+    val isInt: Boolean
+        get() = version is Int
 
     override fun toString(): String {
         return version.toString()
