@@ -594,7 +594,7 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
                     }
                     5 -> {
                         cache.timelapsePhotographyPitchAngleRange = GimbalCommandUtils.bytesToInt(false, frame[6], frame[7])
-                        cache.timelapsePhotographyPitchCurrentAngle = GimbalCommandUtils.bytesToInt(false, frame[8], frame[9])
+                        cache.timelapsePhotographyCourseAngleRange = GimbalCommandUtils.bytesToInt(false, frame[8], frame[9])
                     }
                     6 -> {
                         cache.timelapsePhotographyPitchPhysicsAngle = GimbalCommandUtils.bytesToInt(false, frame[6], frame[7])
