@@ -31,12 +31,19 @@ import java.util.zip.CRC32
  * shows up in a scan under [name], and on each GATT connection offers the UART-style data service that the
  * properties XML names, the Elet upgrade service and the OTA service 0000ff10. It answers every frame the
  * app writes: protocol 2 frames (A5 5A, XModem CRC) get the reply the app's parser reads, set values are
- * kept and returned by later gets. It takes firmware the way each updater sends it (Elet commands and
+ * kept and returned by later gets; with [legacy] it speaks protocols 0/1 (user parameters and system
+ * parameters) instead. It takes firmware the way each updater sends it (Elet commands and
  * blocks, AK send-file blocks, AK send-URL steps, the 0000ff10 frames, and after [enterDfuMode] Nordic
  * Secure DFU objects) and keeps what arrived in [firmware]. [refuse] makes it refuse chosen writes with a
  * GATT error; [refuseUrl] makes it refuse a download address.
  */
-class GimbalStandIn(private val adapter: BluetoothAdapter, val name: String, val address: String) {
+class GimbalStandIn(
+    private val adapter: BluetoothAdapter,
+    val name: String,
+    val address: String,
+    /** Protocols 0/1 (A5 5A header, command, one length byte) instead of protocol 2. */
+    private val legacy: Boolean = false,
+) {
     companion object {
         val UART_SERVICE: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
         val UART_WRITE: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
@@ -195,45 +202,47 @@ class GimbalStandIn(private val adapter: BluetoothAdapter, val name: String, val
     private inner class Link(val gatt: BluetoothGatt, val app: BluetoothGattCallback) : BluetoothGattCallback() {
         private val stream = ByteArrayOutputStream()
 
+        private fun later(call: () -> Unit) = handler.postDelayed(call, 10)
+
         fun notify(uuid: UUID, bytes: ByteArray) {
             val c = gatt.services.firstNotNullOfOrNull { it.getCharacteristic(uuid) } ?: return
             c.setValue(bytes)
             app.onCharacteristicChanged(gatt, c, bytes)
         }
 
-        // Robolectric calls back inside the app's own call; a radio answers later, so each callback is passed on
-        // from this device's thread.
+        // Robolectric calls back inside the app's own call; a radio answers a moment later, so each callback is
+        // passed on from this device's thread after the link's latency.
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
-            handler.post {
+            later {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) links.remove(this)
                 app.onConnectionStateChange(g, status, newState)
             }
         }
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
-            handler.post { app.onServicesDiscovered(g, status) }
+            later { app.onServicesDiscovered(g, status) }
         }
 
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
-            handler.post { app.onMtuChanged(g, mtu, status) }
+            later { app.onMtuChanged(g, mtu, status) }
         }
 
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
-            handler.post { app.onDescriptorWrite(g, d, status) }
+            later { app.onDescriptorWrite(g, d, status) }
         }
 
         override fun onPhyUpdate(g: BluetoothGatt, tx: Int, rx: Int, status: Int) {
-            handler.post { app.onPhyUpdate(g, tx, rx, status) }
+            later { app.onPhyUpdate(g, tx, rx, status) }
         }
 
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
             val copy = value.clone()
-            handler.post { app.onCharacteristicRead(g, c, copy, status) }
+            later { app.onCharacteristicRead(g, c, copy, status) }
         }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val data = c.value?.clone() ?: ByteArray(0)
-            handler.post {
+            later {
                 if (refuse(c.uuid, data)) {
                     app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
                 } else {
@@ -243,7 +252,7 @@ class GimbalStandIn(private val adapter: BluetoothAdapter, val name: String, val
             }
         }
 
-        /** Protocol 2 frames may arrive in several writes. */
+        /** Frames may arrive in several writes. */
         fun frames(data: ByteArray): List<ByteArray> {
             stream.write(data)
             val out = ArrayList<ByteArray>()
@@ -251,7 +260,8 @@ class GimbalStandIn(private val adapter: BluetoothAdapter, val name: String, val
             while (true) {
                 val start = (0 until buf.size - 1).firstOrNull { buf[it] == 0xA5.toByte() && buf[it + 1] == 0x5A.toByte() } ?: break
                 if (buf.size - start < 9) break
-                val total = 11 + ((buf[start + 7].toInt() and 0xFF) or ((buf[start + 8].toInt() and 0xFF) shl 8))
+                val total = if (legacy) 7 + (buf[start + 4].toInt() and 0xFF)
+                else 11 + ((buf[start + 7].toInt() and 0xFF) or ((buf[start + 8].toInt() and 0xFF) shl 8))
                 if (buf.size - start < total) break
                 out += buf.copyOfRange(start, start + total)
                 buf = buf.copyOfRange(start + total, buf.size)
@@ -267,7 +277,7 @@ class GimbalStandIn(private val adapter: BluetoothAdapter, val name: String, val
             UART_WRITE -> link.frames(data).forEach { f ->
                 if (crc16(f, 2, f.size - 2) == ((f[f.size - 2].toInt() and 0xFF) or ((f[f.size - 1].toInt() and 0xFF) shl 8))) {
                     received += f
-                    onFrame(link, f)
+                    if (legacy) onLegacyFrame(link, f) else onFrame(link, f)
                 }
             }
             ELET_COMMAND -> onEletCommand(link, data)
@@ -333,6 +343,27 @@ class GimbalStandIn(private val adapter: BluetoothAdapter, val name: String, val
                     if (id == 0x0D) handler.postDelayed({ reply(0, 0x04, byteArrayOf(1, 0, 0)) }, 100)
                 }
             }
+        }
+    }
+
+    /** Protocols 0/1: user parameters (02 0E get, 02 0D set, both answered 03 0E) and system parameters (02 06, answered 03 06). */
+    private fun onLegacyFrame(link: Link, f: ByteArray) {
+        val payload = f.copyOfRange(5, f.size - 2)
+        fun reply(type: Int, cmd: Int, data: ByteArray) {
+            val r = byteArrayOf(0xA5.toByte(), 0x5A, type.toByte(), cmd.toByte(), data.size.toByte()) + data + byteArrayOf(0, 0)
+            val crc = crc16(r, 2, r.size - 2)
+            r[r.size - 2] = crc.toByte()
+            r[r.size - 1] = (crc shr 8).toByte()
+            link.notify(UART_NOTIFY, r)
+        }
+        val id = payload[0].toInt() and 0xFF
+        when ((f[2].toInt() shl 8) or (f[3].toInt() and 0xFF)) {
+            0x020D -> {
+                params["user/$id"] = payload.copyOfRange(1, payload.size)
+                reply(0x03, 0x0E, byteArrayOf(payload[0], 0) + params["user/$id"]!!)
+            }
+            0x020E -> reply(0x03, 0x0E, byteArrayOf(payload[0], 0) + (params["user/$id"] ?: byteArrayOf(0, 0)))
+            0x0206 -> reply(0x03, 0x06, (params["31/$id"] ?: byteArrayOf(0, 0)) + payload[0])
         }
     }
 
