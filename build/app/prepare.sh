@@ -29,7 +29,7 @@ res=(-S "$root/src/main/res")
 rm -rf "$t/aar-res" && mkdir -p "$t/aar-res"
 for d in "$root"/build/aars/target/aar/*/; do
     name=$(basename "$d")
-    [ "$name" = support-fragment ] && continue
+    [ "$name" = support-fragment ] || [ "$name" = support-compat ] && continue
     pkgs+=("$(tr '\n' ' ' < "$d/AndroidManifest.xml" | sed -n 's/.*package="\([^"]*\)".*/\1/p')")
     if [ -d "$d/res" ]; then
         cp -r "$d/res" "$t/aar-res/$name"

@@ -4,7 +4,8 @@
  * It does the real work for what it holds under its data folder: files under
  * files/<product>/<type>/<subtype>/<version>/ are listed with their true size and MD5 and served,
  * feedback is stored and listed back by thread, uploaded avatars and logs are kept and avatars
- * served, activities.json and skills.json are listed by language. Sign-in, SMS codes, the reports
+ * served, activities.json and skills.json are listed by language (skills by type, and by product
+ * when one is asked for). Sign-in, SMS codes, the reports
  * and the splash image are plain stand-ins that accept any well-formed request.
  *
  * The app reaches it through one setting, the JVM's HTTP proxy (http.proxyHost and http.proxyPort,
@@ -105,7 +106,7 @@ class CloudServer(private val dataDir: File) {
                 code(OK) + ("result" to feedback.filter { it["fid"] in roots || it["parentFid"] in roots })
             }
             "6001" -> code(OK) + ("result" to listed("activities.json", p) { true })
-            "7001" -> code(OK) + ("result" to listed("skills.json", p) { it["itype"]?.toString() == p["t"] })
+            "7001" -> code(OK) + ("result" to listed("skills.json", p) { it["itype"]?.toString() == p["t"] && (p["p"] == null || it["product"] == p["p"]) })
             "8001" -> {
                 val log = files["file"] ?: return code(FORMAT_ERROR)
                 File(dataDir, "logs").apply { mkdirs() }.resolve("${System.currentTimeMillis()}.log").writeBytes(log)

@@ -138,6 +138,7 @@ class ProductInfoHelper {
             when (info.state) {
                 TaskInfo.State.COMPLETED -> callback(file)
                 TaskInfo.State.ERROR, TaskInfo.State.CANCEL -> callback(null)
+                else -> {}
             }
         }
     }

@@ -71,8 +71,8 @@ class InstructionTutorialActivity : BaseActivity() {
         // so tab index 0 is the tutorial.
         viewPager.adapter = BaseFragmentPagerAdapter(supportFragmentManager, arrayListOf(tutorialFragment, instructionFragment))
         val navigator = CommonNavigator(this).apply {
-            // adjustMode spreads the two tabs across the full width.
-            adjustMode = true
+            // Adjust mode spreads the two tabs across the full width.
+            isAdjustMode = true
         }
         val titles = arrayOf(getString(R.string.tutorial), getString(R.string.instructions))
         navigator.adapter = object : CommonNavigatorAdapter() {

@@ -28,7 +28,7 @@ class PdfViewActivity : BaseActivity() {
             finish()
         } else {
             pdfView = ProgressLoader(findViewById<FrameLayout>(ViewIds.id.container), path!!, url!!)
-            pdfView!!.load2()
+            pdfView!!.load()
             findViewById<SimpleTitleBar>(ViewIds.id.titleBar).setEndImageClickListener(View.OnClickListener {
                 pdfView?.reload()
             })

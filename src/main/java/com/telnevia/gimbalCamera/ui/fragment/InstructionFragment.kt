@@ -30,6 +30,6 @@ class InstructionFragment : Fragment() {
         val path = arguments!!.getString("path")!!
         val url = arguments!!.getString("url")!!
         pageView = ProgressLoader(container, path, url)
-        pageView!!.load2()
+        pageView!!.load()
     }
 }

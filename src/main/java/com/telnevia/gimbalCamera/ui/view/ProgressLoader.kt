@@ -40,6 +40,9 @@ class ProgressLoader(val container: ViewGroup, private val path: String, val url
 
     private fun download(url: String, path: String) {
         progressBar.visibility = View.VISIBLE
+        // A retry takes the last failure off the screen.
+        layoutLoadFailed?.visibility = View.INVISIBLE
+        layoutLoadFail?.visibility = View.INVISIBLE
         downloadWorker = EasyHttp.download(DownloadInfo(url, path), object : DownloadListener<DownloadInfo> {
             override fun onProgress(info: DownloadInfo) {
                 // Percent of bytes received, e.g. 512 of 2048 gives 25. Values up to 10 are left
