@@ -15,6 +15,7 @@ import com.telnevia.basic.BaseApplication
 import com.telnevia.gimbal.battery.UpdateLogExporter
 import com.telnevia.gimbal.model.AppStatusPusher
 import com.telnevia.gimbal.model.AutoMoveControllerImpl3
+import com.telnevia.gimbal.model.GimbalConfigLoader
 import com.telnevia.gimbal.model.GimbalEventListener
 import com.telnevia.gimbal.model.GimbalServiceImpl
 import com.telnevia.gimbal.model.GimbalStateObserverable
@@ -49,12 +50,12 @@ class GimbalModule : IGimbalModule {
     /**
      * 固件版本收集工具
      */
-    private val holder = FirmwareVersions()
+    val holder = FirmwareVersions()
 
     /**
      * 应用状态推送器
      */
-    private val appStatusPusher = AppStatusPusher.getInstance(this)
+    val appStatusPusher = AppStatusPusher.getInstance(this)
 
     /**
      * 固件升级器列表
@@ -70,6 +71,13 @@ class GimbalModule : IGimbalModule {
          */
         fun getInstance(): GimbalModule = ARouter.getInstance().build("/gimbal/module").navigation() as GimbalModule
 
+        /**
+         * Same module as getInstance(), for callers that read it as a property.
+         */
+        @get:JvmName("instance")
+        val instance: GimbalModule
+            get() = getInstance()
+
     }
 
     override fun init(context: Context?) {
@@ -77,7 +85,7 @@ class GimbalModule : IGimbalModule {
     }
 
     override fun loadProperties(context: Context) {
-
+        GimbalConfigLoader().fetchConfig(context)
     }
 
     override fun initGimbalModule() {
@@ -103,7 +111,7 @@ class GimbalModule : IGimbalModule {
             GimbalStateObserverable.getInstance().register()
             // Command logging and its filter are turned on only when running in debug.
             if (SystemUtils.isRunInDebug(application)) {
-                Gimbal.getInstance().isLogEnabled = true
+                Gimbal.getInstance().setLogEnabled(true)
                 Gimbal.getInstance().logger.logFilter = CommandLogFilter
             }
         }
@@ -118,7 +126,7 @@ class GimbalModule : IGimbalModule {
         GimbalStateObserverable.getInstance().release()
         Gimbal.getInstance().removeCommunicator()
         updaters.clear()
-        appStatusPusher.isPushing = false
+        appStatusPusher.setPushEnabled(false)
     }
 
     /**
@@ -161,6 +169,10 @@ class GimbalModule : IGimbalModule {
 
     fun getCurrentDevice(): BleDevice? = BleManager.getLatestDevice()
 
+    @get:JvmName("currentDevice")
+    val currentDevice: BleDevice?
+        get() = getCurrentDevice()
+
     /**
      * Each entry gives one pair of model then officialModel. An empty map gives an empty list.
      */
@@ -183,7 +195,7 @@ class GimbalModule : IGimbalModule {
     override fun isTimelapsePhotographyPathSupported() = getCurrentDevice()?.run { isPropertySupported(properties.timelapsePathProperty) } == true
 
     override fun exportFirmwareUpgradeLogs(startTime: Long, dir: String, callback: (file: File?) -> Unit) {
-        UpdateLogExporter.export(startTime, dir, callback)
+        UpdateLogExporter.exportLogs(startTime, dir, callback)
     }
 
     override fun enableGimbalEventListener(activity: FragmentActivity) {
@@ -191,13 +203,6 @@ class GimbalModule : IGimbalModule {
         val listener = GimbalEventListener()
         listener.listen(activity)
     }
-
-    fun getAppStatusPusher() = appStatusPusher
-
-    /**
-     * 获取设备固件信息
-     */
-    fun getHolder() = holder
 
     fun addUpdater(updater: Updater) {
         synchronized(this) {
@@ -230,6 +235,10 @@ class GimbalModule : IGimbalModule {
     fun getGeneralParamsRequesterBuilder(): GeneralParamsRequesterBuilder {
         return getRequesterProvider().generalRequestBuilder
     }
+
+    @get:JvmName("generalParamsRequesterBuilder")
+    val generalParamsRequesterBuilder: GeneralParamsRequesterBuilder
+        get() = getGeneralParamsRequesterBuilder()
 
     fun getPushRequester(): PushRequester {
         return getRequesterProvider().pushRequester

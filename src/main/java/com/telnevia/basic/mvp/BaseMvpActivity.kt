@@ -11,7 +11,7 @@ abstract class BaseMvpActivity<V : IView, P : IPresenter<V>> : BaseActivity(){
     /**
      * 当前presenter
      */
-    protected val presenter: P = createPresenter()
+    val presenter: P = createPresenter()
 
     /**
      * 创建presenter

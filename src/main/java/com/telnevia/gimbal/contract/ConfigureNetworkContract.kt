@@ -11,7 +11,7 @@ interface ConfigureNetworkContract {
     interface View : IView {
         fun onConnected()
 
-        fun showSupportedCameraList(list: MutableList<CameraInfo>)
+        fun showSupportedCameraList(list: List<CameraInfo>)
         /**
          * The SSID is passed as raw bytes rather than a String.
          */
@@ -27,7 +27,7 @@ interface ConfigureNetworkContract {
     }
 
     interface Presenter : IPresenter<View>, IGimbalPresenter {
-        fun getCameraBrandList(): MutableList<Int>
+        fun getCameraBrandList(): List<Int>
         /**
          * Results reach the view through showSupportedCameraList, not through a return value.
          */

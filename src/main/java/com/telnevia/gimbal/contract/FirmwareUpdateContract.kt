@@ -59,7 +59,7 @@ interface FirmwareUpdateContract {
         fun setDevice(device: BleDevice)
         fun uploadLog(callback: (() -> Unit))
 
-        val isUpdating: Boolean
+        fun isUpdating(): Boolean
         fun cancel()
     }
 

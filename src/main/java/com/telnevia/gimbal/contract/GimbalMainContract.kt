@@ -35,9 +35,9 @@ interface GimbalMainContract {
         /**
          * Lets the presenter ask about visibility before acting on the view.
          */
-        fun isPageVisible(): Boolean
+        val isPageVisible: Boolean
 
-        fun isScanPageVisible(): Boolean
+        val isScanPageVisible: Boolean
 
         fun onFirmwareCheckResult(hasNew: Boolean)
     }

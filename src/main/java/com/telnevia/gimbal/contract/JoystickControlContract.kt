@@ -31,10 +31,10 @@ interface JoystickControlContract {
         fun setFollowMode(mode: Int)
         fun switchCameraMode()
 
-        fun getSupportedModes(): List<Int>
-        fun isCameraConnectionSupported(): Boolean
-        fun isRollControlSupported(): Boolean
-        fun isTimelapsePathSupported(): Boolean
+        fun getSupportedModes(): List<Int?>
+        val isCameraConnectionSupported: Boolean
+        val isRollControlSupported: Boolean
+        val isTimelapsePathSupported: Boolean
         fun isAdvanceSettingSupported(): Boolean
 
         fun resetPosition()

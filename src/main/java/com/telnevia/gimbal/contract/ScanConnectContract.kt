@@ -26,7 +26,7 @@ interface ScanConnectContract {
 
         fun showDeviceListPage()
 
-        fun refreshDiscoveredDevicesAdapter(devices: MutableList<BleDevice>)
+        fun refreshDiscoveredDevicesAdapter(devices: List<BleDevice>)
 
         fun showDeviceConnectedBySys(device: BleDevice)
 

@@ -20,7 +20,7 @@ interface ScanContract {
 
         fun stopScan()
 
-        fun isScanning(): Boolean
+        val isScanning: Boolean
 
         fun connect(device: BleDevice)
 
@@ -52,7 +52,7 @@ interface ScanContract {
          *
          * @return 是否可见
          */
-        fun isViewVisible(): Boolean
+        val isViewVisible: Boolean
 
         /**
          * 显示扫描中的布局

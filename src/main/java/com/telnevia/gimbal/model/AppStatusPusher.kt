@@ -15,11 +15,11 @@ class AppStatusPusher private constructor(private val module: GimbalModule) {
                 return
             }
             status.setForeground(BaseApplication.getInstance().isAppActive())
-            module.pushRequester2.pushAppStatus(status)
+            module.getPushRequester().pushAppStatus(status)
         }
     }
 
-    fun setPushing(pushing: Boolean) {
+    fun setPushEnabled(pushing: Boolean) {
         val running = timer.isRunning
         if (pushing) {
             if (!running) {

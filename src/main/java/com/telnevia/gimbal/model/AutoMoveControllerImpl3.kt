@@ -52,7 +52,7 @@ class AutoMoveControllerImpl3 : IAutoMoveController {
                 return
             }
             this.device = device
-            val controller = Gimbal.getInstance().getControllerFactory().getAutoMoveController(device)
+            val controller = Gimbal.getInstance().controllerFactory.getAutoMoveController(device)
             this.autoMoveController = controller
             controller!!.setCallback(object : AutoMoveController.Callback {
                 override fun onArrive(controller: AutoMoveController, angle: TargetAngle) {

@@ -109,7 +109,7 @@ class CameraParamsModelImpl(val device: BleDevice) : CameraParamsModel {
     /**
      * 获取当前连接的相机的类型
      */
-    override fun getConnectedCameraTypeName(): String {
+    override val connectedCameraTypeName: String get() {
         // The default name is the Wi-Fi SSID bytes read as ASCII, or "Unknown" with no camera; a
         // cameraModel of 0 or below keeps it.
         var typeName: String = cameraNameBytes?.toString(Charsets.US_ASCII) ?: "Unknown"
@@ -199,9 +199,9 @@ class CameraParamsModelImpl(val device: BleDevice) : CameraParamsModel {
         }
     }
 
-    override fun isCameraConnected(): Boolean = cameraConnected
+    override val isCameraConnected: Boolean get() = cameraConnected
 
-    override fun isKeyboardFirmwareTypeGet(): Boolean {
+    override val isKeyboardFirmwareTypeGet: Boolean get() {
         // The type counts as known once read, or always when the keyboard is not multi-firmware.
         return keyboardFirmwareType != -1 || !device.properties.firmwareProperty.isKeyboardMultiFirmware
     }

@@ -37,7 +37,7 @@ class FirmwareChecker(val device: BleDevice) : TagProvider {
             override fun onSuccess(params: FirmwareVersion) {
                 val versionName = params.versionName()
                 Logger.d(logTag(), "读取到固件版本---类型：${params.type.descriptionCn}, 版本号：$versionName")
-                GimbalModule.instance.holder.saveFirmwareVersion(params.type, versionName)
+                GimbalModule.instance.holder.setLocal(params.type, versionName)
                 if (type == Firmware.Type.GIMBAL) {
                     if (device.properties.model == "PocketV" && params.versionCode() < 1049) {
                         return
@@ -153,9 +153,9 @@ class FirmwareChecker(val device: BleDevice) : TagProvider {
                         Logger.d(logTag(), "服务器固件版本---类型：${type.descriptionCn}, 版本号：${fileVerInfoCell.version}")
                         // Inactive entries are neither saved nor reported.
                         if (fileVerInfoCell.isActive) {
-                            GimbalModule.instance.holder.saveServerVersion(type, fileVerInfoCell.version)
+                            GimbalModule.instance.holder.setRemote(type, fileVerInfoCell.version)
                             //有更新，通知
-                            if (GimbalModule.instance.holder.hasNewFirmware()) {
+                            if (GimbalModule.instance.holder.hasUpdate()) {
                                 newFirmwareCallback?.invoke(type)
                                 // The callback is cleared after its first call, so each check
                                 // reports at most one type to the caller. The event is still
@@ -175,7 +175,7 @@ class FirmwareChecker(val device: BleDevice) : TagProvider {
      * asynchronously and in no fixed order.
      */
     fun checkFirmwareUpdates(hasNewCallback: (Firmware.Type) -> Unit) {
-        GimbalModule.instance.holder.clearNewFirmware()
+        GimbalModule.instance.holder.clear()
         newFirmwareCallback = hasNewCallback
         if (device.properties.firmwareProperty.isUpdateSupported(Firmware.Type.KEYBOARD) || device.properties.firmwareProperty.isUpdateSupported(Firmware.Type.REMOTE)) {
             if (device.properties.firmwareProperty.isKeyboardMultiFirmware) {

@@ -59,7 +59,7 @@ class FirmwareUpdateLogModel : FirmwareUpdateContract.Model, TagProvider {
     }
 
     override fun upload(logFile: File, callback: () -> Unit) {
-        val uploadInfo = UploadInfo<BaseResponse>(CloudRequester.getBaseUrl() + "?action=8001", mapOf("file" to logFile))
+        val uploadInfo = UploadInfo<BaseResponse>(CloudRequester.baseUrl + "?action=8001", mapOf("file" to logFile))
         uploadInfo.converter = JsonResponseConverter(BaseResponse::class.java)
         val user = User.loginedInUser
         // With no logged-in user a fresh random UUID is sent, so two anonymous uploads never share

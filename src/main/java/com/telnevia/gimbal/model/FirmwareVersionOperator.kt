@@ -164,7 +164,7 @@ class FirmwareVersionOperator(val type: String, var callback: UpdateCallback?) {
                         // A response that arrives after reset() or release() has cleared isRunning
                         // is dropped without any callback.
                         if (isRunning) {
-                            val list = info?.result
+                            val list = info?.result?.toMutableList()
                             if (list == null) {
                                 postResult(TYPE_REQUEST_ERROR, null, 0)
                             } else {

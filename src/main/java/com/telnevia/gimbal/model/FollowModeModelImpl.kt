@@ -72,18 +72,19 @@ class FollowModeModelImpl(private val device: BleDevice) : FollowModeModel {
         this.callback = callback
     }
 
-    override fun getMode() = Gimbal.instance.getCache(device).gimbalState?.followMode ?: -1
+    override var mode: Int
+        get() = Gimbal.instance.getCache(device).gimbalState?.followMode ?: -1
 
-    /**
-     * Handler is on the main looper, so the timeout and the MAIN-thread observer never run at the
-     * same time. Request 54 sets the mode, and success is seen only through a later response 48.
-     */
-    override fun setMode(mode: Int) {
-        targetMode = mode
-        lastSetTime = System.currentTimeMillis()
-        handler.postDelayed(timeoutTask, 5000)
-        val generalRequestBuilder = Gimbal.instance.getRequesterProvider(device).generalRequestBuilder
-        generalRequestBuilder.addRequest(SetRequest(54, mode))
-        generalRequestBuilder.buildAndExecSet()
-    }
+        /**
+         * Handler is on the main looper, so the timeout and the MAIN-thread observer never run at the
+         * same time. Request 54 sets the mode, and success is seen only through a later response 48.
+         */
+        set(mode) {
+            targetMode = mode
+            lastSetTime = System.currentTimeMillis()
+            handler.postDelayed(timeoutTask, 5000)
+            val generalRequestBuilder = Gimbal.instance.getRequesterProvider(device).generalRequestBuilder
+            generalRequestBuilder.addRequest(SetRequest(54, mode))
+            generalRequestBuilder.buildAndExecSet()
+        }
 }

@@ -58,9 +58,9 @@ internal class GimbalServiceImpl(private val gimbalModule: GimbalModule) : IGimb
                 val intent = if (firmwareVersion != null && firmwareVersion.versionCode() >= 1127 && device.properties.model == "PocketV") {
                     Intent(activity, GimbalAdvanceSettingsActivity::class.java).apply {
                         val property = GimbalSettingFuncProperty()
-                        // Feature 11 is switched off for this screen; the property reaches the
-                        // activity under the key "property".
-                        property.setFeature11(false)
+                        // The remote joystick mode (the 11th flag) is switched off for this screen;
+                        // the property reaches the activity under the key "property".
+                        property.remoteJoystickMode = false
                         putExtra("property", property)
                     }
                 } else {
@@ -76,23 +76,23 @@ internal class GimbalServiceImpl(private val gimbalModule: GimbalModule) : IGimb
     override fun setFollowMode(mode: Int) {
         // Each call builds one set request on the shared general builder and sends it at once;
         // mode is passed through unchecked.
-        val requestBuilder = GimbalModule.getInstance().requesterProvider2.generalRequestBuilder
+        val requestBuilder = GimbalModule.getInstance().getRequesterProvider().generalRequestBuilder
         requestBuilder.addRequest(SetRequest(54, mode))
         requestBuilder.buildAndExecSet()
     }
 
     override fun resetGimbal() {
-        val requestBuilder = GimbalModule.getInstance().requesterProvider2.generalRequestBuilder
+        val requestBuilder = GimbalModule.getInstance().getRequesterProvider().generalRequestBuilder
         requestBuilder.addRequest(SetRequest(55, 2))
         requestBuilder.buildAndExecSet()
     }
 
     override fun pushCameraModeChange(mode: Int) {
-        GimbalModule.getInstance().pushRequester2.pushCameraMode(mode)
+        GimbalModule.getInstance().getPushRequester().pushCameraMode(mode)
     }
 
     override fun controlJoystick(roll: Boolean, course: Int, pitch: Int) {
-        GimbalModule.getInstance().pushRequester2.controlJoystick(roll, course, pitch)
+        GimbalModule.getInstance().getPushRequester().controlJoystick(roll, course, pitch)
     }
 
     override fun notifyJoyCtrlMenuState(opened: Boolean) {

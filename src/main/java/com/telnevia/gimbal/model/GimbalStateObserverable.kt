@@ -27,7 +27,7 @@ import kotlin.math.abs
  */
 class GimbalStateObserverable : EventObserver, GimbalEventObserver {
     companion object {
-        val instance: GimbalStateObserverable = InstanceHolder.instance
+        fun getInstance(): GimbalStateObserverable = InstanceHolder.instance
     }
 
     private val observers = arrayListOf<GimbalStateObserver>()

@@ -59,7 +59,7 @@ class JoystickControlModelImpl(private val device: BleDevice) : JoystickControlM
 
         Logger.e("20191206", " course :$course , pitch :$courseReal")
 
-        requesterProvider.pushRequester.controlJoystick(rollMode, course, courseReal)
+        requesterProvider.pushRequester.controlJoystick(rollMode, course.toInt(), courseReal.toInt())
         // A centred command is still sent once, then the loop pauses until the next move or start.
         if (courseReal.toInt() == 0 && course.toInt() == 0) {
             paused = true

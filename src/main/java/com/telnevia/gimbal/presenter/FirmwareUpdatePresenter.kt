@@ -127,7 +127,7 @@ class FirmwareUpdatePresenter(
                 return
             }
         }
-        updater.callback = callback
+        updater.setCallback(callback)
         updater.start()
         // startTime is set only once the updater has started. It keys every saved log for this
         // run, and onDestroy reads a non-zero value as "an update was started".
@@ -183,7 +183,7 @@ class FirmwareUpdatePresenter(
             2
         }
         updateResult.infos = infos
-        updateResult.setFirmwareType(firmwareType.value)
+        updateResult.firmwareType = firmwareType.value
         model!!.saveResult(updateResult)
     }
 
@@ -299,7 +299,7 @@ class FirmwareUpdatePresenter(
                 .build("/app/module")
                 .navigation() as? IAppModule
             if (module != null) {
-                AppHolder.getInstance().finishAllWithout(module.homeActivityClassName)
+                AppHolder.getInstance().finishAllWithout(module.getHomeActivityClassName())
             }
         }
     }

@@ -15,8 +15,8 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class GimbalMainPresenter(view: GimbalMainContract.View) : BaseScanPresenter<GimbalMainContract.View, IModel>(view, null), GimbalMainContract.Presenter {
 
-    override fun onPresenterCreate() {
-        super.onPresenterCreate()
+    override fun onAttach() {
+        super.onAttach()
         // 注册事件总线，用以监听一些全局事件
         if (!EventBus.getDefault().isRegistered(this)) {
             // EventBus throws if the same subscriber is registered twice, so a repeated create is
@@ -25,8 +25,8 @@ class GimbalMainPresenter(view: GimbalMainContract.View) : BaseScanPresenter<Gim
         }
     }
 
-    override fun onPresenterDestroy() {
-        super.onPresenterDestroy()
+    override fun onDetach() {
+        super.onDetach()
         EventBus.getDefault().unregister(this)
     }
 

@@ -73,7 +73,7 @@ class GimbalSettingsPresenter(view: GimbalSettingsContract.View) : BasePresenter
     }
 
     // 创建时获取参数
-    override fun onPresenterCreate() {
+    override fun onAttach() {
         get()
     }
 

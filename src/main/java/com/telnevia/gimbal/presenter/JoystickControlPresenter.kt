@@ -43,11 +43,11 @@ class JoystickControlPresenter(view: JoystickControlContract.View) : BasePresent
     private val cloudRequester = CloudRequester()
     private val eventObserver = GimbalEventListener()
 
-    override fun registerGimbalObserver() {
+    override fun onAttach() {
         Gimbal.getInstance().registerObserver(eventObserver)
     }
 
-    override fun releaseResources() {
+    override fun onDetach() {
         Gimbal.getInstance().unregisterObserver(eventObserver)
         joystickModel?.stop()
         cameraParamsModel?.onDestroy()
@@ -212,7 +212,7 @@ class JoystickControlPresenter(view: JoystickControlContract.View) : BasePresent
         if ("com.telnevia.gimbal.RESTORE_DEFAULT_SETTINGS" == action) {
             if (cameraParamsModel != null && cameraParamsModel!!.supportConnectCamera()) {
                 // The firmware type is re-read 300 ms after settings are restored, and only when
-                // camera connection is supported. The pending post is cleared in releaseResources.
+                // camera connection is supported. The pending post is cleared in onDetach.
                 handler.postDelayed({ cameraParamsModel?.getKeyboardFirmwareType() }, 300L)
             }
         }

@@ -188,7 +188,7 @@ class ScanPresenter(view: ScanContract.View) : BaseScanPresenter<ScanContract.Vi
         }
     }
 
-    override fun registerObservers() {
+    override fun onAttach() {
         EasyBLE.getInstance().addScanListener(scanListener)
         // Scans last 15 s, and -130 dBm admits nearly any signal strength.
         EasyBLE.getInstance().scanConfiguration.scanPeriodMillis = 15000
@@ -200,7 +200,7 @@ class ScanPresenter(view: ScanContract.View) : BaseScanPresenter<ScanContract.Vi
         }
     }
 
-    override fun unregisterObservers() {
+    override fun onDetach() {
         EasyBLE.getInstance().removeScanListener(scanListener)
         EasyBLE.getInstance().stopScan()
         Gimbal.getInstance().unregisterObserver(eventObserver)

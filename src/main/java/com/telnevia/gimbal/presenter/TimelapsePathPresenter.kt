@@ -19,17 +19,17 @@ class TimelapsePathPresenter(view: TimelapsePathContact.View) :
     ITimelapsePhotographyPathService.StatusListener, EventObserver {
     private val recorder = TimelapsePhotographyModel()
 
-    override fun registerListeners() {
-        // Routes recorder onStart/onStop here; unregisterListeners or an onStop after detach
+    override fun onAttach() {
+        // Routes recorder onStart/onStop here; onDetach or an onStop after detach
         // clears it.
-        recorder.statusListener = this
+        recorder.setStatusListener(this)
         with(Gimbal.instance) {
             registerObserver(this@TimelapsePathPresenter)
         }
     }
 
-    override fun unregisterListeners() {
-        recorder.statusListener = null
+    override fun onDetach() {
+        recorder.setStatusListener(null)
         with(Gimbal.instance) {
             unregisterObserver(this@TimelapsePathPresenter)
         }
@@ -73,7 +73,7 @@ class TimelapsePathPresenter(view: TimelapsePathContact.View) :
         view?.onTimelapseStop()
         // Once detached, the listener is only kept until the running timelapse stops
         if (!isAttached()) {
-            recorder.statusListener = null
+            recorder.setStatusListener(null)
         }
     }
 

@@ -156,7 +156,7 @@ class PullSwitchView : ViewGroup {
      * Explicit sizes become EXACTLY and MATCH_PARENT keeps the parent mode and size. Any other
      * negative value returns 0, i.e. UNSPECIFIED with size 0.
      */
-    private fun getChildMeasureSpec(parentMode: Int, parentSize: Int, childDimension: Int): Int {
+    private fun childMeasureSpec(parentMode: Int, parentSize: Int, childDimension: Int): Int {
         var parentMode = parentMode
         if (childDimension >= 0) {
             return MeasureSpec.makeMeasureSpec(childDimension, MeasureSpec.EXACTLY)
@@ -258,12 +258,12 @@ class PullSwitchView : ViewGroup {
         val specWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
         val specHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingTop - paddingBottom
         foldView!!.measure(
-            getChildMeasureSpec(specModeWidth, specWidth, foldView!!.layoutParams.width),
-            getChildMeasureSpec(specModeHeight, specHeight, foldView!!.layoutParams.height)
+            childMeasureSpec(specModeWidth, specWidth, foldView!!.layoutParams.width),
+            childMeasureSpec(specModeHeight, specHeight, foldView!!.layoutParams.height)
         )
         contentView!!.measure(
-            getChildMeasureSpec(specModeWidth, specWidth, contentView!!.layoutParams.width),
-            getChildMeasureSpec(specModeHeight, specHeight, contentView!!.layoutParams.height)
+            childMeasureSpec(specModeWidth, specWidth, contentView!!.layoutParams.width),
+            childMeasureSpec(specModeHeight, specHeight, contentView!!.layoutParams.height)
         )
     }
 

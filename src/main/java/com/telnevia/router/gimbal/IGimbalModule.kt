@@ -83,7 +83,7 @@ interface IGimbalModule: IProvider {
      *
      * @param startTime 获取startTime以后的日志
      */
-    fun exportFirmwareUpgradeLogs(startTime: Long, dir: String, callback: (File) -> Unit)
+    fun exportFirmwareUpgradeLogs(startTime: Long, dir: String, callback: (File?) -> Unit)
 
     /**
      * 云台蓝牙是否激活

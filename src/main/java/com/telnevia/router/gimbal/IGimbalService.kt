@@ -34,7 +34,7 @@ interface IGimbalService {
     /**
      * 云台俯仰轴是否与VB2相同
      */
-    val isPitchSameAsVb2: Boolean
+    fun isPitchSameAsVb2(): Boolean
 
     /**
      * 获取安装方向的单位角度值

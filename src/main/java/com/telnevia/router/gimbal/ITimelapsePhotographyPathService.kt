@@ -21,7 +21,7 @@ interface ITimelapsePhotographyPathService {
      *
      * @param callback 回调里的array：[pitch, yaw]
      */
-    fun recordPoint(callback: (IntArray) -> Unit)
+    fun recordPoint(callback: (IntArray?) -> Unit)
 
     /**
      * 删除某个点
@@ -42,7 +42,7 @@ interface ITimelapsePhotographyPathService {
     /**
      * 定时延时摄影运动状态
      */
-    val isRunning: Boolean
+    fun isRunning(): Boolean
 
     /**
      * 设置状态监听

@@ -74,6 +74,6 @@ interface MotorStrengthContract {
         /**
          * 获取范围
          */
-        fun getRange(): IntArray
+        val range: IntArray
     }
 }

@@ -74,13 +74,13 @@ class AutoRotationAkPresenter(
 
     private val stateObserver = StateObserver()
 
-    override fun registerListeners() {
+    override fun onAttach() {
         // Reloads the saved parameters each time listeners are registered.
         getParams()
         Gimbal.instance.registerObserver(stateObserver)
     }
 
-    override fun unregisterListeners() {
+    override fun onDetach() {
         Gimbal.instance.unregisterObserver(stateObserver)
     }
 

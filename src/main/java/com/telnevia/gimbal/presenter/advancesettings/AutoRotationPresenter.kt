@@ -95,7 +95,7 @@ class AutoRotationPresenter(
         }
     }
 
-    override fun b() {
+    override fun onAttach() {
         getParams()
     }
 
@@ -132,7 +132,7 @@ class AutoRotationPresenter(
     }
 
     override fun getPhotoIntervalList(): ArrayList<CheckableItem<IntText>> {
-        CheckableListHelper.instance.setCheckedAt(photoIntervalList, photoIntervalCheckedPosition, true)
+        CheckableListHelper.setCheckedAt(photoIntervalList, photoIntervalCheckedPosition, true)
         return photoIntervalList
     }
 
@@ -143,7 +143,7 @@ class AutoRotationPresenter(
     override fun getSpeedList(course: Boolean): ArrayList<CheckableItem<IntText>> {
         // Course and pitch share one speedList, so the checked entry is set from whichever
         // position is asked for on each call.
-        CheckableListHelper.instance.setCheckedAt(speedList, if (course) courseCheckedPosition else pitchCheckedPosition, true)
+        CheckableListHelper.setCheckedAt(speedList, if (course) courseCheckedPosition else pitchCheckedPosition, true)
         return speedList
     }
 

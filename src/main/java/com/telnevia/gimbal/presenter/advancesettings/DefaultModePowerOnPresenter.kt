@@ -20,15 +20,15 @@ class DefaultModePowerOnPresenter(
     /**
      * Registering before get() lets onResponse see the reply to that first request.
      */
-    override fun b() {
+    override fun onAttach() {
         Gimbal.getInstance().registerObserver(this)
         get()
     }
 
-    override fun c() {
-        // Unregistering first stops replies from reaching onResponse during or after super.c().
+    override fun onDetach() {
+        // Unregistering first stops replies from reaching onResponse during or after super.onDetach().
         Gimbal.getInstance().unregisterObserver(this)
-        super.c()
+        super.onDetach()
     }
 
     override fun get() {

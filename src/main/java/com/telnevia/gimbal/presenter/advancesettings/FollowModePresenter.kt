@@ -13,20 +13,20 @@ import com.telnevia.lib.gimbal.data.GimbalState
 /**
  * 云台跟随模式业务逻辑实现
  *
- * @property model FollowModeModel
+ * @property modeModel FollowModeModel
  */
 class FollowModePresenter(view: FollowModeContract.View) : BasePresenter<FollowModeContract.View, IModel>(view, null), FollowModeContract.Presenter {
     /**
      * Stays null until onCreate finds a device, so every other method here does nothing when no
      * device is connected.
      */
-    private var model: FollowModeModel? = null
+    private var modeModel: FollowModeModel? = null
 
-    override fun onCreate() {
+    override fun onAttach() {
         device?.let {
             // The callback is registered before getMode runs, so a set result is never missed
             // after the first read.
-            model = FollowModeModelImpl(it).also { m ->
+            modeModel = FollowModeModelImpl(it).also { m ->
                 m.onCreate()
                 m.setCallback(object : FollowModeModel.FollowModeCallback {
                     // State and mode-change pushes are ignored here; only the current mode read
@@ -49,13 +49,13 @@ class FollowModePresenter(view: FollowModeContract.View) : BasePresenter<FollowM
         }
     }
 
-    override fun onDestroy() {
-        model?.onDestroy()
+    override fun onDetach() {
+        modeModel?.onDestroy()
     }
 
     override fun getMode() {
-        model?.apply {
-            val mode = getMode()
+        modeModel?.apply {
+            val mode = this.mode
             // A negative mode is treated as unknown and is not passed to the view.
             if (mode >= 0) {
                 view?.onModeChange(mode)
@@ -100,6 +100,6 @@ class FollowModePresenter(view: FollowModeContract.View) : BasePresenter<FollowM
     override fun setMode(mode: Int) {
         // Loading is hidden again in onModeSetResult.
         view?.showLoading()
-        model?.setMode(mode)
+        modeModel?.mode = mode
     }
 }

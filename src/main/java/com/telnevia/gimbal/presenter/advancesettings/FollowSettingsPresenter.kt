@@ -34,7 +34,7 @@ class FollowSettingsPresenter(view: FollowSettingsContract.View) :
         return null
     }
 
-    override fun onCreate() {
+    override fun onAttach() {
         get()
     }
 

@@ -42,7 +42,7 @@ class JoystickSettingsPresenter(view: JoystickSettingsContract.View, var context
             return field
         }
 
-    override fun onStart() {
+    override fun onAttach() {
         get()
     }
 

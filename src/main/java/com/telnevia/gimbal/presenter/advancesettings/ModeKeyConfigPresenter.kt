@@ -49,7 +49,7 @@ class ModeKeyConfigPresenter(view: ModeKeyConfigContract.View) : BasePresenter<M
             return field
         }
 
-    override fun onStart() {
+    override fun onAttach() {
         getData()
     }
 

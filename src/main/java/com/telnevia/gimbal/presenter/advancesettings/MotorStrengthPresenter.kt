@@ -67,7 +67,7 @@ class MotorStrengthPresenter(view: MotorStrengthContract.View) :
         return null
     }
 
-    override fun onStart() {
+    override fun onAttach() {
         get()
     }
 
@@ -93,8 +93,8 @@ class MotorStrengthPresenter(view: MotorStrengthContract.View) :
      * True also whenever custom strength is supported, even if the auto-strength property itself
      * is not.
      */
-    override val isAutoAdaptionSupported: Boolean
-        get() = (device != null && device!!.isPropertySupported(this.connectedProperties?.autoMotorStrengthProperty)) || isCustomSupported()
+    override fun isAutoAdaptionSupported(): Boolean =
+        (device != null && device!!.isPropertySupported(this.connectedProperties?.autoMotorStrengthProperty)) || isCustomSupported()
 
     override fun get() {
         // Both read paths are gated on the plain requester, including the custom one.

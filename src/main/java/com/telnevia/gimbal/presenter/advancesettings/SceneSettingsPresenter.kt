@@ -43,7 +43,7 @@ class SceneSettingsPresenter(view: SceneSettingsContract.View, var context: Cont
         return null
     }
 
-    override fun onStart() {
+    override fun onAttach() {
         get()
     }
 

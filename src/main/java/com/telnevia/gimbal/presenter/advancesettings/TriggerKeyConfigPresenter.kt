@@ -26,12 +26,12 @@ class TriggerKeyConfigPresenter(view: TriggerKeyConfigContract.View) : BasePrese
     private fun createParamsRequester(): ExtensionRequester<Map<String, Any>, Map<String, Any>>? {
         var r: ExtensionRequester<Map<String, Any>, Map<String, Any>>? = null
         if (device != null && requester == null) {
-            r = Gimbal.getInstance().getExtensionRequesterFactory().getParamsRequester(device!!, listOf(Cache.getUserParamCacheName(36)))
+            r = Gimbal.getInstance().extensionRequesterFactory.getParamsRequester(device!!, listOf(Cache.getUserParamCacheName(36)))
         }
         return r
     }
 
-    override fun onViewReady() {
+    override fun onAttach() {
         get()
     }
 

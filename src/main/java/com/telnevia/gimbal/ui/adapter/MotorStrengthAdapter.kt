@@ -5,11 +5,11 @@ import android.widget.TextView
 import cn.wandersnail.commons.base.interfaces.IText
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.telnevia.gimbal.R
 
 class MotorStrengthAdapter(data: List<IText>?) :
-    BaseQuickAdapter<IText, BaseViewHolder>(R.layout.item_motor, data) {
+    BaseQuickAdapter<IText, BaseViewHolder>(R.layout.item_motor, data as MutableList<IText>?) {
     /**
      * Index of the checked row. It starts at 0, so the first row shows as checked before any
      * selection is made.

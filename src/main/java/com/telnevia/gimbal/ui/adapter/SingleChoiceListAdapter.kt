@@ -5,11 +5,11 @@ import android.widget.TextView
 import cn.wandersnail.commons.base.interfaces.IText
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.telnevia.gimbal.R
 
 class SingleChoiceListAdapter(data: List<IText>?):
-    BaseQuickAdapter<IText, BaseViewHolder>(R.layout.item_motor, data) {
+    BaseQuickAdapter<IText, BaseViewHolder>(R.layout.item_motor, data as MutableList<IText>?) {
 
     var selectedPosition = 0
         set(value) {

@@ -163,8 +163,8 @@ class ConfigureNetworkDialog @JvmOverloads constructor(
     }
 
     override fun showConnectWifi(ssid: ByteArray, cameraId: Int) {
-        connectWifiPager.setSsidBytes(ssid)
-        connectWifiPager.setCameraId(cameraId)
+        connectWifiPager.ssidBytes = ssid
+        connectWifiPager.cameraId = cameraId
         viewPager.setCurrentItem(3)
         updateBackVisibility()
     }

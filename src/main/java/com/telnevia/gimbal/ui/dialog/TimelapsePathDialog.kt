@@ -54,9 +54,9 @@ class TimelapsePathDialog(activity: Activity) : BaseMvpDialog<TimelapsePathConta
         addPointPager = TimelapsePathAddPointPager(activity, presenter)
         setDurationPager = TimelapsePathSetDurationPager(activity)
 
-        gravity = Gravity.BOTTOM
+        setGravity(Gravity.BOTTOM)
         setSize(UiUtils.getDisplayScreenWidth(), UiUtils.getDisplayScreenWidth())
-        animation = AppResources.style.DialogAnimFromBottom
+        setAnimation(AppResources.style.DialogAnimFromBottom)
         setCanceledOnTouchOutside(false)
 
         // Swiping is off, so pages change only through the next-step button.
@@ -87,7 +87,7 @@ class TimelapsePathDialog(activity: Activity) : BaseMvpDialog<TimelapsePathConta
                 }
             } else if (vp.currentItem == 1) {
                 // Start is not called here; it waits for the duration result.
-                presenter.setDuration(setDurationPager.getDuration())
+                presenter.setDuration(setDurationPager.duration)
             }
         }
     }

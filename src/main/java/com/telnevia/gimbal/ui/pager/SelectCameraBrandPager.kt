@@ -12,7 +12,7 @@ import cn.wandersnail.commons.helper.SolidDrawableBuilder
 import cn.wandersnail.commons.util.UiUtils
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.telnevia.gimbal.R
 import com.telnevia.gimbal.contract.ConfigureNetworkContract
 
@@ -25,7 +25,7 @@ class SelectCameraBrandPager(context: Context, view: ConfigureNetworkContract.Vi
      * position indexes both lists alike.
      */
     init {
-        val cameraBrandList = presenter.cameraBrandList
+        val cameraBrandList = presenter.getCameraBrandList()
         val resList = mutableListOf<Int>()
         // 品牌编号对应的图片资源
         cameraBrandList.forEach {
@@ -57,7 +57,7 @@ class SelectCameraBrandPager(context: Context, view: ConfigureNetworkContract.Vi
         }
     }
 
-    private inner class CameraBrandAdapter(data: List<Int>) : BaseQuickAdapter<Int, BaseViewHolder>(R.layout.item_camera_brand, data) {
+    private inner class CameraBrandAdapter(data: MutableList<Int>) : BaseQuickAdapter<Int, BaseViewHolder>(R.layout.item_camera_brand, data) {
         /**
          * The background drawable is rebuilt on every bind. The pressed color has lower alpha
          * (0x38) than the normal color (0x4C).

@@ -38,7 +38,7 @@ class TimelapsePathAddPointPager(
         val lv = rootView.findViewById<ListView>(R.id.lvGimbalTimeLapse)
         // Adds the placeholder once, on the first getContentView.
         onePieceList.add("")
-        adapter.setOnDeleteListener(View.OnClickListener { v ->
+        adapter.onDeleteListener = View.OnClickListener { v ->
             val position = v.tag as Int
             // The row index comes from the tag the adapter set on the delete view. The presenter
             // is told the same index.
@@ -46,7 +46,7 @@ class TimelapsePathAddPointPager(
             adapter.notifyDataSetChanged()
             
             presenter.deletePoint(position)
-        })
+        }
         lv.adapter = adapter
         lv.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             if (position == onePieceList.size - 1) { // 添加按钮

@@ -79,7 +79,7 @@ class FollowSettingsActivity :
             pitchDead = findViewById<SeekBar>(AppResources.Id.sbPitchDead).progress,
             pitchSpeed = findViewById<SeekBar>(AppResources.Id.sbPitchSpeed).progress
         )
-        initTitleBar().set(setting)
+        presenter.set(setting)
     }
 
     override fun showLoading() {

@@ -72,7 +72,7 @@ class HorizontalCalibrationActivity: TitleBarInitMvpActivity<IView, BasePresente
         // The allowed range ±1000 is ±10.00°. A step past it clamps to the bound in the step's
         // direction and sends nothing.
         if (angle <= 1000 && angle >= -1000) {
-            val builder = GimbalModule.getInstance().requesterProvider2.generalRequestBuilder
+            val builder = GimbalModule.getInstance().getRequesterProvider().generalRequestBuilder
             builder.addRequest(SetRequest(52, angle))
             // Sets how many times this no-response command is sent.
             builder.setNoResponseCmdSendTimes(2)

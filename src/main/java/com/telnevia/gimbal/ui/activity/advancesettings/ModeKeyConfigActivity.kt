@@ -59,7 +59,7 @@ class ModeKeyConfigActivity : TitleBarInitMvpActivity<ModeKeyConfigContract.View
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(com.telnevia.gimbal.R.layout.activity_list_view_with_titlebar)
-        initTitleBar(titleBar)
+        styleTitleBar(titleBar)
         titleBar.setTitle(com.telnevia.gimbal.R.string.mode_key_settings)
         loadDialog = LoadDialog(this)
         // Combos outside 1..4 have no label and are left out, so the list can be shorter than what

@@ -16,7 +16,7 @@ import cn.wandersnail.commons.util.Logger
 import cn.wandersnail.commons.util.ToastUtils
 import cn.wandersnail.commons.util.UiUtils
 import cn.wandersnail.widget.dialog.DefaultAlertDialog
-import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.telnevia.basic.model.entity.TextValue
 import com.telnevia.basic.ui.activity.BaseActivity
 import com.telnevia.basic.ui.dialog.LoadDialog
@@ -440,8 +440,8 @@ class MotorStrengthActivity : TitleBarInitMvpActivity<MotorStrengthContract.View
         val mLayoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(AppResources.Id.rv_motor_gear)!!.layoutManager = mLayoutManager
         findViewById<RecyclerView>(AppResources.Id.rv_motor_gear)!!.adapter = mGearAdapter
-        mGearAdapter?.onItemClickListener =
-            BaseQuickAdapter.OnItemClickListener { _, _, position -> selectGear(position) }
+        mGearAdapter?.setOnItemClickListener(
+            OnItemClickListener { _, _, position -> selectGear(position) })
 
         // Needs presenter.range to be non-null here, because every range!! below and in the
         // converters depends on it.

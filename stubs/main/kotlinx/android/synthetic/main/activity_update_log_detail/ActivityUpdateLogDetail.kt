@@ -1,0 +1,10 @@
+// Stand-in for the view accessors that the Kotlin Android Extensions plugin (refused by Kotlin 1.8+)
+// made from layout activity_update_log_detail: the views that its importers use.
+package kotlinx.android.synthetic.main.activity_update_log_detail
+
+import android.app.Activity
+import androidx.viewpager.widget.ViewPager
+import com.telnevia.gimbal.R
+
+val Activity.viewPager: ViewPager
+    get() = findViewById(R.id.viewPager)
