@@ -550,7 +550,7 @@ class FirmwareUpdateEntrancePresenter(view: FirmwareUpdateEntranceContract.View)
                     if (keyboardVersion != null) {
                         // G6 gimbal updates are blocked when the keyboard version is an integer
                         // below 107. A non-integer or missing keyboard version does not block.
-                        if (keyboardVersion.isInt() && keyboardVersion.versionCode() < 107) {
+                        if (keyboardVersion.isInt && keyboardVersion.versionCode() < 107) {
                             finishWithNewest()
                             return
                         }
@@ -602,7 +602,7 @@ class FirmwareUpdateEntrancePresenter(view: FirmwareUpdateEntranceContract.View)
                 }
                 if (model == "G6" && keyboardVersion != null) {
                     // G6 keyboards use a lower threshold (106) than the G6 gimbal check (107).
-                    if (keyboardVersion.isInt() && keyboardVersion.versionCode() < 106) {
+                    if (keyboardVersion.isInt && keyboardVersion.versionCode() < 106) {
                         finishWithNewest()
                         return
                     }
