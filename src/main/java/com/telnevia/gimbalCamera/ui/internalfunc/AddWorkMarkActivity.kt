@@ -3,6 +3,10 @@ package com.telnevia.gimbalCamera.ui.internalfunc
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.os.Bundle
 import android.widget.Button
 
@@ -15,6 +19,7 @@ import cn.wandersnail.fileselector.FileSelector
 import cn.wandersnail.widget.textview.RoundTextView
 
 import com.alibaba.android.arouter.facade.annotation.Autowired
+import com.davemorrissey.labs.subscaleview.ImageSource
 import com.alibaba.android.arouter.launcher.ARouter
 import com.telnevia.basic.ui.activity.BaseActivity
 import com.telnevia.basic.ui.dialog.LoadDialog
@@ -114,10 +119,9 @@ class AddWorkMarkActivity:BaseActivity() {
                 "Example Studio\n"
             } + localeTime
 
-            // After this the save button does nothing until a new bitmap is assigned, because
-            // saving skips recycled bitmaps.
             recycleBitmap()
-
+            bitmap = drawMark(selectedPicPath, content)
+            bitmap?.let { findViewById<SubsamplingScaleImageView>(ViewIds.Id.iv).setImage(ImageSource.cachedBitmap(it)) }
         }
 
         findViewById<Button>(ViewIds.Id.btnSave).setOnClickListener {
@@ -146,6 +150,28 @@ class AddWorkMarkActivity:BaseActivity() {
                 }
             }
         }
+    }
+
+    /**
+     * A copy of the picture at [path] with [mark] drawn in its bottom-left corner, one line of the
+     * mark a line of text; null when the file is no picture.
+     */
+    private fun drawMark(path: String, mark: String): Bitmap? {
+        val source = BitmapFactory.decodeFile(path) ?: return null
+        val marked = source.copy(Bitmap.Config.ARGB_8888, true)
+        source.recycle()
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.color = Color.WHITE
+        paint.textSize = minOf(marked.width, marked.height) / 16f
+        paint.setShadowLayer(paint.textSize / 8, 0f, 0f, Color.BLACK)
+        val canvas = Canvas(marked)
+        val lines = mark.split("\n")
+        val margin = paint.textSize / 2
+        val lineHeight = paint.fontSpacing
+        lines.forEachIndexed { i, line ->
+            canvas.drawText(line, margin, marked.height - margin - paint.descent() - (lines.size - 1 - i) * lineHeight, paint)
+        }
+        return marked
     }
 
     override fun onDestroy() {

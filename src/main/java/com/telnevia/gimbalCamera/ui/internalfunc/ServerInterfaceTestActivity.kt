@@ -70,8 +70,8 @@ class ServerInterfaceTestActivity : BaseActivity() {
         items.add(TestItem("查询文件信息"))
         items.add(TestItem("提交意见反馈"))
         items.add(TestItem("查询意见反馈"))
-        items.add(TestItem("查询教程"))
         items.add(TestItem("查询技巧"))
+        items.add(TestItem("查询教程"))
         items.add(TestItem("查询活动"))
         items.add(TestItem("获取启动页图片地址"))
     }
