@@ -5,6 +5,7 @@ package kotlinx.android.synthetic.main.activity_internal_func
 import android.app.Activity
 import android.widget.LinearLayout
 import android.widget.TextView
+import cn.wandersnail.widget.LongPressView
 import cn.wandersnail.widget.textview.SwitchButton
 import com.telnevia.gimbal.R
 
@@ -37,3 +38,6 @@ val Activity.tvTestServerInterfaces: TextView
 
 val Activity.tvDownloadLittleSnail: TextView
     get() = findViewById(R.id.tvDownloadLittleSnail)
+
+val Activity.longPressView: LongPressView
+    get() = findViewById(R.id.longPressView)
