@@ -9,7 +9,7 @@ interface ServiceOutletsContract {
         /**
          * Receives the HelpItem list to show.
          */
-        fun updateData(data: List<HelpProductList.HelpItem>)
+        fun updateData(data: MutableList<HelpProductList.HelpItem>)
     }
 
     interface Presenter : IPresenter<View> {

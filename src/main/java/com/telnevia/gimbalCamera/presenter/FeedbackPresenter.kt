@@ -10,7 +10,7 @@ import com.telnevia.data.remote.source.FeedbackDataSource
 import com.telnevia.basic.model.entity.User
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.contract.FeedbackContract
-import com.wang.avi.R
+import com.telnevia.gimbalCamera.R
 
 class FeedbackPresenter(view: FeedbackContract.View):BasePresenter<FeedbackContract.View, IModel>(view, null),
     FeedbackContract.Presenter {
@@ -48,11 +48,11 @@ class FeedbackPresenter(view: FeedbackContract.View):BasePresenter<FeedbackContr
     }
 
     override fun submit(content: String, product: String, fid: Int, tid: Int) {
-        view?.showLoading()
         //device info
         val device = "[OS: Android${Build.VERSION.RELEASE}, Phone: ${Build.MODEL}, Gimbal: $product, " +
                 "App: ${MyApplication.instance.getString(R.string.app_name)} V1.1.0] " + content
         User.loginedInUser?.let {
+            view?.showLoading()
             feedbackDataSource.submitFeedback(it.mac, device, product, fid, tid, object :OperateCallback{
                 override fun onError(e: Throwable?) {
                     view?.hideLoading()

@@ -22,6 +22,7 @@ class HelpProductList {
         var key: String? = null
         var order = 0
         var title: String? = null
+        var videoUrl: String? = null
 
         /**
          * Items sort by ascending order; equal orders compare as 0 and keep no further ranking.

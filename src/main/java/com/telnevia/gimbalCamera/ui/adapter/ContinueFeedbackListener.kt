@@ -19,7 +19,7 @@ class ContinueFeedbackListener(private val holder: FeedbackViewHolder) : View.On
         // 跳转到反馈界面去
         val intent = Intent(adapter.activity, FeedbackActivity::class.java)
         // 列表只有一条反馈时用fid作为父Id，否则用parentFid作为父Id
-        intent.putExtra("fid", if (adapter.count == 1) last.fid else last.parentFid)
+        intent.putExtra("fid", if (items.size == 1) last.fid else last.parentFid)
         intent.putExtra("tid", last.toId)
         adapter.activity.startActivityForResult(intent, adapter.activity.getFeedbackRequestCode())
     }
