@@ -36,7 +36,7 @@ public interface IGimbalPresenter {
         // The device is read once, so the connection check and the cache lookup use the same
         // instance. Without a connected device the result is null.
         BleDevice device = getDevice();
-        return device != null && device.isConnected() ? Gimbal.getInstance().getCache(device) : null;
+        return device != null && device.isConnected() ? Gimbal.Companion.getInstance().getCache(device) : null;
     }
 
     /**
@@ -45,7 +45,7 @@ public interface IGimbalPresenter {
      * @return 请求器提供者
      */
     default RequesterProvider getRequesterProvider() {
-        return Gimbal.getInstance().getRequesterProvider(getDevice());
+        return Gimbal.Companion.getInstance().getRequesterProvider(getDevice());
     }
 
     /**

@@ -272,9 +272,9 @@ class ActionsOtaActivity : BaseActivity() {
         findViewById<ProgressBar>(R.id.progressBar).max = 1000
         loadDialog = LoadDialog(this)
         loadDialog!!.setCancelable(false)
-        var device: BluetoothDevice? = bluzDevice!!.connectedDevice
+        var device: BluetoothDevice? = bluzDevice?.connectedDevice
         if (device == null) {
-            device = bluzDevice!!.connectedA2dpDevice
+            device = bluzDevice?.connectedA2dpDevice
         }
         // A connected classic or A2DP device that is not the target is unbonded before discovery
         // starts.
