@@ -4,11 +4,15 @@ package kotlinx.android.synthetic.main.activity_instruction_tuorial
 
 import android.app.Activity
 import androidx.viewpager.widget.ViewPager
+import com.manfrotto.gimbal.R
 import com.telnevia.basic.widget.SimpleTitleBar
-import com.telnevia.gimbal.R
+import net.lucode.hackware.magicindicator.MagicIndicator
 
 val Activity.titleBar: SimpleTitleBar
     get() = findViewById(R.id.titleBar)
 
 val Activity.viewPager: ViewPager
     get() = findViewById(R.id.viewPager)
+
+val Activity.magicIndicator: MagicIndicator
+    get() = findViewById(R.id.magicIndicator)
