@@ -1,27 +1,52 @@
 package com.telnevia.gimbal.ui
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
+import com.alibaba.fastjson.JSON
+import com.telnevia.data.remote.entity.FileVerInfo
+import androidx.fragment.app.FragmentActivity
 import com.telnevia.gimbal.R
+import com.telnevia.gimbal.ui.activity.ActionsOtaActivity
+import com.telnevia.gimbal.ui.activity.GimbalMainActivity
 import com.telnevia.gimbal.ui.activity.RemoteControlActivity
 import com.telnevia.gimbal.ui.activity.RemoteJoystickActivity
+import com.telnevia.gimbal.ui.activity.SomatosensoryActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.FollowSettingsActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.HorizontalCalibrationActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.JoystickSettingsActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.ModeKeyConfigActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.MotorStrengthActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.SceneSettingsActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.TriggerKeyConfigActivity
+import com.telnevia.gimbal.ui.dialog.ConfigureNetworkDialog
+import com.telnevia.gimbal.ui.dialog.ConnectingDialog
 import com.telnevia.gimbal.ui.dialog.ForcedUpgradeDialog
+import com.telnevia.gimbal.ui.dialog.RestoreDeviceDefaultDialog
+import com.telnevia.gimbal.ui.dialog.ScanConnectDialog
 import com.telnevia.gimbal.ui.dialog.SelectDurationDialog
+import com.telnevia.gimbal.ui.dialog.TimelapsePathDialog
 import com.telnevia.gimbal.ui.fragment.RemoteControlFragment
 import com.telnevia.gimbal.ui.fragment.RemoteJoystickFragment
 import com.telnevia.gimbal.widget.wheelview.WheelView
+import com.telnevia.lib.gimbal.ble.BleDevice
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -47,6 +72,52 @@ class ModuleScreensTest {
         assertTrue(joystick.supportFragmentManager.findFragmentById(R.id.container) is RemoteJoystickFragment)
         val remote = start(RemoteControlActivity::class.java)
         assertTrue(remote.supportFragmentManager.findFragmentById(R.id.container) is RemoteControlFragment)
+    }
+
+    @Test
+    fun eachActivityOpensWithItsLayout() {
+        val pages = mapOf(
+            GimbalMainActivity::class.java to R.id.container,
+            SomatosensoryActivity::class.java to R.id.tvAngleValue,
+            FollowSettingsActivity::class.java to R.id.sbCourseDead,
+            HorizontalCalibrationActivity::class.java to R.id.rvHorizontal,
+            JoystickSettingsActivity::class.java to R.id.sw_heading_reverse,
+            ModeKeyConfigActivity::class.java to R.id.lv,
+            MotorStrengthActivity::class.java to R.id.rg_motor_custom,
+            SceneSettingsActivity::class.java to R.id.rgSceneMode,
+            TriggerKeyConfigActivity::class.java to R.id.recyclerView,
+        )
+        pages.forEach { (type, id) -> assertNotNull(type.simpleName, start(type).findViewById<View>(id)) }
+    }
+
+    @Test
+    fun audioBoardUpdatePageOpensWithTheOfferedFirmware() {
+        val cell = FileVerInfo.Cell().apply { setVersion("1002"); setDescEn("Quieter fan") }
+        val app: Context = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, ActionsOtaActivity::class.java).putExtra("path", "/firmware.bin")
+            .putExtra("info", JSON.toJSONString(cell)).putExtra("version_name", "1001")
+        val page = Robolectric.buildActivity(ActionsOtaActivity::class.java, intent).setup().also { screens += it }.get()
+        assertEquals(app.getString(R.string.upgrade_current_version) + "1001", page.findViewById<TextView>(R.id.tvCurrent).text.toString())
+        assertEquals(app.getString(R.string.upgrade_target_version) + "1002", page.findViewById<TextView>(R.id.tvNew).text.toString())
+        assertEquals("Quieter fan", page.findViewById<TextView>(R.id.tvUpdateContent).text.toString())
+    }
+
+    @Test
+    fun eachDialogOpensWithItsLayout() {
+        val activity = start(FragmentActivity::class.java)
+        val device = BleDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"))
+        val dialogs = listOf(
+            ConnectingDialog(activity) to R.id.ivConnecting,
+            RestoreDeviceDefaultDialog(device, activity) to R.id.layoutConfirm,
+            ScanConnectDialog(activity) to R.id.layoutScan,
+            ConfigureNetworkDialog(activity) to R.id.viewPager,
+            TimelapsePathDialog(activity) to R.id.gimbalVpager,
+        )
+        dialogs.forEach { (dialog, id) ->
+            dialog.show()
+            assertNotNull(dialog.javaClass.simpleName, shown<View>(id))
+            dialog.dismiss()
+        }
     }
 
     @Test

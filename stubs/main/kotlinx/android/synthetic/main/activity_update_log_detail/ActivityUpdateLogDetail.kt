@@ -5,6 +5,10 @@ package kotlinx.android.synthetic.main.activity_update_log_detail
 import android.app.Activity
 import androidx.viewpager.widget.ViewPager
 import com.telnevia.gimbal.R
+import net.lucode.hackware.magicindicator.MagicIndicator
 
 val Activity.viewPager: ViewPager
     get() = findViewById(R.id.viewPager)
+
+val Activity.magicIndicator: MagicIndicator
+    get() = findViewById(R.id.magicIndicator)
