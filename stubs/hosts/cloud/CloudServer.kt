@@ -4,8 +4,10 @@
  * It does the real work for what it holds under its data folder: files under
  * files/<product>/<type>/<subtype>/<version>/ are listed with their true size and MD5 and served,
  * feedback is stored and listed back by thread, uploaded avatars and logs are kept and avatars
- * served, activities.json and skills.json are listed by language. Sign-in, SMS codes, the reports
- * and the splash image are plain stand-ins that accept any well-formed request.
+ * served, activities.json and skills.json are listed by language. Accounts are kept while it runs:
+ * an e-mail address or a phone number registers once (again: "already exists"), a phone number only
+ * with the last code sent to it (the texts sent are in [smsSent]), and only a registered number
+ * logs in. The reports and the splash image are plain stand-ins that accept any well-formed request.
  *
  * The app reaches it through one setting, the JVM's HTTP proxy (http.proxyHost and http.proxyPort,
  * which OkHttp follows; pointAppHere() sets them): CloudRequester's addresses stay as written and no
@@ -22,10 +24,17 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.security.SecureRandom
 
 class CloudServer(private val dataDir: File) {
     private var server: HttpServer? = null
     private val feedback = mutableListOf<MutableMap<String, Any?>>()
+    private val accounts = mutableSetOf<String>()
+
+    /** Each text message sent: the phone number and the code in it. */
+    val smsSent = mutableListOf<Pair<String, String>>()
+
+    private val random = SecureRandom()
 
     val port: Int get() = server!!.address.port
     private val base get() = "http://127.0.0.1:$port"
@@ -80,9 +89,18 @@ class CloudServer(private val dataDir: File) {
     private fun answer(p: Map<String, String>, files: Map<String, ByteArray>): Map<String, Any?> {
         fun has(vararg names: String) = names.all { !p[it].isNullOrEmpty() }
         return when (p["action"]) {
-            "1001" -> code(if (has("mail")) OK else FORMAT_ERROR)
-            "1011" -> code(if (has("phone")) OK else FORMAT_ERROR)
-            "1012", "1013" -> code(if (has("phone", "code")) OK else FORMAT_ERROR)
+            "1001" -> code(if (!has("mail")) FORMAT_ERROR else if (register(p["mail"]!!)) OK else ACCOUNT_ALREADY_EXIST)
+            "1011" -> if (has("phone")) {
+                synchronized(smsSent) { smsSent += p["phone"]!! to "%04d".format(random.nextInt(10000)) }
+                code(OK)
+            } else code(FORMAT_ERROR)
+            "1012" -> code(when {
+                !has("phone", "code") -> FORMAT_ERROR
+                synchronized(smsSent) { smsSent.lastOrNull { it.first == p["phone"] }?.second } != p["code"] -> AUTHCODE_INCORRECT
+                register(p["phone"]!!) -> OK
+                else -> ACCOUNT_ALREADY_EXIST
+            })
+            "1013" -> code(if (!has("phone", "code")) FORMAT_ERROR else if (synchronized(accounts) { p["phone"] in accounts }) OK else ACCOUNT_NOT_EXIST)
             "1004", "1005", "1006" -> code(if (has("pn")) OK else FORMAT_ERROR)
             "1007" -> {
                 val image = files["file"]
@@ -114,6 +132,9 @@ class CloudServer(private val dataDir: File) {
             else -> code(FORMAT_ERROR)
         }
     }
+
+    /** False when the account exists already. */
+    private fun register(account: String) = synchronized(accounts) { accounts.add(account) }
 
     private fun submitFeedback(p: Map<String, String>): Map<String, Any?> {
         val parent = p["fid"]?.toIntOrNull() ?: -1
@@ -178,6 +199,9 @@ class CloudServer(private val dataDir: File) {
     companion object {
         const val OK = 200
         const val PROCESS_ERROR = 1000
+        const val ACCOUNT_NOT_EXIST = 1012
+        const val ACCOUNT_ALREADY_EXIST = 1013
+        const val AUTHCODE_INCORRECT = 1014
         const val ICON_NOT_EXIST = 1102
         const val FORMAT_ERROR = 1101
 

@@ -4,6 +4,11 @@ import cn.wandersnail.commons.base.entity.CheckableItem
 
 object CheckableListHelper {
     /**
+     * Callers reach the helper through this as well.
+     */
+    val instance get() = this
+
+    /**
      * 将指定位置的项设为 value，其余项设为 !value
      */
     fun setCheckedAt(list: List<CheckableItem<*>>, position: Int, value: Boolean) {

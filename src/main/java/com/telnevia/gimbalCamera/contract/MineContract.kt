@@ -24,8 +24,8 @@ interface MineContract {
     }
 
     interface Presenter : IPresenter<View> {
-        val account: String
-        val versionName: String
+        fun getAccount(): String
+        fun getVersionName(): String
 
         /**
          * 加载数据

@@ -6,6 +6,7 @@ import com.telnevia.basic.mvp.BaseMvpActivity
 import com.telnevia.basic.ui.activity.BaseActivity
 import com.telnevia.gimbalCamera.contract.HomeContract
 import com.telnevia.gimbalCamera.presenter.HomePresenter
+import com.telnevia.gimbalCamera.ui.fragment.MineFragment
 import com.telnevia.gimbalCamera.widget.BottomTab
 import com.manfrotto.gimbal.R
 
@@ -38,6 +39,9 @@ class HomeActivity : BaseMvpActivity<HomeContract.View, HomeContract.Presenter>(
         pages.forEach { it?.let(transaction::hide) }
         if (position == 0 && pages[0] == null) {
             pages[0] = presenter.gimbalFragment?.also { transaction.add(R.id.homeContainer, it) }
+        }
+        if (position == 3 && pages[3] == null) {
+            pages[3] = MineFragment().also { transaction.add(R.id.homeContainer, it) }
         }
         pages[position]?.let(transaction::show)
         transaction.commit()

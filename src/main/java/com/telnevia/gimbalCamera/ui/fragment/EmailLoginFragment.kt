@@ -30,6 +30,10 @@ class EmailLoginFragment : BaseMvpFragment<EmailLoginContract.View, EmailLoginCo
         view.findViewById<View>(R.id.btnLogin).setOnClickListener {
             presenter.login(etEmail.text.toString().trim())
         }
+        view.findViewById<View>(R.id.tvPhoneLogin).setOnClickListener {
+            requireFragmentManager().beginTransaction().replace(com.telnevia.data.R.id.container, PhoneLoginFragment())
+                .addToBackStack(null).commit()
+        }
     }
 
     override fun showInvalidEmailPrompt() {
