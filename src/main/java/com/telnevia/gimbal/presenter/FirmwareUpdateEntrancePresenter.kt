@@ -54,8 +54,8 @@ class FirmwareUpdateEntrancePresenter(view: FirmwareUpdateEntranceContract.View)
      * Falls back to the device passed to setAutoUpdate while the base presenter has none, so an
      * auto update can start before a device is bound.
      */
-    override val device: BleDevice?
-        get() = if (super<FirmwareUpdateEntranceContract.Presenter>.device == null) pendingAutoUpdateDevice else super<FirmwareUpdateEntranceContract.Presenter>.device
+    override fun getDevice(): BleDevice? =
+        if (super<FirmwareUpdateEntranceContract.Presenter>.getDevice() == null) pendingAutoUpdateDevice else super<FirmwareUpdateEntranceContract.Presenter>.getDevice()
 
     override fun onStart(owner: LifecycleOwner) {
         super.onStart(owner)
