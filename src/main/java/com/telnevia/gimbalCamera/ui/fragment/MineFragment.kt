@@ -17,6 +17,7 @@ import com.telnevia.data.remote.entity.ActivityItem
 import com.telnevia.gimbalCamera.R
 import com.telnevia.gimbalCamera.contract.MineContract
 import com.telnevia.gimbalCamera.presenter.MinePresenter
+import com.telnevia.gimbalCamera.ui.activity.ActivityCenterActivity
 import com.telnevia.gimbalCamera.ui.activity.WebViewActivity
 
 /**
@@ -38,6 +39,9 @@ class MineFragment : BaseMvpFragment<MineContract.View, MineContract.Presenter>(
         view.findViewById<View>(R.id.layoutActivity).setOnClickListener {
             val cell = presenter.getNewestActivity()
             startActivity(Intent(requireContext(), WebViewActivity::class.java).putExtra("url", cell.url).putExtra("title", cell.title))
+        }
+        view.findViewById<View>(R.id.itemActivityCenter).setOnClickListener {
+            startActivity(Intent(requireContext(), ActivityCenterActivity::class.java))
         }
         presenter.loadData()
         presenter.sendCameraInfoEmail()

@@ -19,6 +19,7 @@ import com.telnevia.basic.model.entity.User
 import com.telnevia.data.awaitMain
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.R
+import com.telnevia.gimbalCamera.ui.activity.ActivityCenterActivity
 import com.telnevia.gimbalCamera.ui.activity.HomeActivity
 import com.tencent.mmkv.MMKV
 import org.junit.After
@@ -79,6 +80,8 @@ class MineFragmentTest {
         val banner = home.findViewById<View>(R.id.layoutActivity)
         awaitMain { banner.visibility == View.VISIBLE }
         assertEquals("Summer contest", banner.findViewById<TextView>(R.id.tvTitle).text.toString())
+        home.findViewById<View>(R.id.itemActivityCenter).performClick()
+        assertEquals(ActivityCenterActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
 
         // the avatar: picked from the album, cropped by the system's crop screen, uploaded
         home.findViewById<View>(R.id.ivAvatar).performClick()
