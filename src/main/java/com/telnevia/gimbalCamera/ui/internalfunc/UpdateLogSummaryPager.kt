@@ -35,6 +35,7 @@ class UpdateLogSummaryPager(activity: FragmentActivity, dataSource: UpdateResult
                     private val container:TableLayout = getView(R.id.container)
                     override fun onBind(item: GimbalSummary, i: Int) {
                         tvGimbal.text = item.gimbal
+                        container.removeAllViews()
                         var totalSuccess = 0
                         var totalFailed = 0
                         for (firmware in item.firmwares) {
@@ -120,8 +121,8 @@ class UpdateLogSummaryPager(activity: FragmentActivity, dataSource: UpdateResult
         lv.adapter = adapter
         // Groups the records into one GimbalSummary per gimbal name, each holding one
         // FirmwareSummary per firmware type, both kept in first-seen order.
-        dataSource.loadAll(object :LoadCallback<MutableList<UpdateResult>>{
-            override fun onLoaded(data: MutableList<UpdateResult>) {
+        dataSource.loadAll(object :LoadCallback<List<UpdateResult>>{
+            override fun onLoaded(data: List<UpdateResult>) {
                 val gimbals = ArrayList<GimbalSummary>()
                 for(record in data){
                     // Records without a firmware type are skipped entirely and never create a
