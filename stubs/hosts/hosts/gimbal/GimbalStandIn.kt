@@ -341,6 +341,8 @@ class GimbalStandIn(
                     reply(3, id, if (indexed) byteArrayOf(payload[0], 0) else byteArrayOf(0))
                     // the Wi-Fi module joins the network once it has the password
                     if (id == 0x0D) handler.postDelayed({ reply(0, 0x04, byteArrayOf(1, 0, 0)) }, 100)
+                    // a new follow mode (0x32) shows in the state it reports
+                    if (id == 0x32) pushState(payload[0].toInt(), 0, 0, 0)
                 }
             }
         }

@@ -113,7 +113,7 @@ class AutoRotationPresenter(
                     // meaningful against that list.
                     courseCheckedPosition = findIndexOfValue(speedList, params.courseAlt)
                     pitchCheckedPosition = findIndexOfValue(speedList, params.pitchAlt)
-                    photoIntervalCheckedPosition = findIndexOfValue(photoIntervalList, params.courseAlt)
+                    photoIntervalCheckedPosition = findIndexOfValue(photoIntervalList, params.photoIntervalAlt)
                     view?.hideLoading()
                     view?.onDataSetChange()
                 }

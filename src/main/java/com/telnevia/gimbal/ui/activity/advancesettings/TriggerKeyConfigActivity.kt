@@ -21,6 +21,7 @@ import kotlinx.android.synthetic.main.activity_simple_recycler_list_page.*
 class TriggerKeyConfigActivity : TitleBarInitMvpActivity<TriggerKeyConfigContract.View, TriggerKeyConfigContract.Presenter>(), TriggerKeyConfigContract.View {
     private var loadDialog: LoadDialog? = null
     private var adapter: SingleChoiceListAdapter? = null
+    private val functions = arrayListOf<IntText>()
 
     override fun createPresenter(): TriggerKeyConfigContract.Presenter {
         return TriggerKeyConfigPresenter(this)
@@ -54,7 +55,7 @@ class TriggerKeyConfigActivity : TitleBarInitMvpActivity<TriggerKeyConfigContrac
     private fun saveSelection(){
         // adapter is non-null here because initFunctionList runs in initViews, before the save
         // button becomes visible.
-        presenter.set(adapter!!.selectedPosition)
+        presenter.set(functions[adapter!!.selectedPosition].value)
     }
 
     override fun hideLoading() {
@@ -79,7 +80,7 @@ class TriggerKeyConfigActivity : TitleBarInitMvpActivity<TriggerKeyConfigContrac
     }
 
     override fun updateParams(key: Int) {
-        selectItem(key)
+        selectItem(functions.indexOfFirst { it.value == key })
         // Save is revealed only once the current key has been read from the device.
         titleBar.setEndTextVisible(true)
     }
@@ -91,7 +92,6 @@ class TriggerKeyConfigActivity : TitleBarInitMvpActivity<TriggerKeyConfigContrac
     }
 
     private fun initFunctionList(){
-        val functions = arrayListOf<IntText>()
         // Function ids: 0 fast follow, 1 lock mode, 2 course/pitch follow; others are skipped
         presenter.getSupportedFunctionIds().forEach {
             when(it){
