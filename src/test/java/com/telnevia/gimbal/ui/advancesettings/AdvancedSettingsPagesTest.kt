@@ -3,9 +3,19 @@ package com.telnevia.gimbal.ui.advancesettings
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.TextView
+import cn.wandersnail.widget.textview.SwitchButton
 import androidx.recyclerview.widget.RecyclerView
 import com.telnevia.gimbal.R
+import com.telnevia.gimbal.ui.activity.advancesettings.DefaultModePowerOnActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.FollowModeActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.FollowSettingsActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.HorizontalCalibrationActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.JoystickSettingsActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.ModeKeyConfigActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.MotorStrengthActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.ModeKeyItemConfigActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.TriggerKeyConfigActivity
 import com.telnevia.gimbal.ui.adapter.SingleChoiceListAdapter
@@ -38,6 +48,12 @@ class AdvancedSettingsPagesTest : GimbalSession() {
 
     /** The gimbal's user parameter [id] (protocol 2 indexed parameter 0x20). */
     private fun userParam(id: Int) = gimbal.params["32/$id"]?.get(0)?.toInt()
+
+    private fun le16(value: Int) = byteArrayOf(value.toByte(), (value shr 8).toByte())
+
+    private fun int16(key: String) = gimbal.params[key]?.let { (it[0].toInt() and 0xFF) or (it[1].toInt() shl 8) }
+
+    private fun Activity.bar(id: Int) = findViewById<SeekBar>(id)
 
     /** Refuses every frame the app writes whose command id is [id]. */
     private fun refuseCommand(id: Int) {
@@ -103,5 +119,114 @@ class AdvancedSettingsPagesTest : GimbalSession() {
         page.save()
         waitFor("the gimbal follows fully") { page.isFinishing }
         assertEquals(2, gimbal.params["50"]?.get(0)?.toInt())
+    }
+
+    @Test
+    fun followSettingsPageShowsAndSavesTheDeadZonesAndSpeeds() {
+        listOf(18 to 300, 19 to 40, 14 to 200, 15 to 60).forEach { (id, value) -> gimbal.params["32/$id"] = le16(value) }
+        connect()
+        val page = open(FollowSettingsActivity::class.java)
+        waitFor("the settings are read") { page.saveShown() }
+        assertEquals(listOf(300, 40, 200, 60), listOf(R.id.sbCourseDead, R.id.sbCourseSpeed, R.id.sbPitchDead, R.id.sbPitchSpeed).map { page.bar(it).progress })
+        page.bar(R.id.sbCourseSpeed).progress = 70
+        page.save()
+        waitFor("the page closes") { page.isFinishing }
+        assertEquals(listOf(300, 70, 200, 60), listOf(18, 19, 14, 15).map { int16("32/$it") })
+
+        refuseCommand(0x20)
+        open(FollowSettingsActivity::class.java)
+        waitFor("a refused read is told") { toasted(R.string.read_fail) }
+    }
+
+    @Test
+    fun joystickSettingsPageShowsAndSavesReverseAndSpeed() {
+        listOf(11 to 1, 13 to 30, 10 to 0, 12 to 50).forEach { (id, value) -> gimbal.params["32/$id"] = le16(value) }
+        connect()
+        val page = open(JoystickSettingsActivity::class.java)
+        waitFor("the settings are read") { page.saveShown() }
+        assertEquals(true, page.findViewById<SwitchButton>(R.id.sw_heading_reverse).isChecked)
+        assertEquals(false, page.findViewById<SwitchButton>(R.id.sw_pitch_reverse).isChecked)
+        assertEquals(listOf(30, 50), listOf(R.id.sbCourseSpeed, R.id.sbPitchSpeed).map { page.bar(it).progress })
+        page.findViewById<SwitchButton>(R.id.sw_pitch_reverse).isChecked = true
+        page.save()
+        waitFor("the page closes") { page.isFinishing }
+        assertEquals(listOf(1, 30, 1, 50), listOf(11, 13, 10, 12).map { int16("32/$it") })
+
+        val again = open(JoystickSettingsActivity::class.java)
+        waitFor("the settings are read") { again.saveShown() }
+        refuseCommand(0x20)
+        again.save()
+        waitFor("a refused write is told") { toasted(R.string.save_fail) }
+    }
+
+    @Test
+    fun horizontalCalibrationSendsEachStepAndStopsAtTenDegrees() {
+        connect()
+        val page = open(HorizontalCalibrationActivity::class.java)
+        repeat(2) { page.findViewById<View>(R.id.ivRight).performClick() }
+        waitFor("the gimbal is two degrees off level") { int16("32/22") == 200 }
+        assertEquals("2.0°", page.findViewById<TextView>(R.id.tvCurrent).text.toString())
+        repeat(9) { page.findViewById<View>(R.id.ivRight).performClick() }
+        waitFor("the step past ten degrees is refused") { toasted(R.string.exceeding_adjustable_range) }
+        waitFor("the gimbal is ten degrees off level") { int16("32/22") == 1000 }
+        assertEquals("10.0°", page.findViewById<TextView>(R.id.tvCurrent).text.toString())
+    }
+
+    @Test
+    fun modeKeyPageShowsEachClickFunctionAndOpensItsRow() {
+        gimbal.params["32/40"] = le16(1)
+        gimbal.params["32/37"] = le16(5)
+        connect()
+        // a read that succeeded is kept, and later pages are served from it
+        refuseCommand(0x20)
+        open(ModeKeyConfigActivity::class.java)
+        waitFor("a refused read is told") { toasted(R.string.read_fail) }
+
+        gimbal.refuse = { _, _ -> false }
+        val page = open(ModeKeyConfigActivity::class.java)
+        val list = page.findViewById<ListView>(R.id.lv)
+        fun shown(row: Int) = list.adapter.getView(row, null, list).findViewById<TextView>(R.id.tvValue).text.toString()
+        waitFor("the functions are read") { shown(1) == app.getString(R.string.gimbal_lock) }
+        assertEquals(app.getString(R.string.gimbal_full_follow), shown(0))
+        list.performItemClick(null, 1, 1)
+        val started = shadowOf(page).nextStartedActivityForResult
+        assertEquals(ModeKeyItemConfigActivity::class.java.name, started.intent.component?.className)
+        assertEquals(listOf(2, 5), listOf(started.intent.getIntExtra("item", 0), started.intent.getIntExtra("func_id", -1)))
+    }
+
+    @Test
+    fun powerOnModePageShowsAndSavesTheDefaultMode() {
+        gimbal.params["31/14"] = le16(2)
+        connect()
+        val page = open(DefaultModePowerOnActivity::class.java)
+        waitFor("the mode is read") { page.saveShown() }
+        assertEquals(app.getString(R.string.gimbal_full_follow), page.list().selectedText())
+        page.list().selectedPosition = 0
+        page.save()
+        waitFor("the save is told") { toasted(R.string.save_success) }
+        assertEquals(0, int16("31/14"))
+
+        refuseCommand(0x1F)
+        page.save()
+        waitFor("a refused write is told") { toasted(R.string.save_fail) }
+    }
+
+    @Test
+    fun motorStrengthPageShowsAndSavesEachAxis() {
+        connect()
+        refuseCommand(0x20)
+        open(MotorStrengthActivity::class.java)
+        waitFor("a refused read is told") { toasted(R.string.read_fail) }
+
+        gimbal.refuse = { _, _ -> false }
+        listOf(9 to 30, 7 to -40, 8 to 0).forEach { (id, value) -> gimbal.params["32/$id"] = le16(value) }
+        val page = open(MotorStrengthActivity::class.java)
+        waitFor("the strengths are read") { page.saveShown() }
+        // -100..100 on a bar of 0..200: negative strengths below the middle, positive above it
+        assertEquals(listOf(130, 40, 100), listOf(R.id.sb_heading, R.id.sb_pitch, R.id.sb_roll).map { page.bar(it).progress })
+        page.bar(R.id.sb_roll).progress = 150
+        page.save()
+        waitFor("the save is told") { toasted(R.string.save_success) }
+        assertEquals(listOf(30, -40, 50), listOf(9, 7, 8).map { int16("32/$it") })
     }
 }
