@@ -40,6 +40,7 @@ internal class GimbalServiceImpl(private val gimbalModule: GimbalModule) : IGimb
     }
 
     override fun goScan(activity: FragmentActivity) {
+        scanConnectDialog = ScanConnectDialog(activity).apply { show() }
     }
 
     override fun goSettings(activity: FragmentActivity) {
