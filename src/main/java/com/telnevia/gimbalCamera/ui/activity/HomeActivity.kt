@@ -7,6 +7,7 @@ import com.telnevia.basic.ui.activity.BaseActivity
 import com.telnevia.gimbalCamera.contract.HomeContract
 import com.telnevia.gimbalCamera.presenter.HomePresenter
 import com.telnevia.gimbalCamera.ui.fragment.SkillFragment
+import com.telnevia.gimbalCamera.ui.fragment.MineFragment
 import com.telnevia.gimbalCamera.widget.BottomTab
 import com.manfrotto.gimbal.R
 
@@ -42,6 +43,9 @@ class HomeActivity : BaseMvpActivity<HomeContract.View, HomeContract.Presenter>(
         }
         if (position == 1 && pages[1] == null) {
             pages[1] = SkillFragment().also { transaction.add(R.id.homeContainer, it) }
+        }
+        if (position == 3 && pages[3] == null) {
+            pages[3] = MineFragment().also { transaction.add(R.id.homeContainer, it) }
         }
         pages[position]?.let(transaction::show)
         transaction.commit()
