@@ -2,7 +2,8 @@
  * Stand-in for the cloud server behind CloudRequester (outside, not to be had here): a small HTTP
  * server on loopback that answers each action the app sends, in the shapes its entity classes read.
  * It does the real work for what it holds under its data folder: files under
- * files/<product>/<type>/<subtype>/<version>/ are listed with their true size and MD5 and served,
+ * files/<product>/<type>/<subtype>/<version>/ are listed with their true size and MD5 and served
+ * (files/any/<type>/... are held for every product that has no folder of its own),
  * feedback is stored and listed back by thread, uploaded avatars and logs are kept and avatars
  * served, activities.json and skills.json are listed by language (skills by type, and by product
  * when one is asked for). Accounts are kept while it runs: an e-mail address or a phone number
@@ -144,14 +145,14 @@ class CloudServer(private val dataDir: File) {
             if (parent != -1 && feedback.none { it["fid"] == parent && it["parentFid"] == -1 }) return code(PROCESS_ERROR)
             feedback.add(mutableMapOf("fid" to feedback.size + 1, "parentFid" to parent,
                 "toId" to (p["tid"]?.toIntOrNull() ?: -1), "content" to p["content"], "operUser" to p["mail"],
-                "operTime" to System.currentTimeMillis(), "status" to 0, "isgood" to 0, "type" to 0))
+                "operTime" to System.currentTimeMillis() / 1000, "status" to 0, "isgood" to 0, "type" to 0))
         }
         return code(OK)
     }
 
     /** The files held for a product and type, newest first, the newest of each subtype active. */
     private fun cells(product: String, type: String, subtype: Int?): List<Map<String, Any?>> {
-        val typeDir = File(dataDir, "files/$product/$type")
+        val typeDir = File(dataDir, "files/$product/$type").takeIf { it.isDirectory } ?: File(dataDir, "files/any/$type")
         val subDirs = typeDir.listFiles { f -> f.isDirectory && (subtype == null || f.name == subtype.toString()) }
             ?: return emptyList()
         return subDirs.flatMap { sub ->

@@ -107,7 +107,7 @@ class AppStartTest {
 
     @Test
     fun theSplashShowsTheImageThatTheCloudServes() {
-        val image = File(folder.root, "cloud/files/FEIYUONANDROID/LAUNCHIMG/0x1/1/splash.png").apply { parentFile!!.mkdirs() }
+        val image = File(folder.root, "cloud/files/any/LAUNCHIMG/0x1/1/splash.png").apply { parentFile!!.mkdirs() }
         image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val splash = startSplash()
         awaitMain { splash.findViewById<ImageView>(R.id.ivSplash).drawable != null }

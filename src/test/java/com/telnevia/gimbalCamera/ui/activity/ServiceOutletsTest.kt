@@ -123,6 +123,6 @@ class ServiceOutletsTest {
     }
 
     companion object {
-        private const val PRODUCT = "FEIYUONANDROID"
+        private const val PRODUCT = "any"
     }
 }

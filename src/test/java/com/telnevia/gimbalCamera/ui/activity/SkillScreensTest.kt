@@ -70,9 +70,9 @@ class SkillScreensTest {
     private var configs = 0
 
     /** A new product config, newer than those served before. */
-    private fun serveConfig(vararg products: String) = serve("files/FEIYUON/PRODUCTCONF/0/${++configs}/products.json",
+    private fun serveConfig(vararg products: String) = serve("files/any/PRODUCTCONF/0/${++configs}/products.json",
         """{"productconf":{"build":"2020-06-30 00:00:00","products":{"product":[${products.joinToString(",")}]}}}""")
-        .also { File(cloud, "files/FEIYUON/PRODUCTCONF/0/$configs/products.json").setLastModified(configs * 1000L) }
+        .also { File(cloud, "files/any/PRODUCTCONF/0/$configs/products.json").setLastModified(configs * 1000L) }
 
     private fun product(name: String, order: String, manual: String, en: String = "1") = """{"name":"$name","status_cn":"1",
         "status_en":"$en","image":"","configure":{"android":"1"},"courseinfo":{"order":"$order","courseimage":"",
