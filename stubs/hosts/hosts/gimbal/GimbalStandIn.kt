@@ -101,6 +101,13 @@ class GimbalStandIn(
     @Volatile var refuseUrl = false
     /** Frames the app sent, in order (protocol 2). */
     val received = CopyOnWriteArrayList<ByteArray>()
+    /** Its attitude in hundredths of a degree, by axis value (course 0, roll 1, pitch 2). */
+    val angles = IntArray(3)
+    /** Networks its Wi-Fi module sees; with [wifiPassword] set it joins only with that password. */
+    val ssids = CopyOnWriteArrayList<String>()
+    @Volatile var wifiPassword: String? = null
+    /** Whether a timelapse path runs (started by its points, ended by switching the mode off). */
+    @Volatile var timelapseRunning = false
 
     private val handler = Handler(HandlerThread("GimbalStandIn").apply { start() }.looper)
     private val links = CopyOnWriteArrayList<Link>()
@@ -143,8 +150,9 @@ class GimbalStandIn(
     fun pushKeys(keyBits: Int) = push(frame(0x04, 0, 0x16, ByteArray(10).also { it[0] = keyBits.toByte() }))
 
     /** Reports its attitude (hundredths of a degree) and motor status as the gimbal pushes it. */
-    fun pushState(status: Int, roll: Int, pitch: Int, yaw: Int) =
+    fun pushState(status: Int, roll: Int, pitch: Int, yaw: Int) = intArrayOf(yaw, roll, pitch).copyInto(angles).let {
         push(frame(0x02, 0, 0x1E, byteArrayOf(status.toByte()) + le(roll.toLong(), 2) + le(pitch.toLong(), 2) + le(yaw.toLong(), 2) + 0))
+    }
 
     private fun push(bytes: ByteArray) = handler.post { links.forEach { it.notify(UART_NOTIFY, bytes) } }
 
@@ -304,6 +312,7 @@ class GimbalStandIn(
                 indexed -> byteArrayOf(payload[0]) + (params[key] ?: byteArrayOf(0, 0))
                 id == 0x26 -> byteArrayOf(payload[0]) + (params["38/${payload[0]}"] ?: byteArrayOf(0x01, 0x01))
                 id == 0x41 -> byteArrayOf(0)
+                id == 0x51 -> le(angles[0].toLong(), 2) + le(angles[2].toLong(), 2)
                 else -> params[key] ?: byteArrayOf(0, 0)
             })
             1 -> when {
@@ -336,13 +345,40 @@ class GimbalStandIn(
                         handler.postDelayed({ reply(0, 0x3A, byteArrayOf(0)) }, 300)
                     }
                 }
+                id == 0x5D -> {
+                    // turns one axis to the angle (tenths of a degree) and reports the arrival
+                    angles[payload[0].toInt()] = 10 * ((payload[1].toInt() and 0xFF) or (payload[2].toInt() shl 8))
+                    reply(3, id, byteArrayOf(payload[0], 0))
+                    handler.postDelayed({ reply(0, 0x5D, byteArrayOf(payload[0], 0)) }, 100)
+                }
                 else -> {
                     params[key] = if (indexed) payload.copyOfRange(1, payload.size) else payload
                     reply(3, id, if (indexed) byteArrayOf(payload[0], 0) else byteArrayOf(0))
-                    // the Wi-Fi module joins the network once it has the password
-                    if (id == 0x0D) handler.postDelayed({ reply(0, 0x04, byteArrayOf(1, 0, 0)) }, 100)
+                    when (id) {
+                        // the Wi-Fi module joins the network once it has the password
+                        0x0D -> if (wifiPassword == null || wifiPassword == String(payload)) handler.postDelayed({
+                            params["4"] = byteArrayOf(1, 0, 0) + (params["12"] ?: ByteArray(0))
+                            reply(0, 0x04, byteArrayOf(1, 0, 0))
+                        }, 100)
+                        // back to the start position (use mode 2), then reported done
+                        0x33 -> if (payload[0].toInt() == 2) {
+                            angles.fill(0)
+                            handler.postDelayed({ reply(0, 0x61, byteArrayOf(0)) }, 100)
+                        }
+                        // the path runs once it has its points, and stops when the mode is switched off
+                        0x58 -> {
+                            timelapseRunning = true
+                            reply(0, 0x5A, byteArrayOf(1))
+                        }
+                        0x38 -> if (payload[0].toInt() == 0 && timelapseRunning) {
+                            timelapseRunning = false
+                            reply(0, 0x5A, byteArrayOf(0))
+                        }
+                    }
                 }
             }
+            // a list of the networks the Wi-Fi module sees, one frame each
+            0 -> if (id == 0x02 && payload.firstOrNull()?.toInt() == 0x0B) ssids.forEach { reply(4, 0x0B, it.toByteArray()) }
         }
     }
 
