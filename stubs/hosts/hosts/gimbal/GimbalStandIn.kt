@@ -374,6 +374,8 @@ class GimbalStandIn(
                             timelapseRunning = false
                             reply(0, 0x5A, byteArrayOf(0))
                         }
+                        // a new follow mode (0x32) shows in the state it reports
+                        0x32 -> pushState(payload[0].toInt(), angles[1], angles[2], angles[0])
                     }
                 }
             }
