@@ -14,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -39,6 +41,11 @@ class AddWorkMarkActivityTest {
         }
         tap(R.id.btnSelectPic)
         pickInFileSelector(screen, original)
+        // the gimbals that the gimbal module supports, by their shown names
+        tap(R.id.tvSelectGimbal)
+        val gimbals = ShadowAlertDialog.getLatestAlertDialog()
+        assertNotEquals(0, gimbals.listView.count)
+        shadowOf(gimbals).clickOnItem(0)
         tap(R.id.btnGenerate)
         tap(R.id.btnSave)
         awaitMain { ShadowToast.getTextOfLatestToast() == "保存成功" }

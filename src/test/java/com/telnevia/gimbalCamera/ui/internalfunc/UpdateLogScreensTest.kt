@@ -1,13 +1,13 @@
 package com.telnevia.gimbalCamera.ui.internalfunc
 
 import android.app.Activity
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
-import cn.wandersnail.fileselector.FileSelectActivity
 import com.telnevia.data.DataSourceFactory
 import com.telnevia.data.Done
 import com.telnevia.data.awaitMain
@@ -27,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateLogScreensTest {
@@ -117,8 +119,14 @@ class UpdateLogScreensTest {
         walk(info)
         assertEquals(listOf("手机=Pixel", "云台=G1", "蓝牙地址=AA:BB:CC:DD:EE:02", "升级结果=升级失败"), shown.filter { it.substringBefore('=') in setOf("手机", "云台", "蓝牙地址", "升级结果") })
 
+        // export into the folder picked in the file selector, through the gimbal module
         shadowOf(detail).clickMenuItem(R.id.menuExport)
-        assertEquals(FileSelectActivity::class.java.name, shadowOf(detail).peekNextStartedActivityForResult().intent.component!!.className)
+        val folder = Environment.getExternalStorageDirectory().apply { mkdirs() }
+        pickInFileSelector(detail, null)
+        awaitMain { ShadowToast.getTextOfLatestToast() == "导出成功" }
+        val zip = folder.listFiles()!!.single { it.name.startsWith("G1_") && it.name.endsWith(".zip") }
+        val names = ZipFile(zip).use { z -> z.entries().toList().map { it.name.substringAfterLast('/') } }
+        assertEquals(listOf("custom_", "origin_"), names.map { it.substringBefore('_') + "_" }.sorted())
     }
 
     @Test
