@@ -17,7 +17,9 @@ import com.telnevia.data.remote.entity.ActivityItem
 import com.telnevia.gimbalCamera.R
 import com.telnevia.gimbalCamera.contract.MineContract
 import com.telnevia.gimbalCamera.presenter.MinePresenter
+import com.telnevia.gimbalCamera.ui.activity.AboutActivity
 import com.telnevia.gimbalCamera.ui.activity.ActivityCenterActivity
+import com.telnevia.gimbalCamera.ui.activity.HelpAndFeedback
 import com.telnevia.gimbalCamera.ui.activity.WebViewActivity
 
 /**
@@ -42,6 +44,12 @@ class MineFragment : BaseMvpFragment<MineContract.View, MineContract.Presenter>(
         }
         view.findViewById<View>(R.id.itemActivityCenter).setOnClickListener {
             startActivity(Intent(requireContext(), ActivityCenterActivity::class.java))
+        }
+        view.findViewById<View>(R.id.itemHelp).setOnClickListener {
+            startActivity(Intent(requireContext(), HelpAndFeedback::class.java))
+        }
+        view.findViewById<View>(R.id.itemAbout).setOnClickListener {
+            startActivity(Intent(requireContext(), AboutActivity::class.java))
         }
         presenter.loadData()
         presenter.sendCameraInfoEmail()

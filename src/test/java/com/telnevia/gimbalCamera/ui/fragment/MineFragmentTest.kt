@@ -19,7 +19,9 @@ import com.telnevia.basic.model.entity.User
 import com.telnevia.data.awaitMain
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.R
+import com.telnevia.gimbalCamera.ui.activity.AboutActivity
 import com.telnevia.gimbalCamera.ui.activity.ActivityCenterActivity
+import com.telnevia.gimbalCamera.ui.activity.HelpAndFeedback
 import com.telnevia.gimbalCamera.ui.activity.HomeActivity
 import com.tencent.mmkv.MMKV
 import org.junit.After
@@ -80,8 +82,11 @@ class MineFragmentTest {
         val banner = home.findViewById<View>(R.id.layoutActivity)
         awaitMain { banner.visibility == View.VISIBLE }
         assertEquals("Summer contest", banner.findViewById<TextView>(R.id.tvTitle).text.toString())
-        home.findViewById<View>(R.id.itemActivityCenter).performClick()
-        assertEquals(ActivityCenterActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        for ((entry, screen) in listOf(R.id.itemActivityCenter to ActivityCenterActivity::class.java,
+                R.id.itemHelp to HelpAndFeedback::class.java, R.id.itemAbout to AboutActivity::class.java)) {
+            home.findViewById<View>(entry).performClick()
+            assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
+        }
 
         // the avatar: picked from the album, cropped by the system's crop screen, uploaded
         home.findViewById<View>(R.id.ivAvatar).performClick()
