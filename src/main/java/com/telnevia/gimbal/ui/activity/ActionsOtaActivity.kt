@@ -260,6 +260,7 @@ class ActionsOtaActivity : BaseActivity() {
                             // The BLE link is released only after the scan listener is added, so
                             // the later success scan is observed.
                             EasyBLE.getInstance().releaseConnection(bleDevice)
+                            findBoard()
                         } else {
                             ToastUtils.showShort(R.string.bt_borad_not_support_ota)
                             onBackPressed()
@@ -272,6 +273,12 @@ class ActionsOtaActivity : BaseActivity() {
         findViewById<ProgressBar>(R.id.progressBar).max = 1000
         loadDialog = LoadDialog(this)
         loadDialog!!.setCancelable(false)
+    }
+
+    /**
+     * Looks for the audio board once its device exists.
+     */
+    private fun findBoard() {
         var device: BluetoothDevice? = bluzDevice?.connectedDevice
         if (device == null) {
             device = bluzDevice?.connectedA2dpDevice

@@ -1,0 +1,251 @@
+package com.telnevia.gimbal.ui.activity
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.ListView
+import android.widget.TextView
+import cn.wandersnail.ble.Device
+import cn.wandersnail.ble.EasyBLE
+import cn.wandersnail.ble.EventObserver
+import cn.wandersnail.ble.Request
+import cn.wandersnail.ble.callback.ScanListener
+import cloud.CloudServer
+import com.alibaba.android.arouter.launcher.ARouter
+import com.alibaba.fastjson.JSON
+import com.telnevia.data.DataSourceFactory
+import com.telnevia.data.local.entity.UpdateResult
+import com.telnevia.data.local.source.UpdateLogDataSource
+import com.telnevia.data.local.source.UpdateResultDataSource
+import com.telnevia.data.loaded
+import com.telnevia.data.remote.entity.FileVerInfo
+import com.telnevia.gimbal.GimbalModule
+import com.telnevia.gimbal.R
+import com.telnevia.gimbal.model.FirmwareChecker
+import com.telnevia.gimbal.model.FirmwareVersionOperator
+import com.telnevia.lib.gimbal.Gimbal
+import com.telnevia.lib.gimbal.ble.BleDevice
+import com.telnevia.lib.gimbal.ble.BleManager
+import com.telnevia.lib.gimbal.entity.Firmware
+import com.telnevia.router.gimbal.IGimbalModule
+import hosts.gimbal.GimbalStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipFile
+
+@RunWith(RobolectricTestRunner::class)
+class FirmwareUpdateTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication()
+    private val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    private val module = ARouter.getInstance().build("/gimbal/module").navigation() as IGimbalModule
+    private lateinit var server: CloudServer
+    private val screens = ArrayList<ActivityController<*>>()
+
+    /** AK send-file gimbal firmware: type, 0xFE, 8 header bytes (one page on board A), the page. */
+    private val image = byteArrayOf(1, 0xFE.toByte(), 0, 0, 1, 0, 0, 0, 0, 0) + ByteArray(1024) { (it * 7).toByte() }
+
+    @Before
+    fun start() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(adapter).setEnabled(true)
+        server = CloudServer(folder.newFolder("cloud")).start()
+        server.pointAppHere()
+        module.initGimbalModule()
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+        screens.forEach { it.pause().stop().destroy() }
+        module.destroyGimbalModule()
+        // the database outlives a test: the updates recorded here go
+        DataSourceFactory().getDataSource(UpdateLogDataSource::class.java).deleteAll()
+        DataSourceFactory().getDataSource(UpdateResultDataSource::class.java).deleteAll()
+        await { results().isEmpty() }
+    }
+
+    private fun await(seconds: Int = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        assertTrue("timed out", done())
+    }
+
+    /** The stand-in appears, is found by a scan and connected as the scan page does. */
+    private fun connect(name: String = "MVG460-1A2B"): Pair<GimbalStandIn, BleDevice> {
+        val gimbal = GimbalStandIn(adapter, name, "00:11:22:33:44:55")
+        gimbal.params["20"] = byteArrayOf(0xE9.toByte(), 0x03) // 1001
+        gimbal.appear()
+        var found: BleDevice? = null
+        EasyBLE.getInstance().addScanListener(object : ScanListener {
+            override fun onScanStart() {}
+            override fun onScanStop() {}
+            override fun onScanError(errorCode: Int, errorMsg: String) {}
+            override fun onScanResult(device: Device, isConnectedBySys: Boolean) {
+                if (found == null) found = device as BleDevice
+            }
+        })
+        EasyBLE.getInstance().startScan()
+        await { found != null }
+        EasyBLE.getInstance().stopScan()
+        var open = false
+        val observer = object : EventObserver {
+            override fun onNotificationChanged(request: Request, isEnabled: Boolean) {
+                open = open || isEnabled
+            }
+        }
+        Gimbal.getInstance().registerObserver(observer)
+        BleManager.connect(found!!, true)
+        await { open && found!!.gimbalConnectionState == 2 }
+        Gimbal.getInstance().unregisterObserver(observer)
+        return gimbal to found!!
+    }
+
+    /** A file the cloud stand-in holds for a product and type, as version [version]. */
+    private fun serve(product: String, type: String, version: String, bytes: ByteArray) =
+        File(folder.root, "cloud/files/$product/$type/0/$version/$product.bin").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+
+    private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().also { screens += it }.get()
+
+    private fun texts(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun dialogSays(id: Int) = dialog()?.let { d -> texts(d.window!!.decorView).any { it.text.toString() == app.getString(id) } } == true
+
+    private fun tapInDialog(id: Int) = texts(dialog()!!.window!!.decorView).first { it.text.toString() == app.getString(id) }.performClick()
+
+    /** Agrees on the update screen and confirms, as the user does. */
+    private fun upgrade(page: FirmwareUpdateActivity) {
+        page.findViewById<CheckBox>(R.id.chkGotIt).isChecked = true
+        page.findViewById<View>(R.id.btnUpgrade).performClick()
+        tapInDialog(android.R.string.ok)
+    }
+
+    private fun results(): List<UpdateResult> {
+        val source = DataSourceFactory().getDataSource(UpdateResultDataSource::class.java)
+        @Suppress("UNCHECKED_CAST")
+        return loaded<List<UpdateResult>> { source.loadAll(it) } as? List<UpdateResult> ?: emptyList()
+    }
+
+    @Test
+    fun theEntranceOffersTheServersNewerFirmwareAndTheUpdateRunsToSuccess() {
+        val (gimbal, device) = connect()
+        serve("MVG460", "GIMBAL", "1002", image)
+        // the check that the gimbal tab runs once the gimbal is connected
+        FirmwareChecker(device).checkFirmwareUpdates {}
+        await { GimbalModule.getInstance().holder.getVersions(Firmware.Type.GIMBAL)?.remote == "1002" }
+        val entrance = open(FirmwareUpdateEntranceActivity::class.java)
+        val list = entrance.findViewById<ListView>(R.id.listView)
+        assertEquals(Firmware.Type.GIMBAL, (list.adapter.getItem(0) as FirmwareUpdateEntranceActivity.EntranceItem).type)
+        val row = list.adapter.getView(0, null, list)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.newView).visibility)
+        list.performItemClick(row, 0, 0)
+        await { shadowOf(entrance).peekNextStartedActivity() != null }
+        val page = open(FirmwareUpdateActivity::class.java, shadowOf(entrance).nextStartedActivity)
+        upgrade(page)
+        await(30) { dialogSays(R.string.upgrade_success) }
+        assertTrue(image.copyOfRange(2, image.size).contentEquals(gimbal.firmware["ak-file"]))
+        // recorded where the internal update-log list reads it
+        await { results().isNotEmpty() }
+        val result = results()[0]
+        assertEquals(0, result.result)
+        assertEquals("MVG460", result.gimbal)
+    }
+
+    @Test
+    fun aDownloadWhoseMd5DoesNotMatchIsRefused() {
+        serve("MVG460", "GIMBAL", "1002", image)
+        var failure = -1
+        var completed = false
+        val operator = FirmwareVersionOperator("GIMBAL", object : FirmwareVersionOperator.UpdateCallback {
+            override fun onCheckResult(checker: FirmwareVersionOperator, localFile: File?, infos: List<FileVerInfo.Cell>) {
+                // the server's file, with a checksum that the file does not have
+                checker.download(JSON.parseObject(JSON.toJSONString(infos[0]), FileVerInfo.Cell::class.java).apply { setCheckSum("0".repeat(32)) })
+            }
+
+            override fun onDownloadProgress(checker: FirmwareVersionOperator, progress: Int) {}
+            override fun onFail(checker: FirmwareVersionOperator, type: Int) {
+                failure = type
+            }
+
+            override fun onDownloadComplete(checker: FirmwareVersionOperator, file: File) {
+                completed = true
+            }
+        })
+        operator.checkVersion("MVG460", -1)
+        await { failure != -1 }
+        assertEquals(FirmwareVersionOperator.TYPE_CHECKSUM_ERROR, failure)
+        assertTrue(!completed)
+    }
+
+    @Test
+    fun anUpdateThatTheGimbalRefusesEndsInFailureAndIsLogged() {
+        val (gimbal, _) = connect()
+        gimbal.refuse = { uuid, data -> uuid == GimbalStandIn.UART_WRITE && data.size > 10 && data[4] == 0x11.toByte() && data[9] == 3.toByte() }
+        val file = File(app.filesDir, "gimbal.bin").apply { writeBytes(image) }
+        val cell = FileVerInfo.Cell().apply { setVersion("1002") }
+        val page = open(FirmwareUpdateActivity::class.java, Intent(app, FirmwareUpdateActivity::class.java)
+            .putExtra("info", JSON.toJSONString(cell)).putExtra("type", Firmware.Type.GIMBAL.value).putExtra("path", file.absolutePath))
+        upgrade(page)
+        await(30) { dialogSays(R.string.upgrade_fail) }
+        assertNull(gimbal.firmware["ak-file"])
+        await { results().size == 1 }
+    }
+
+    @Test
+    fun exportWritesTheLogsOfTheUpdateSinceTheTimeGiven() {
+        val (gimbal, _) = connect()
+        val file = File(app.filesDir, "gimbal.bin").apply { writeBytes(image) }
+        val page = open(FirmwareUpdateActivity::class.java, Intent(app, FirmwareUpdateActivity::class.java)
+            .putExtra("info", JSON.toJSONString(FileVerInfo.Cell())).putExtra("type", Firmware.Type.GIMBAL.value)
+            .putExtra("path", file.absolutePath))
+        upgrade(page)
+        await(30) { dialogSays(R.string.upgrade_success) && results().isNotEmpty() }
+        val dir = folder.newFolder("export")
+        var zip: File? = null
+        var called = false
+        module.exportFirmwareUpgradeLogs(results()[0].startTime, dir.absolutePath) {
+            zip = it
+            called = true
+        }
+        await { called }
+        val names = ZipFile(zip!!).use { z -> z.entries().toList().map { it.name } }
+        assertTrue(names.toString(), names.any { it.startsWith("origin_") } && names.any { it.startsWith("custom_") })
+        assertEquals(dir, zip!!.parentFile)
+        assertTrue(gimbal.firmware["ak-file"] != null)
+    }
+}
