@@ -9,6 +9,7 @@ import android.widget.TextView
 import cn.wandersnail.widget.textview.SwitchButton
 import androidx.recyclerview.widget.RecyclerView
 import com.telnevia.gimbal.R
+import com.telnevia.gimbal.ui.activity.advancesettings.AutoRotationActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.DefaultModePowerOnActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.FollowModeActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.FollowSettingsActivity
@@ -228,5 +229,22 @@ class AdvancedSettingsPagesTest : GimbalSession() {
         page.save()
         waitFor("the save is told") { toasted(R.string.save_success) }
         assertEquals(listOf(30, -40, 50), listOf(9, 7, 8).map { int16("32/$it") })
+    }
+
+    @Test
+    fun autoRotationPageShowsAndSavesTheSpeedPickedInItsDialog() {
+        gimbal.params["32/21"] = le16(599)
+        gimbal.params["32/20"] = le16(8)
+        connect()
+        val page = open(AutoRotationActivity::class.java)
+        waitFor("the speeds are read") { page.saveShown() }
+        fun shown(id: Int) = page.findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("1 h/r", "1 m/r"), listOf(shown(R.id.tvCourse), shown(R.id.tvPitch)))
+        page.findViewById<View>(R.id.layoutCourse).performClick()
+        ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lv).performItemClick(null, 3, 3)
+        assertEquals("30 m/r", shown(R.id.tvCourse))
+        page.save()
+        waitFor("the page closes") { page.isFinishing }
+        assertEquals(listOf(299, 8), listOf(int16("32/21"), int16("32/20")))
     }
 }
