@@ -12,6 +12,9 @@ import com.telnevia.gimbal.R
 import com.telnevia.gimbal.contract.GimbalAdvanceSettingsContract
 import com.telnevia.gimbal.model.entity.GimbalSettingFuncProperty
 import com.telnevia.gimbal.presenter.advancesettings.GimbalAdvanceSettingsPresenter
+import com.telnevia.gimbal.ui.activity.advancesettings.AutoRotationActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.DefaultModePowerOnActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.FollowModeActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.FollowSettingsActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.HorizontalCalibrationActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.JoystickSettingsActivity
@@ -50,6 +53,9 @@ class GimbalAdvanceSettingsActivity : TitleBarInitMvpActivity<GimbalAdvanceSetti
             Triple(presenter.isShootingSceneSupported(), R.string.shooting_scene, SceneSettingsActivity::class.java),
             Triple(presenter.isHorizontalCalibrationSupported(), R.string.level_calibration, HorizontalCalibrationActivity::class.java),
             Triple(presenter.isJoystickSettingSupported(), R.string.joystick_setting, JoystickSettingsActivity::class.java),
+            Triple(presenter.isFollowModeSupported(), R.string.follow_mode, FollowModeActivity::class.java),
+            Triple(presenter.isDefaultModeOnStartupSupported(), R.string.default_mode_power_on, DefaultModePowerOnActivity::class.java),
+            Triple(presenter.isAutoRotateSupported(), R.string.auto_rotation, AutoRotationActivity::class.java),
             Triple(property.remoteJoystickMode && presenter.isJoystickControllSupported(), R.string.gimbal_remote_joystick, RemoteJoystickActivity::class.java),
         ).filter { it.first }
         val adapter = GimbalAdvancedSettingsAdapter(rows.map { getString(it.second) }.toMutableList())

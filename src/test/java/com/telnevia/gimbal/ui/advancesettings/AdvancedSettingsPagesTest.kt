@@ -9,6 +9,7 @@ import android.widget.TextView
 import cn.wandersnail.widget.textview.SwitchButton
 import androidx.recyclerview.widget.RecyclerView
 import com.telnevia.gimbal.R
+import com.telnevia.gimbal.ui.activity.GimbalAdvanceSettingsActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.AutoRotationActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.DefaultModePowerOnActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.FollowModeActivity
@@ -246,5 +247,20 @@ class AdvancedSettingsPagesTest : GimbalSession() {
         page.save()
         waitFor("the page closes") { page.isFinishing }
         assertEquals(listOf(299, 8), listOf(int16("32/21"), int16("32/20")))
+    }
+
+    @Test
+    fun eachPageTheGimbalSupportsOpensFromTheAdvancedList() {
+        connect()
+        val list = open(GimbalAdvanceSettingsActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 8000)
+        val opened = (0 until list.adapter!!.itemCount).map { row ->
+            list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+            shadowOf(list.context as Activity).nextStartedActivity.component!!.shortClassName.substringAfterLast('.')
+        }
+        assertEquals(listOf("FollowSettingsActivity", "ModeKeyConfigActivity", "TriggerKeyConfigActivity", "MotorStrengthActivity",
+            "SceneSettingsActivity", "HorizontalCalibrationActivity", "JoystickSettingsActivity", "FollowModeActivity",
+            "DefaultModePowerOnActivity", "AutoRotationActivity", "RemoteJoystickActivity"), opened)
     }
 }
