@@ -21,7 +21,7 @@ class AppModule : IAppModule {
         if (imageLoader == null) {
             imageLoader = ProductInfoHelper()
         }
-        imageLoader!!.loadProductImage(officialName, callback)
+        imageLoader!!.loadProductImage(officialName) { it?.let(callback) }
     }
 
     override fun getHomeActivityClassName(): String {

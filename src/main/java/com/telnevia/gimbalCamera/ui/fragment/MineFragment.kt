@@ -20,6 +20,7 @@ import com.telnevia.gimbalCamera.presenter.MinePresenter
 import com.telnevia.gimbalCamera.ui.activity.AboutActivity
 import com.telnevia.gimbalCamera.ui.activity.ActivityCenterActivity
 import com.telnevia.gimbalCamera.ui.activity.HelpAndFeedback
+import com.telnevia.gimbalCamera.ui.activity.SettingsActivity
 import com.telnevia.gimbalCamera.ui.activity.WebViewActivity
 
 /**
@@ -50,6 +51,9 @@ class MineFragment : BaseMvpFragment<MineContract.View, MineContract.Presenter>(
         }
         view.findViewById<View>(R.id.itemAbout).setOnClickListener {
             startActivity(Intent(requireContext(), AboutActivity::class.java))
+        }
+        view.findViewById<View>(R.id.itemSettings).setOnClickListener {
+            startActivity(Intent(requireContext(), SettingsActivity::class.java))
         }
         presenter.loadData()
         presenter.sendCameraInfoEmail()
