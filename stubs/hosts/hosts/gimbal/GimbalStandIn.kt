@@ -142,9 +142,12 @@ class GimbalStandIn(
     /** Reports the key board state (bits cleared = pressed) as the gimbal pushes it. */
     fun pushKeys(keyBits: Int) = push(frame(0x04, 0, 0x16, ByteArray(10).also { it[0] = keyBits.toByte() }))
 
-    /** Reports its attitude (hundredths of a degree) and motor status as the gimbal pushes it. */
+    /** The battery level (percent) it reports with its state. */
+    @Volatile var battery = 80
+
+    /** Reports its attitude (hundredths of a degree), motor status and [battery] as the gimbal pushes it. */
     fun pushState(status: Int, roll: Int, pitch: Int, yaw: Int) =
-        push(frame(0x02, 0, 0x1E, byteArrayOf(status.toByte()) + le(roll.toLong(), 2) + le(pitch.toLong(), 2) + le(yaw.toLong(), 2) + 0))
+        push(frame(0x02, 0, 0x1E, byteArrayOf(status.toByte()) + le(roll.toLong(), 2) + le(pitch.toLong(), 2) + le(yaw.toLong(), 2) + battery.toByte()))
 
     private fun push(bytes: ByteArray) = handler.post { links.forEach { it.notify(UART_NOTIFY, bytes) } }
 

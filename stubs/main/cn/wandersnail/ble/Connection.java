@@ -45,6 +45,8 @@ public class Connection {
     private int written;
     private boolean linkUp;
     private boolean userDisconnected;
+    /** Set by release: the device may already have a newer connection, so its state can't tell. */
+    private volatile boolean released;
     private int tries;
 
     private final Runnable connectTimeout = this::onConnectTimeout;
@@ -112,6 +114,7 @@ public class Connection {
     }
 
     public void release() {
+        released = true;
         easyBLE.forget(this);
         easyBLE.handler.post(() -> {
             if (device.connectionState == ConnectionState.RELEASED) {
@@ -130,7 +133,7 @@ public class Connection {
 
     /** Runs on EasyBLE's thread. */
     void connect() {
-        if (device.connectionState == ConnectionState.RELEASED) {
+        if (released) {
             return;
         }
         closeGatt();
@@ -154,7 +157,7 @@ public class Connection {
     }
 
     private void connectionLost(boolean failedToConnect) {
-        if (device.connectionState == ConnectionState.RELEASED) {
+        if (released) {
             return;
         }
         easyBLE.handler.removeCallbacks(connectTimeout);

@@ -1,0 +1,112 @@
+package com.telnevia.gimbal.ui.fragment
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import com.telnevia.gimbal.GimbalModule
+import com.telnevia.gimbal.R
+import com.telnevia.gimbalCamera.MyApplication
+import com.telnevia.gimbalCamera.ui.activity.HomeActivity
+import com.telnevia.lib.gimbal.ble.BleManager
+import hosts.gimbal.GimbalStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * The gimbal tab as home shows it, against the gimbal stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GimbalTabTest {
+    private lateinit var gimbal: GimbalStandIn
+    private lateinit var home: ActivityController<HomeActivity>
+
+    @Before
+    fun start() {
+        val app = MyApplication.instance
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION)
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        gimbal = GimbalStandIn(adapter, "MVG460-1A2B", "00:11:22:33:44:55")
+        gimbal.appear()
+        // as the splash starts it: an earlier home's end removed the SDK's transport
+        GimbalModule.getInstance().initGimbalModule()
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+    }
+
+    @After
+    fun stop() {
+        home.pause().stop().destroy()
+    }
+
+    /**
+     * Moves the looper clock no faster than the wall clock, letting the real threads (BLE, the stand-in) run
+     * between steps: their delayed work and the connect timeouts wait on that clock, the auto-connect on the
+     * wall clock.
+     */
+    private fun waitFor(what: String, seconds: Int = 40, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        assertTrue(what, condition())
+    }
+
+    private val tab get() = home.get().findViewById<View>(R.id.pullSwitchView).rootView
+    private fun text(id: Int) = tab.findViewById<TextView>(id).text.toString()
+    private val device get() = BleManager.latestDevice
+
+    /** Connects as a user does: the tab scans, and the gimbal found is tapped unless it connects by itself. */
+    private fun connect() {
+        val list = tab.findViewById<ListView>(R.id.lvDevices)
+        waitFor("the gimbal is found or connected") {
+            device?.isConnected == true || (list.visibility == View.VISIBLE && list.adapter.count > 0)
+        }
+        if (device?.isConnected != true) {
+            list.adapter.getView(0, null, list).findViewById<View>(R.id.layoutContent).performClick()
+        }
+        waitFor("the tab shows the gimbal") { tab.findViewById<View>(R.id.layoutDevice).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun scanFindsTheGimbalAndTheTabShowsItWithBatteryAndMode() {
+        connect()
+        assertEquals(device!!.properties.officialModel, text(R.id.tvDeviceName))
+        gimbal.battery = 65
+        gimbal.pushState(2, 100, 200, 300)
+        waitFor("battery and mode shown") { text(R.id.tvBattery) == home.get().getString(R.string.gimbal_battery_level, 65) }
+        assertEquals(home.get().getString(R.string.gimbal_follow_mode, 2), text(R.id.tvMode))
+    }
+
+    @Test
+    fun gimbalSwitchedOffShowsTheWarningAndTheTabReturnsToScanning() {
+        connect()
+        gimbal.powerOff()
+        waitFor("the tab returns to its scan page") { tab.findViewById<View>(R.id.layoutDevice).visibility == View.GONE }
+        val warning = ShadowDialog.getShownDialogs().any { d ->
+            d.isShowing && findText(d.window!!.decorView, home.get().getString(R.string.msg_bt_disconnected))
+        }
+        assertTrue("the disconnect warning is shown", warning)
+    }
+
+    private fun findText(v: View, s: String): Boolean = when (v) {
+        is TextView -> v.text.toString() == s
+        is android.view.ViewGroup -> (0 until v.childCount).any { findText(v.getChildAt(it), s) }
+        else -> false
+    }
+}
