@@ -31,7 +31,7 @@ import java.util.zip.CRC32
  * shows up in a scan under [name], and on each GATT connection offers the UART-style data service that the
  * properties XML names, the Elet upgrade service and the OTA service 0000ff10. It answers every frame the
  * app writes: protocol 2 frames (A5 5A, XModem CRC) get the reply the app's parser reads, set values are
- * kept and returned by later gets; with [legacy] it speaks protocols 0/1 (user parameters and system
+ * kept and returned by later gets, and a restore (0x31) brings back its defaults; with [legacy] it speaks protocols 0/1 (user parameters and system
  * parameters) instead. It takes firmware the way each updater sends it (Elet commands and
  * blocks, AK send-file blocks, AK send-URL steps, the 0000ff10 frames, and after [enterDfuMode] Nordic
  * Secure DFU objects) and keeps what arrived in [firmware]. [refuse] makes it refuse chosen writes with a
@@ -118,6 +118,12 @@ class GimbalStandIn(
     }
 
     init {
+        defaults()
+    }
+
+    /** The values it leaves the factory with, and returns to on a restore (set 0x31). */
+    private fun defaults() {
+        params.clear()
         params["31/127"] = byteArrayOf(0x02, 0x01)
         params["15"] = byteArrayOf(0x03, 0x01)
         params["25"] = byteArrayOf(0x04, 0x01)
@@ -329,6 +335,10 @@ class GimbalStandIn(
                     }
                 }
                 id == 0x10 -> reply(3, 0x10, byteArrayOf(0))
+                id == 0x31 -> {
+                    defaults()
+                    reply(3, id, byteArrayOf(0))
+                }
                 id == 0x42 -> {
                     reply(3, 0x42, byteArrayOf(if (refuseUrl) 1 else 0))
                     if (!refuseUrl) {

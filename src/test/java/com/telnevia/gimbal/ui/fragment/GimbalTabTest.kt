@@ -6,12 +6,14 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
+import android.widget.RadioGroup
 import android.widget.TextView
 import com.telnevia.gimbal.GimbalModule
 import com.telnevia.gimbal.R
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.ui.activity.HomeActivity
 import com.telnevia.lib.gimbal.ble.BleManager
+import com.telnevia.router.gimbal.GimbalStateObserver
 import hosts.gimbal.GimbalStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,6 +96,23 @@ class GimbalTabTest {
     }
 
     @Test
+    fun aSceneOrARestoreChosenInTheSettingsDialogIsWhatTheGimbalHolds() {
+        connect()
+        val entries = tab.findViewById<ListView>(R.id.lvEntries)
+        entries.performItemClick(entries, 0, 0)
+        val settings = ShadowDialog.getLatestDialog()
+        val scenes = settings.findViewById<RadioGroup>(R.id.rgSceneMode)
+        waitFor("the dialog read the gimbal") { scenes.checkedRadioButtonId == R.id.rbSceneNormal }
+        scenes.check(R.id.rbSceneSport)
+        settings.findViewById<View>(R.id.btnSave).performClick()
+        waitFor("the gimbal holds the sport scene") { gimbal.params["48"]?.get(0)?.toInt() == 2 }
+
+        settings.findViewById<View>(R.id.btnRestore).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
+        waitFor("the gimbal is back to its defaults") { gimbal.params["48"] == null }
+    }
+
+    @Test
     fun gimbalSwitchedOffShowsTheWarningAndTheTabReturnsToScanning() {
         connect()
         gimbal.powerOff()
@@ -102,6 +121,20 @@ class GimbalTabTest {
             d.isShowing && findText(d.window!!.decorView, home.get().getString(R.string.msg_bt_disconnected))
         }
         assertTrue("the disconnect warning is shown", warning)
+    }
+
+    @Test
+    fun aKeyPressReachesTheModulesObservers() {
+        connect()
+        var pressed = 0
+        GimbalModule.getInstance().getGimbalService().register(object : GimbalStateObserver {
+            override fun onPhotoKeyDown() {
+                pressed++
+            }
+        })
+        gimbal.pushKeys(0xDF)
+        gimbal.pushKeys(0xFF)
+        waitFor("the key press arrives", 20) { pressed > 0 }
     }
 
     private fun findText(v: View, s: String): Boolean = when (v) {
