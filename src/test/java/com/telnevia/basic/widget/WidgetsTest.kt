@@ -40,6 +40,12 @@ class WidgetsTest {
         return view
     }
 
+    /** The attribute set that a layout would give the view. */
+    private fun attrs(vararg values: Pair<Int, String>) =
+        Robolectric.buildAttributeSet().apply { values.forEach { (attr, value) -> addAttribute(attr, value) } }.build()
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
     private fun touch(view: View, action: Int, x: Float, y: Float) {
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
@@ -47,13 +53,8 @@ class WidgetsTest {
 
     @Test
     fun simpleTitleBarTakesItsAttributesAndReportsTaps() {
-        val attrs = Robolectric.buildAttributeSet()
-            .addAttribute(R.attr.base_Title, "Gimbal")
-            .addAttribute(R.attr.base_EndText, "Save")
-            .addAttribute(R.attr.base_BackVisible, "false")
-            .addAttribute(R.attr.base_DividerVisible, "false")
-            .build()
-        val bar = SimpleTitleBar(activity, attrs)
+        val bar = SimpleTitleBar(activity, attrs(R.attr.base_Title to "Gimbal", R.attr.base_EndText to "Save",
+            R.attr.base_BackVisible to "false", R.attr.base_DividerVisible to "false"))
         assertEquals("Gimbal", bar.titleView!!.text.toString())
         val tvEnd = bar.findViewById<TextView>(R.id.tvEnd)
         assertEquals("Save", tvEnd.text.toString())
@@ -69,21 +70,15 @@ class WidgetsTest {
 
     @Test
     fun arrowItemTakesItsAttributes() {
-        val attrs = Robolectric.buildAttributeSet()
-            .addAttribute(R.attr.base_Content, "Language")
-            .addAttribute(R.attr.base_Value, "English")
-            .addAttribute(R.attr.base_ArrowVisible, "false")
-            .addAttribute(R.attr.base_IconVisible, "false")
-            .addAttribute(R.attr.base_ContentHeight, "60px")
-            .build()
-        val item = ArrowItem(activity, attrs)
-        assertEquals("Language", item.findViewById<TextView>(R.id.tvContent).text.toString())
-        assertEquals("English", item.findViewById<TextView>(R.id.tvValue).text.toString())
+        val item = ArrowItem(activity, attrs(R.attr.base_Content to "Language", R.attr.base_Value to "English",
+            R.attr.base_ArrowVisible to "false", R.attr.base_IconVisible to "false", R.attr.base_ContentHeight to "60px"))
+        assertEquals("Language", item.text(R.id.tvContent))
+        assertEquals("English", item.text(R.id.tvValue))
         assertEquals(View.INVISIBLE, item.findViewById<View>(R.id.ivArrow).visibility)
         assertEquals(View.GONE, item.findViewById<View>(R.id.ivIcon).visibility)
         assertEquals(60, item.findViewById<View>(R.id.root).layoutParams.height)
         item.setValue("Deutsch")
-        assertEquals("Deutsch", item.findViewById<TextView>(R.id.tvValue).text.toString())
+        assertEquals("Deutsch", item.text(R.id.tvValue))
     }
 
     @Test
@@ -117,13 +112,8 @@ class WidgetsTest {
 
     @Test
     fun slideBarFollowsTheFingerAndReportsTheDrag() {
-        val attrs = Robolectric.buildAttributeSet()
-            .addAttribute(R.attr.base_Max, "10")
-            .addAttribute(R.attr.base_SlideHeight, "20px")
-            .addAttribute(R.attr.base_SlideStrokeWidth, "2px")
-            .addAttribute(R.attr.base_SlideStrokeColor, "#FF0000")
-            .build()
-        val bar = show(SlideBar(activity, attrs), 220, 40)
+        val bar = show(SlideBar(activity, attrs(R.attr.base_Max to "10", R.attr.base_SlideHeight to "20px",
+            R.attr.base_SlideStrokeWidth to "2px", R.attr.base_SlideStrokeColor to "#FF0000")), 220, 40)
         val events = mutableListOf<String>()
         bar.setOnSlideBarChangeListener(object : SlideBar.OnSlideBarChangeListener {
             override fun onProgressChanged(slideBar: SlideBar, progress: Int, fromUser: Boolean) {

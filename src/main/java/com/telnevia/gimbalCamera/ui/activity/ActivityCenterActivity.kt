@@ -1,71 +1,21 @@
 package com.telnevia.gimbalCamera.ui.activity
 
-import android.content.Intent
-import android.os.Bundle
-import android.view.View
-import android.widget.AdapterView
-import android.widget.FrameLayout
-import com.telnevia.basic.mvp.BaseMvpActivity
-import com.telnevia.basic.ui.activity.BaseActivity
-import com.telnevia.basic.widget.SimpleTitleBar
 import com.telnevia.data.remote.entity.ActivityItem
-import com.telnevia.gimbalCamera.ViewIds
 import com.telnevia.gimbalCamera.contract.ActivityCenterContract
 import com.telnevia.gimbalCamera.presenter.ActivityCenterPresenter
 import com.telnevia.gimbalCamera.ui.adapter.ActivityCenterListAdapter
-import com.telnevia.gimbalCamera.ui.view.ListLoadingView
 import com.manfrotto.gimbal.R
 
 /**
  * The activity centre: the activities that the cloud lists; one opens its page in WebViewActivity.
  */
-class ActivityCenterActivity : BaseMvpActivity<ActivityCenterContract.View, ActivityCenterContract.Presenter>(), ActivityCenterContract.View {
-    private lateinit var loadingView: ListLoadingView
-    private val adapter by lazy { ActivityCenterListAdapter(this, ArrayList()) }
-
+class ActivityCenterActivity : WebPageListActivity<ActivityItem.Cell, ActivityCenterContract.View, ActivityCenterContract.Presenter>(
+    R.string.app_activity_center), ActivityCenterContract.View {
     override fun createPresenter(): ActivityCenterContract.Presenter = ActivityCenterPresenter(this)
 
-    override fun configureStatusBar(config: BaseActivity.ImmersiveConfig) {
-    }
+    override fun createAdapter() = ActivityCenterListAdapter(this, ArrayList())
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.layout_container_with_simple_titlebar)
-        val titleBar = findViewById<SimpleTitleBar>(ViewIds.id.titleBar)
-        titleBar.setTitle(R.string.app_activity_center)
-        titleBar.setEndImageVisible(false)
-        loadingView = ListLoadingView(findViewById<FrameLayout>(ViewIds.id.container))
-        loadingView.listView.adapter = adapter
-        loadingView.listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-            presenter.getActivity(position)?.let {
-                startActivity(Intent(this, WebViewActivity::class.java).putExtra("title", it.title).putExtra("url", it.url))
-            }
-        }
-        loadingView.setOnRetryClickListener(View.OnClickListener { presenter.getActivities() })
-    }
+    override fun load() = presenter.getActivities()
 
-    override fun onStart() {
-        super.onStart()
-        presenter.getActivities()
-    }
-
-    override fun showLoading() {
-        loadingView.showLoading()
-    }
-
-    override fun hideLoading() {
-    }
-
-    override fun showDataLoaded(data: List<ActivityItem.Cell>) {
-        adapter.refresh(data)
-        loadingView.showList()
-    }
-
-    override fun showNoDataAvailable() {
-        loadingView.showNoData()
-    }
-
-    override fun showLoadFailed() {
-        loadingView.showLoadFailed()
-    }
+    override fun page(position: Int) = presenter.getActivity(position)?.let { it.title to it.url }
 }

@@ -1,24 +1,18 @@
 package com.telnevia.gimbalCamera.ui.fragment
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import cn.wandersnail.commons.util.ToastUtils
-import com.telnevia.basic.mvp.BaseMvpFragment
-import com.telnevia.basic.ui.dialog.LoadDialog
 import com.telnevia.gimbalCamera.contract.EmailLoginContract
 import com.telnevia.gimbalCamera.model.EmailLoginModel
 import com.telnevia.gimbalCamera.presenter.EmailLoginPresenter
-import com.telnevia.gimbalCamera.ui.activity.HomeActivity
 import com.manfrotto.gimbal.R
 
 /**
  * Log in with an e-mail address; the last one used is filled in.
  */
-class EmailLoginFragment : BaseMvpFragment<EmailLoginContract.View, EmailLoginContract.Presenter>(), EmailLoginContract.View {
-    private var loadDialog: LoadDialog? = null
-
+class EmailLoginFragment : LoginPageFragment<EmailLoginContract.View, EmailLoginContract.Presenter>(), EmailLoginContract.View {
     override fun createPresenter(): EmailLoginContract.Presenter = EmailLoginPresenter(this, EmailLoginModel())
 
     override fun getLayoutId(): Int = R.layout.fragment_email_login
@@ -38,18 +32,5 @@ class EmailLoginFragment : BaseMvpFragment<EmailLoginContract.View, EmailLoginCo
 
     override fun showInvalidEmailPrompt() {
         ToastUtils.showShort(R.string.app_invalid_email)
-    }
-
-    override fun navigation() {
-        startActivity(Intent(requireContext(), HomeActivity::class.java))
-        requireActivity().finish()
-    }
-
-    override fun showLoading() {
-        loadDialog = LoadDialog(requireActivity()).also { it.show() }
-    }
-
-    override fun hideLoading() {
-        loadDialog?.dismiss()
     }
 }

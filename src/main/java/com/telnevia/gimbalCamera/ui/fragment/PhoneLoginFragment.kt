@@ -6,21 +6,16 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import cn.wandersnail.commons.util.ToastUtils
-import com.telnevia.basic.mvp.BaseMvpFragment
-import com.telnevia.basic.ui.dialog.LoadDialog
 import com.telnevia.gimbalCamera.R
 import com.telnevia.gimbalCamera.contract.PhoneLoginContract
 import com.telnevia.gimbalCamera.model.PhoneLoginModel
 import com.telnevia.gimbalCamera.presenter.PhoneLoginPresenter
-import com.telnevia.gimbalCamera.ui.activity.HomeActivity
 import com.telnevia.gimbalCamera.ui.activity.RegisterActivity
 
 /**
  * Log in with a phone number and the code sent to it; the last number used is filled in.
  */
-class PhoneLoginFragment : BaseMvpFragment<PhoneLoginContract.View, PhoneLoginContract.Presenter>(), PhoneLoginContract.View {
-    private var loadDialog: LoadDialog? = null
-
+class PhoneLoginFragment : LoginPageFragment<PhoneLoginContract.View, PhoneLoginContract.Presenter>(), PhoneLoginContract.View {
     override fun createPresenter(): PhoneLoginContract.Presenter = PhoneLoginPresenter(this, PhoneLoginModel())
 
     override fun getLayoutId(): Int = R.layout.fragment_phone_login
@@ -66,18 +61,5 @@ class PhoneLoginFragment : BaseMvpFragment<PhoneLoginContract.View, PhoneLoginCo
 
     override fun showRegisterPage() {
         startActivity(Intent(requireContext(), RegisterActivity::class.java))
-    }
-
-    override fun navigation() {
-        startActivity(Intent(requireContext(), HomeActivity::class.java))
-        requireActivity().finish()
-    }
-
-    override fun showLoading() {
-        loadDialog = LoadDialog(requireActivity()).also { it.show() }
-    }
-
-    override fun hideLoading() {
-        loadDialog?.dismiss()
     }
 }

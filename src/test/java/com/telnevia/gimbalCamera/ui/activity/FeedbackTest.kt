@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import cloud.CloudServer
 import com.telnevia.basic.model.entity.TextValue
 import com.telnevia.basic.model.entity.User
 import com.telnevia.data.Done
@@ -17,54 +16,32 @@ import com.telnevia.data.awaitMain
 import com.telnevia.data.remote.source.FeedbackDataSource
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
     @get:Rule
-    val folder = TemporaryFolder()
-    private lateinit var server: CloudServer
-    private val screens = mutableListOf<ActivityController<out Activity>>()
+    val cloud = CloudScreens()
     private val mail = "rider@mail.test"
     private val app get() = MyApplication.instance
-
-    @Before
-    fun startCloud() {
-        server = CloudServer(folder.newFolder("cloud")).start()
-        server.pointAppHere()
-    }
-
-    @After
-    fun stopAll() {
-        screens.forEach { it.destroy() }
-        server.stop()
-    }
-
-    private fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().also { screens += it }.get()
 
     private fun logIn() = User().apply { uniqueId = mail; account = User.generateAccount(mail, User.ACCOUNT_TYPE_EMAIL) }.saveLoginUser()
 
     /** My feedback, opened from help and feedback. */
     private fun openMyFeedback(): MyFeedbackActivity {
-        val help = start(HelpAndFeedback::class.java)
+        val help = cloud.start(HelpAndFeedback::class.java)
         help.findViewById<View>(R.id.itemMyFeedback).performClick()
-        return start(MyFeedbackActivity::class.java, shadowOf(help).nextStartedActivity)
+        return cloud.start(MyFeedbackActivity::class.java, shadowOf(help).nextStartedActivity)
     }
 
     /** Picks [product] (if any) on the feedback screen, writes [text] and submits it. */
@@ -82,7 +59,7 @@ class FeedbackTest {
     /** The feedback screen that [from] started, used to submit, and its result handed back. */
     private fun feedback(from: Activity, product: String, text: String) {
         val started = shadowOf(from).nextStartedActivityForResult
-        val screen = start(FeedbackActivity::class.java, started.intent)
+        val screen = cloud.start(FeedbackActivity::class.java, started.intent)
         submit(screen, product, text)
         awaitMain { screen.isFinishing }
         shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
@@ -143,7 +120,7 @@ class FeedbackTest {
 
     @Test
     fun anEmptyTextOrNoProductOrNoUserIsStoppedWithItsPrompt() {
-        val screen = start(FeedbackActivity::class.java)
+        val screen = cloud.start(FeedbackActivity::class.java)
         submit(screen, null, "Text without a product")
         assertEquals(app.getString(R.string.app_select_product), ShadowToast.getTextOfLatestToast())
         submit(screen, "G6", "   ")
@@ -159,7 +136,7 @@ class FeedbackTest {
     fun aRefusedSubmitStaysOnTheScreenWithItsPrompt() {
         logIn()
         // a reply to a thread that the cloud does not hold
-        val screen = start(FeedbackActivity::class.java, Intent(app, FeedbackActivity::class.java).putExtra("fid", 99).putExtra("tid", -1))
+        val screen = cloud.start(FeedbackActivity::class.java, Intent(app, FeedbackActivity::class.java).putExtra("fid", 99).putExtra("tid", -1))
         submit(screen, "G6", "Lost reply")
         awaitMain { ShadowToast.getTextOfLatestToast() == app.getString(R.string.app_submit_failed) }
         assertFalse(ShadowDialog.getLatestDialog().isShowing)

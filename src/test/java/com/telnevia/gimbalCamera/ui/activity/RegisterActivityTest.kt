@@ -3,51 +3,29 @@ package com.telnevia.gimbalCamera.ui.activity
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
-import cloud.CloudServer
 import com.telnevia.basic.model.entity.User
 import com.telnevia.data.awaitMain
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterActivityTest {
     @get:Rule
-    val folder = TemporaryFolder()
-    private lateinit var server: CloudServer
+    val cloud = CloudScreens()
     private val app get() = MyApplication.instance
-    private val screens = mutableListOf<ActivityController<out Activity>>()
-
-    @Before
-    fun startCloud() {
-        server = CloudServer(folder.newFolder("cloud")).start()
-        server.pointAppHere()
-    }
-
-    @After
-    fun stopAll() {
-        screens.forEach { it.destroy() }
-        server.stop()
-    }
-
-    private fun <T : Activity> start(type: Class<T>): T = Robolectric.buildActivity(type).setup().also { screens += it }.get()
 
     private fun register(mail: String): Activity {
-        val register = start(RegisterActivity::class.java)
+        val register = cloud.start(RegisterActivity::class.java)
         register.findViewById<EditText>(R.id.etEmail).setText(mail)
         register.findViewById<View>(R.id.btnRegister).performClick()
         return register
@@ -55,7 +33,7 @@ class RegisterActivityTest {
 
     @Test
     fun aNewAddressRegistersAndGoesHomeWhileATakenOneIsRefusedWithItsPrompt() {
-        val login = start(LoginActivity::class.java)
+        val login = cloud.start(LoginActivity::class.java)
         login.findViewById<View>(R.id.tvPhoneLogin).performClick()
         ShadowLooper.idleMainLooper()
         login.findViewById<View>(R.id.tvRegister).performClick()

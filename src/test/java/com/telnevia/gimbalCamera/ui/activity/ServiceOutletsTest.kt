@@ -1,27 +1,21 @@
 package com.telnevia.gimbalCamera.ui.activity
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import cloud.CloudServer
 import com.telnevia.data.awaitMain
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -29,29 +23,12 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ServiceOutletsTest {
     @get:Rule
-    val folder = TemporaryFolder()
-    private lateinit var server: CloudServer
-    private val screens = mutableListOf<ActivityController<out Activity>>()
+    val cloud = CloudScreens()
     private val saved get() = File(MyApplication.instance.directoryManager.helpResDir, "service_outlets.json")
-
-    @Before
-    fun startCloud() {
-        server = CloudServer(folder.newFolder("cloud")).start()
-        server.pointAppHere()
-    }
-
-    @After
-    fun stopAll() {
-        screens.forEach { it.destroy() }
-        server.stop()
-    }
-
-    private fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().also { screens += it }.get()
 
     /** The outlets file as the cloud serves it: [items] for simplified Chinese, [extraItems] else. */
     private fun serve(items: String, extraItems: String): File =
-        File(folder.root, "cloud/files/$PRODUCT/SERVICECENTER/0/1/service_outlets.json").apply {
+        File(cloud.folder.root, "cloud/files/$PRODUCT/SERVICECENTER/0/1/service_outlets.json").apply {
             parentFile!!.mkdirs()
             writeText("""{"total":1,"items":[$items],"extraItems":[$extraItems]}""")
         }
@@ -74,11 +51,11 @@ class ServiceOutletsTest {
         saved.apply { parentFile!!.mkdirs() }.writeText("""{"extraItems":[${outlet("Stale", "0", "old@service.example")}]}""")
         serve(outlet("Shenzhen", "+86 1", "cn@service.example"), outlet("Berlin", "+49 30 1234", "berlin@service.example"))
 
-        val about = start(AboutActivity::class.java)
+        val about = cloud.start(AboutActivity::class.java)
         about.findViewById<View>(R.id.itemOfficial).performClick()
         assertEquals("http://www.vendor-intl.example/", shadowOf(about).nextStartedActivity.dataString)
         about.findViewById<View>(R.id.itemServiceOutlet).performClick()
-        val screen = start(ServiceOutletsActivity::class.java, shadowOf(about).nextStartedActivity)
+        val screen = cloud.start(ServiceOutletsActivity::class.java, shadowOf(about).nextStartedActivity)
 
         val rows = rows(screen)
         assertEquals(2, rows.size)
@@ -100,7 +77,7 @@ class ServiceOutletsTest {
         // task at a time until the download has begun; the downloaded copy is spoilt before the screen
         // hears that the download has completed.
         val looper = shadowOf(Looper.getMainLooper())
-        val screen = Robolectric.buildActivity(ServiceOutletsActivity::class.java).create().start().also { screens += it }.get()
+        val screen = Robolectric.buildActivity(ServiceOutletsActivity::class.java).create().start().also { cloud.screens += it }.get()
         val end = System.currentTimeMillis() + 10_000
         while (!temp.exists() && System.currentTimeMillis() < end) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
         while (temp.length() < served.length() && System.currentTimeMillis() < end) Thread.sleep(5)
@@ -116,10 +93,10 @@ class ServiceOutletsTest {
     @Config(qualifiers = "zh-rCN")
     fun aChineseLocaleOpensTheDomesticSiteAndListsTheChineseOutlets() {
         serve(outlet("Shenzhen", "+86 1", "cn@service.example"), outlet("Berlin", "+49 30 1234", "berlin@service.example"))
-        val about = start(AboutActivity::class.java)
+        val about = cloud.start(AboutActivity::class.java)
         about.findViewById<View>(R.id.itemOfficial).performClick()
         assertEquals("http://www.vendor-cn.example/", shadowOf(about).nextStartedActivity.dataString)
-        assertEquals("Shenzhen", rows(start(ServiceOutletsActivity::class.java))[0].text(R.id.tvName))
+        assertEquals("Shenzhen", rows(cloud.start(ServiceOutletsActivity::class.java))[0].text(R.id.tvName))
     }
 
     companion object {

@@ -24,14 +24,20 @@ class BleUpdateTest : GimbalSession() {
     private fun updater(type: Firmware.Type, file: File) =
         Gimbal.getInstance().updaterFactory.getUpdater(app, connect(), Firmware(type, Uri.fromFile(file)))!!
 
-    @Test
-    fun eletRunsToSuccess() {
-        val file = image("keyboard.bin", 45)
-        val outcome = update(updater(Firmware.Type.KEYBOARD, file))
+    /** An update from an image of [size] bytes that the stand-in then holds under [key], in [steps] steps. */
+    private fun runsToSuccess(type: Firmware.Type, size: Int, key: String, steps: Int) {
+        val file = image("$key.bin", size)
+        val outcome = update(updater(type, file))
         assertTrue(outcome.failure, outcome.succeeded)
-        assertArrayEquals(file.readBytes(), gimbal.firmware["elet"])
-        assertEquals(3 to 3, outcome.progress.last())
+        assertArrayEquals(file.readBytes(), gimbal.firmware[key])
+        assertEquals(steps to steps, outcome.progress.last())
     }
+
+    private fun failsWhenTheFileIsMissing(type: Firmware.Type) =
+        assertEquals("固件文件校验错误, 固件文件不存在", update(updater(type, File(app.filesDir, "none.bin"))).failure)
+
+    @Test
+    fun eletRunsToSuccess() = runsToSuccess(Firmware.Type.KEYBOARD, 45, "elet", 3)
 
     @Test
     fun eletFailsWhenABlockIsRefused() {
@@ -42,19 +48,10 @@ class BleUpdateTest : GimbalSession() {
     }
 
     @Test
-    fun eletFailsWhenTheFileIsMissing() {
-        val outcome = update(updater(Firmware.Type.KEYBOARD, File(app.filesDir, "none.bin")))
-        assertEquals("固件文件校验错误, 固件文件不存在", outcome.failure)
-    }
+    fun eletFailsWhenTheFileIsMissing() = failsWhenTheFileIsMissing(Firmware.Type.KEYBOARD)
 
     @Test
-    fun baiRuiRunsToSuccess() {
-        val file = image("hub.bin", 100)
-        val outcome = update(updater(Firmware.Type.USB_HUB, file))
-        assertTrue(outcome.failure, outcome.succeeded)
-        assertArrayEquals(file.readBytes(), gimbal.firmware["bairui"])
-        assertEquals(100 to 100, outcome.progress.last())
-    }
+    fun baiRuiRunsToSuccess() = runsToSuccess(Firmware.Type.USB_HUB, 100, "bairui", 100)
 
     @Test
     fun baiRuiFailsWhenABlockIsRefused() {
@@ -65,10 +62,7 @@ class BleUpdateTest : GimbalSession() {
     }
 
     @Test
-    fun baiRuiFailsWhenTheFileIsMissing() {
-        val outcome = update(updater(Firmware.Type.USB_HUB, File(app.filesDir, "none.bin")))
-        assertEquals("固件文件校验错误, 固件文件不存在", outcome.failure)
-    }
+    fun baiRuiFailsWhenTheFileIsMissing() = failsWhenTheFileIsMissing(Firmware.Type.USB_HUB)
 
     /** A Nordic DFU package: manifest, init packet and application image. */
     private fun dfuPackage(image: ByteArray) = File(app.filesDir, "bluetooth.zip").apply {
