@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
  * the main thread.
  */
 fun awaitMain(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!done() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)

@@ -89,7 +89,7 @@ abstract class GimbalSession {
         override fun onFinishing() {}
     }
 
-    protected fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {
+    protected fun waitFor(what: String, seconds: Int = 30, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

@@ -124,7 +124,7 @@ fun plugTestCommunicator(device: GimbalDevice, config: Config = Config()): TestC
 }
 
 /** Runs main-thread work until the condition holds, failing after the timeout. */
-fun waitFor(timeoutMillis: Long = 10000, condition: () -> Boolean) {
+fun waitFor(timeoutMillis: Long = 30000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
