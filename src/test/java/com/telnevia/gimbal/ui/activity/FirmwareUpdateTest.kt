@@ -31,6 +31,7 @@ import com.telnevia.gimbal.R
 import com.telnevia.gimbal.model.FirmwareChecker
 import com.telnevia.gimbal.model.FirmwareVersionOperator
 import com.telnevia.lib.gimbal.Gimbal
+import com.telnevia.lib.gimbal.ble.BleConfig
 import com.telnevia.lib.gimbal.ble.BleDevice
 import com.telnevia.lib.gimbal.ble.BleManager
 import com.telnevia.lib.gimbal.entity.Firmware
@@ -84,6 +85,8 @@ class FirmwareUpdateTest {
         System.clearProperty("http.proxyPort")
         screens.forEach { it.pause().stop().destroy() }
         module.destroyGimbalModule()
+        // the SDK outlives a test: it goes back to the app's own properties
+        BleManager.loadProperties("file:///android_asset/gimbal-properties-ble.xml", true)
         // the database outlives a test: the updates recorded here go
         DataSourceFactory().getDataSource(UpdateLogDataSource::class.java).deleteAll()
         DataSourceFactory().getDataSource(UpdateResultDataSource::class.java).deleteAll()
@@ -247,5 +250,32 @@ class FirmwareUpdateTest {
         assertTrue(names.toString(), names.any { it.startsWith("origin_") } && names.any { it.startsWith("custom_") })
         assertEquals(dir, zip!!.parentFile)
         assertTrue(gimbal.firmware["ak-file"] != null)
+    }
+
+    @Test
+    fun aFailedUpdateOfARestrictedG6PlusEndsInTheForcedUpgradeDialog() {
+        // a product config from the cloud naming a G6 Plus, which the app does not search for by itself
+        val asset = app.assets.open("gimbal-properties-ble.xml").bufferedReader().use { it.readText() }
+        val g6Plus = Regex("<gimbal model=\"MVG460\".*?</gimbal>", RegexOption.DOT_MATCHES_ALL).find(asset)!!.value
+            .replace("model=\"MVG460\" officialModel=\"MVG460\" bleNameRegex=\"MVG460(-[0-9A-F]{4})?\" otaNameRegex=\"MVG460DFU\"",
+                "model=\"G6 Plus\" officialModel=\"G6 Plus\" bleNameRegex=\"G6PLUS(-[0-9A-F]{4})?\" otaNameRegex=\"G6PLUSDFU\"")
+        serve("any", "PRODUCTCONF", "99", asset.replace(Regex("<ver>\\d+</ver>"), "<ver>99</ver>").replace("</props>", "$g6Plus</props>").toByteArray())
+        module.loadProperties(app)
+        await { Gimbal.getInstance().propertiesHolder.version == 99 }
+        (Gimbal.getInstance().config as BleConfig).setSearchable("G6 Plus", true)
+        val (gimbal, device) = connect("G6 Plus-1A2B")
+        gimbal.params["15"] = byteArrayOf(0xE9.toByte(), 0x03) // keyboard version 1001: restricted
+        FirmwareChecker(device).checkFirmwareUpdates {}
+        await { device.getFirmwareVersion(Firmware.Type.KEYBOARD)?.versionCode() == 1001 }
+        gimbal.refuse = { uuid, data -> uuid == GimbalStandIn.UART_WRITE && data.size > 10 && data[4] == 0x11.toByte() }
+        val file = File(app.filesDir, "gimbal.bin").apply { writeBytes(image) }
+        val page = open(FirmwareUpdateActivity::class.java, Intent(app, FirmwareUpdateActivity::class.java)
+            .putExtra("info", JSON.toJSONString(FileVerInfo.Cell())).putExtra("type", Firmware.Type.GIMBAL.value).putExtra("path", file.absolutePath))
+        upgrade(page)
+        await(30) { dialogSays(R.string.upgrade_fail) }
+        tapInDialog(android.R.string.ok)
+        await { dialog()?.findViewById<View>(R.id.btCloseDialog) != null }
+        dialog()!!.findViewById<View>(R.id.btCloseDialog).performClick()
+        assertTrue(page.isFinishing)
     }
 }
