@@ -31,8 +31,9 @@ import java.util.zip.CRC32
  * shows up in a scan under [name], and on each GATT connection offers the UART-style data service that the
  * properties XML names, the Elet upgrade service and the OTA service 0000ff10. It answers every frame the
  * app writes: protocol 2 frames (A5 5A, XModem CRC) get the reply the app's parser reads, set values are
- * kept and returned by later gets, and a restore (0x31) brings back its defaults; with [legacy] it speaks protocols 0/1 (user parameters and system
- * parameters) instead. It takes firmware the way each updater sends it (Elet commands and
+ * kept and returned by later gets, a restore (0x31) brings back its defaults, and a joystick command
+ * (0x0E) turns it at the command's speeds, in degrees a second, reporting its attitude as it turns; with
+ * [legacy] it speaks protocols 0/1 (user parameters and system parameters) instead. It takes firmware the way each updater sends it (Elet commands and
  * blocks, AK send-file blocks, AK send-URL steps, the 0000ff10 frames, and after [enterDfuMode] Nordic
  * Secure DFU objects) and keeps what arrived in [firmware]. [refuse] makes it refuse chosen writes with a
  * GATT error; [refuseUrl] makes it refuse a download address.
@@ -158,8 +159,16 @@ class GimbalStandIn(
     /** The battery level (percent) it reports with its state. */
     @Volatile var battery = 80
 
+    /** The motor status (follow mode) it last reported, which it reports again as it turns. */
+    @Volatile private var status = 0
+
+    /** Course and pitch speeds (degrees a second) of the last joystick command, and when it came. */
+    private val speeds = IntArray(2)
+    private var speedsSince = 0L
+
     /** Reports its attitude (hundredths of a degree), motor status and [battery] as the gimbal pushes it. */
     fun pushState(status: Int, roll: Int, pitch: Int, yaw: Int) = intArrayOf(yaw, roll, pitch).copyInto(angles).let {
+        this.status = status
         push(frame(0x02, 0, 0x1E, byteArrayOf(status.toByte()) + le(roll.toLong(), 2) + le(pitch.toLong(), 2) + le(yaw.toLong(), 2) + battery.toByte()))
     }
 
@@ -392,9 +401,24 @@ class GimbalStandIn(
                     }
                 }
             }
-            // a list of the networks the Wi-Fi module sees, one frame each
-            0 -> if (id == 0x02 && payload.firstOrNull()?.toInt() == 0x0B) ssids.forEach { reply(4, 0x0B, it.toByteArray()) }
+            0 -> when {
+                // a list of the networks the Wi-Fi module sees, one frame each
+                id == 0x02 && payload.firstOrNull()?.toInt() == 0x0B -> ssids.forEach { reply(4, 0x0B, it.toByteArray()) }
+                id == 0x0E -> joystick(payload)
+            }
         }
+    }
+
+    /** Turns course and pitch at the speeds of the last joystick command until this one, and reports its attitude if it moved. */
+    private fun joystick(payload: ByteArray) {
+        val now = System.currentTimeMillis()
+        val moved = speeds.any { it != 0 }
+        angles[0] += (speeds[0] * (now - speedsSince) / 10).toInt()
+        angles[2] += (speeds[1] * (now - speedsSince) / 10).toInt()
+        speeds[0] = (payload[1].toInt() and 0xFF) or (payload[2].toInt() shl 8)
+        speeds[1] = (payload[3].toInt() and 0xFF) or (payload[4].toInt() shl 8)
+        speedsSince = now
+        if (moved) pushState(status, angles[1], angles[2], angles[0])
     }
 
     /** Protocols 0/1: user parameters (02 0E get, 02 0D set, both answered 03 0E) and system parameters (02 06, answered 03 06). */

@@ -22,6 +22,7 @@ import com.telnevia.gimbal.ui.activity.RemoteJoystickActivity
 import com.telnevia.gimbal.widget.JoystickSurfaceView
 import com.telnevia.lib.gimbal.GimbalSession
 import com.telnevia.router.gimbal.IAutoMoveController
+import com.telnevia.router.gimbal.ISingleTimeMoveController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,6 +76,13 @@ class ControlPagesTest : GimbalSession() {
         waitFor("the gimbal turns") { payloads(0x0E).any { int16(it, 1) == 225 && int16(it, 3) == 0 } }
         touch(pad, MotionEvent.ACTION_UP, 251f, 200f)
         waitFor("the gimbal stops") { payloads(0x0E).last().let { int16(it, 1) == 0 && int16(it, 3) == 0 } }
+    }
+
+    @Test
+    fun resetOnTheJoystickPageSendsTheGimbalBackToItsStartPosition() {
+        connect()
+        joystickPage().findViewById<View>(R.id.btnReset).performClick()
+        waitFor("the gimbal is sent back") { payloads(0x33).lastOrNull()?.get(0)?.toInt() == 2 }
     }
 
     @Test
@@ -135,6 +143,34 @@ class ControlPagesTest : GimbalSession() {
         waitFor("the moves are done") { "finish" in calls }
         assertEquals(listOf("arrive 0 30", "arrive 2 -10", "finish"), calls)
         assertEquals(listOf(0 to 300, 2 to -100), payloads(0x5D).map { it[0].toInt() to int16(it, 1).toShort().toInt() })
+    }
+
+    @Test
+    fun singleTakeTurnsOnFromItsStartingAngleAndIsSentBackByReset() {
+        connect()
+        val calls = CopyOnWriteArrayList<String>()
+        val take = GimbalModule.getInstance().getSingleTimeMoveController()
+        take.setCallback(object : ISingleTimeMoveController.Callback {
+            override fun onStart() { calls += "start" }
+            override fun onFinish() { calls += "finish" }
+            override fun onCancel() { calls += "cancel" }
+            override fun onError(code: Int, msg: String) { calls += "error $code" }
+            override fun onProgress(cou: Int, pit: Int) {}
+        })
+        val mountReads = payloads(0x1F).count { it[0] == 0x66.toByte() }
+        // to 30 degrees, then on by 20 degrees of course at 90 a second
+        take.move(30, 90, 20, 0)
+        // the take waits for the mounting read and for the gimbal to report follow mode 1
+        waitFor("the take reads the mounting") { payloads(0x1F).count { it[0] == 0x66.toByte() } > mountReads }
+        gimbal.pushState(1, gimbal.angles[1], gimbal.angles[2], gimbal.angles[0])
+        waitFor("the take ends") { calls.any { it != "start" } }
+        assertEquals(listOf("start", "finish"), calls)
+        assertTrue(payloads(0x0E).any { int16(it, 1) == 90 && int16(it, 3) == 0 })
+        assertTrue(gimbal.angles[0] >= 4700)
+        val resets = payloads(0x33).size
+        take.reset()
+        waitFor("the gimbal is sent back") { payloads(0x33).size > resets }
+        assertEquals(2, payloads(0x33).last()[0].toInt())
     }
 
     private fun wifiSetup(password: String) {

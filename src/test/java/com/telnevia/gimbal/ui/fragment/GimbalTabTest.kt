@@ -3,6 +3,8 @@ package com.telnevia.gimbal.ui.fragment
 import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -10,6 +12,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import com.telnevia.gimbal.GimbalModule
 import com.telnevia.gimbal.R
+import com.telnevia.gimbal.ui.activity.SomatosensoryActivity
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.ui.activity.HomeActivity
 import com.telnevia.lib.gimbal.ble.BleManager
@@ -25,7 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import java.time.Duration
 
 /**
@@ -135,6 +140,25 @@ class GimbalTabTest {
         gimbal.pushKeys(0xDF)
         gimbal.pushKeys(0xFF)
         waitFor("the key press arrives", 20) { pressed > 0 }
+    }
+
+    @Test
+    fun tiltingThePhoneOnTheTiltPageTurnsTheGimbal() {
+        connect()
+        val entries = tab.findViewById<ListView>(R.id.lvEntries)
+        entries.performItemClick(entries, 4, 0)
+        val page = Robolectric.buildActivity(SomatosensoryActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup()
+        val sensors = shadowOf(page.get().getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        val orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION).also { sensors.addSensor(it) }
+        page.get().findViewById<View>(R.id.btStart).performClick()
+        // the page compares the angles on a 50 ms tick, so the phone tilts on until the gimbal hears of it
+        var pitch = 0f
+        waitFor("the gimbal is told to pitch") {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation).setValues(floatArrayOf(0f, ++pitch, 0f)).build())
+            // joystick frames (0x0E): course 0, pitch at its full 255
+            gimbal.received.any { it[4].toInt() == 0x0E && it.copyOfRange(9, 14).contentEquals(byteArrayOf(0, 0, 0, -1, 0)) }
+        }
+        page.pause().stop().destroy()
     }
 
     private fun findText(v: View, s: String): Boolean = when (v) {
