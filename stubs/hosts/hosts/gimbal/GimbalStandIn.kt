@@ -99,6 +99,8 @@ class GimbalStandIn(
     /** Writes (characteristic, value) for which this returns true are refused with a GATT error. */
     @Volatile var refuse: (UUID, ByteArray) -> Boolean = { _, _ -> false }
     @Volatile var refuseUrl = false
+    /** The gimbal version (user parameter 20, kept as "31/127") that firmware it takes by AK send-file runs as, reported once that firmware is whole. */
+    @Volatile var takenFirmwareVersion: ByteArray? = null
     /** Frames the app sent, in order (protocol 2). */
     val received = CopyOnWriteArrayList<ByteArray>()
     /** Its attitude in hundredths of a degree, by axis value (course 0, roll 1, pitch 2). */
@@ -339,6 +341,7 @@ class GimbalStandIn(
                     reply(3, 0x13, byteArrayOf(if (complete) 0 else 0x08))
                     if (complete) {
                         firmware["ak-file"] = (0 until akBlocks.size).fold(ByteArray(0)) { acc, i -> acc + akBlocks[i]!! }
+                        takenFirmwareVersion?.let { params["31/127"] = it }
                         // the gimbal family reports the finished upgrade; other boards ask for the SHA-256
                         handler.postDelayed({ reply(0, if (akFirmwareType in listOf(1, 9, 11)) 0x3A else 0x4E, byteArrayOf(0)) }, 100)
                     }

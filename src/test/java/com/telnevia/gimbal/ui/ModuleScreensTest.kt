@@ -2,19 +2,13 @@ package com.telnevia.gimbal.ui
 
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.TextView
-import com.alibaba.fastjson.JSON
-import com.telnevia.data.remote.entity.FileVerInfo
 import androidx.fragment.app.FragmentActivity
 import com.telnevia.gimbal.R
-import com.telnevia.gimbal.ui.activity.ActionsOtaActivity
 import com.telnevia.gimbal.ui.activity.GimbalMainActivity
 import com.telnevia.gimbal.ui.activity.RemoteControlActivity
 import com.telnevia.gimbal.ui.activity.RemoteJoystickActivity
@@ -46,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -88,18 +81,6 @@ class ModuleScreensTest {
             TriggerKeyConfigActivity::class.java to R.id.recyclerView,
         )
         pages.forEach { (type, id) -> assertNotNull(type.simpleName, start(type).findViewById<View>(id)) }
-    }
-
-    @Test
-    fun audioBoardUpdatePageOpensWithTheOfferedFirmware() {
-        val cell = FileVerInfo.Cell().apply { setVersion("1002"); setDescEn("Quieter fan") }
-        val app: Context = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ActionsOtaActivity::class.java).putExtra("path", "/firmware.bin")
-            .putExtra("info", JSON.toJSONString(cell)).putExtra("version_name", "1001")
-        val page = Robolectric.buildActivity(ActionsOtaActivity::class.java, intent).setup().also { screens += it }.get()
-        assertEquals(app.getString(R.string.upgrade_current_version) + "1001", page.findViewById<TextView>(R.id.tvCurrent).text.toString())
-        assertEquals(app.getString(R.string.upgrade_target_version) + "1002", page.findViewById<TextView>(R.id.tvNew).text.toString())
-        assertEquals("Quieter fan", page.findViewById<TextView>(R.id.tvUpdateContent).text.toString())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.telnevia.data.local.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.telnevia.data.local.entity.UpdateResult
 import io.reactivex.Completable
@@ -21,7 +22,7 @@ interface UpdateResultDao {
     @Query("select * from updateresult where startTime = :startTime")
     fun load(startTime: Long): Single<UpdateResult>
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun save(result: UpdateResult): Completable
 
     @Query("delete from updateresult where startTime = :startTime")

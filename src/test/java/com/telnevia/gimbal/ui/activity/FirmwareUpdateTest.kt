@@ -18,6 +18,7 @@ import cn.wandersnail.ble.EventObserver
 import cn.wandersnail.ble.Request
 import cn.wandersnail.ble.callback.ScanListener
 import cloud.CloudServer
+import com.actions.ibluz.manager.AudioBoard
 import com.alibaba.android.arouter.launcher.ARouter
 import com.alibaba.fastjson.JSON
 import com.telnevia.data.DataSourceFactory
@@ -30,6 +31,7 @@ import com.telnevia.gimbal.GimbalModule
 import com.telnevia.gimbal.R
 import com.telnevia.gimbal.model.FirmwareChecker
 import com.telnevia.gimbal.model.FirmwareVersionOperator
+import com.telnevia.gimbalCamera.ui.internalfunc.UpdateLogListActivity
 import com.telnevia.lib.gimbal.Gimbal
 import com.telnevia.lib.gimbal.ble.BleDevice
 import com.telnevia.lib.gimbal.ble.BleManager
@@ -99,10 +101,8 @@ class FirmwareUpdateTest {
         assertTrue("timed out", done())
     }
 
-    /** The stand-in appears, is found by a scan and connected as the scan page does. */
-    private fun connect(name: String = "MVG460-1A2B"): Pair<GimbalStandIn, BleDevice> {
-        val gimbal = GimbalStandIn(adapter, name, "00:11:22:33:44:55")
-        gimbal.params["20"] = byteArrayOf(0xE9.toByte(), 0x03) // 1001
+    /** The stand-in (gimbal version 2.58) appears, is found by a scan and connected as the scan page does. */
+    private fun connect(gimbal: GimbalStandIn = GimbalStandIn(adapter, "MVG460-1A2B", "00:11:22:33:44:55")): Pair<GimbalStandIn, BleDevice> {
         gimbal.appear()
         var found: BleDevice? = null
         EasyBLE.getInstance().addScanListener(object : ScanListener {
@@ -136,11 +136,10 @@ class FirmwareUpdateTest {
     private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().also { screens += it }.get()
 
-    private fun texts(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun texts(view: View): List<TextView> = views(view).filterIsInstance<TextView>()
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
@@ -149,7 +148,7 @@ class FirmwareUpdateTest {
     private fun tapInDialog(id: Int) = texts(dialog()!!.window!!.decorView).first { it.text.toString() == app.getString(id) }.performClick()
 
     /** Agrees on the update screen and confirms, as the user does. */
-    private fun upgrade(page: FirmwareUpdateActivity) {
+    private fun upgrade(page: Activity) {
         page.findViewById<CheckBox>(R.id.chkGotIt).isChecked = true
         page.findViewById<View>(R.id.btnUpgrade).performClick()
         tapInDialog(android.R.string.ok)
@@ -164,10 +163,11 @@ class FirmwareUpdateTest {
     @Test
     fun theEntranceOffersTheServersNewerFirmwareAndTheUpdateRunsToSuccess() {
         val (gimbal, device) = connect()
-        serve("MVG460", "GIMBAL", "1002", image)
+        gimbal.takenFirmwareVersion = byteArrayOf(0x03, 0x01) // 259
+        serve("MVG460", "GIMBAL", "2.59", image)
         // the check that the gimbal tab runs once the gimbal is connected
         FirmwareChecker(device).checkFirmwareUpdates {}
-        await { GimbalModule.getInstance().holder.getVersions(Firmware.Type.GIMBAL)?.remote == "1002" }
+        await { GimbalModule.getInstance().holder.getVersions(Firmware.Type.GIMBAL)?.remote == "2.59" }
         val entrance = open(FirmwareUpdateEntranceActivity::class.java)
         val list = entrance.findViewById<ListView>(R.id.listView)
         assertEquals(Firmware.Type.GIMBAL, (list.adapter.getItem(0) as FirmwareUpdateEntranceActivity.EntranceItem).type)
@@ -179,11 +179,25 @@ class FirmwareUpdateTest {
         upgrade(page)
         await(30) { dialogSays(R.string.upgrade_success) }
         assertTrue(image.copyOfRange(2, image.size).contentEquals(gimbal.firmware["ak-file"]))
-        // recorded where the internal update-log list reads it
-        await { results().isNotEmpty() }
-        val result = results()[0]
-        assertEquals(0, result.result)
-        assertEquals("MVG460", result.gimbal)
+        // the internal update-log list shows it
+        val log = open(UpdateLogListActivity::class.java)
+        await {
+            val list = views(log.window.decorView).filterIsInstance<ListView>().firstOrNull { it.count > 0 && it.adapter.getItem(0) is UpdateResult }
+            list != null && texts(list.adapter.getView(0, null, list)).map { it.text.toString() }
+                .containsAll(listOf("升级成功", "MVG460【00:11:22:33:44:55】"))
+        }
+        // leaving the update screen goes back to home: the screens opened above it close
+        screens.single { it.get() === page }.also { screens -= it }.pause().stop().destroy()
+        assertTrue(log.isFinishing)
+        // connected again, the gimbal reports the new version when the app reads its versions, and the entrance offers nothing newer
+        val (_, again) = connect(gimbal)
+        await { Gimbal.getInstance().getCache(again).getFirmwareVersion(Firmware.Type.GIMBAL)?.versionName() == "2.59" }
+        FirmwareChecker(again).checkFirmwareUpdates {}
+        await { GimbalModule.getInstance().holder.getVersions(Firmware.Type.GIMBAL)?.let { it.local == "2.59" && it.remote == "2.59" } == true }
+        val after = open(FirmwareUpdateEntranceActivity::class.java).findViewById<ListView>(R.id.listView)
+        val newest = after.adapter.getView(0, null, after)
+        assertEquals("V 2.59", newest.findViewById<TextView>(R.id.tvValue).text.toString())
+        assertEquals(View.INVISIBLE, newest.findViewById<View>(R.id.newView).visibility)
     }
 
     @Test
@@ -223,7 +237,28 @@ class FirmwareUpdateTest {
         upgrade(page)
         await(30) { dialogSays(R.string.upgrade_fail) }
         assertNull(gimbal.firmware["ak-file"])
-        await { results().size == 1 }
+        await { results().singleOrNull()?.result == UpdateResult.RESULT_FAILED }
+    }
+
+    @Test
+    fun theAudioBoardUpdateRunsAgainstTheBoard() {
+        // a gimbal whose audio board is paired as a classic device named after it
+        val gimbal = GimbalStandIn(adapter, "GIMBAL_BLE_1A2B", "00:11:22:33:44:66").apply { appear() }
+        BleManager.connect(BleDevice(adapter.getRemoteDevice(gimbal.address)), true)
+        await { BleManager.getLatestDevice() != null }
+        val board = adapter.getRemoteDevice("00:11:22:33:44:77")
+        shadowOf(board).setName("BOARD_SPG2AUDIO_1A2B")
+        shadowOf(adapter).setBondedDevices(setOf(board))
+        AudioBoard.of(board.address).apply { version = "1001"; plan = "P1" }
+        val file = File(app.filesDir, "audio.bin").apply { writeBytes("1002 P1\n".toByteArray() + ByteArray(1500) { it.toByte() }) }
+        val page = open(ActionsOtaActivity::class.java, Intent(app, ActionsOtaActivity::class.java).putExtra("path", file.absolutePath)
+            .putExtra("info", JSON.toJSONString(FileVerInfo.Cell().apply { setVersion("1002") })).putExtra("version_name", "1001"))
+        assertEquals(app.getString(R.string.upgrade_target_version) + "1002", page.findViewById<TextView>(R.id.tvNew).text.toString())
+        upgrade(page)
+        await { AudioBoard.of(board.address).version == "1002" }
+        // the board restarts; the page reports success once it has had the time to
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertTrue(dialogSays(R.string.upgrade_success))
     }
 
     @Test
