@@ -12,10 +12,12 @@ import com.telnevia.lib.gimbal.Gimbal
 import com.telnevia.lib.gimbal.ble.BleConfig
 import com.telnevia.lib.gimbal.ble.BleManager
 import com.telnevia.data.awaitMain
+import com.telnevia.gimbalCamera.ui.activity.CloudScreens
 import com.telnevia.gimbal.model.entity.FirmwareVersions
 import com.telnevia.lib.gimbal.entity.Firmware
 import com.telnevia.router.gimbal.IGimbalModule
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +35,24 @@ class GimbalModuleTest {
     private val module = ARouter.getInstance().build("/gimbal/module").navigation() as IGimbalModule
 
     private val asset = MyApplication.instance.assets.open("gimbal-properties-ble.xml").bufferedReader().use { it.readText() }
+
+    private val assetVersion = Regex("<ver>(\\d+)</ver>").find(asset)!!.groupValues[1].toInt()
+
+    @get:Rule
+    val cloud = CloudScreens()
+
+    private val stored = File(MyApplication.instance.filesDir, "config/gimbal-properties-ble.xml")
+
+    /** The app's properties as version [version], naming one more gimbal (MVG900, "MVG 900"). */
+    private fun config(version: Int): String {
+        val copy = Regex("<gimbal model=\"MVG220\".*?</gimbal>", RegexOption.DOT_MATCHES_ALL).find(asset)!!.value
+            .replace("model=\"MVG220\" officialModel=\"MVG220\"", "model=\"MVG900\" officialModel=\"MVG 900\"")
+        return asset.replace(Regex("<ver>\\d+</ver>"), "<ver>$version</ver>").replace("</props>", "$copy</props>")
+    }
+
+    /** The cloud stand-in offers [xml] as the newest gimbal config, in place of any it offered before. */
+    private fun serveConfig(xml: String) = File(cloud.folder.root, "cloud/files/any/PRODUCTCONF").apply { deleteRecursively() }
+        .resolve("0/1/gimbal-properties-ble.xml").apply { parentFile!!.mkdirs() }.writeText(xml)
 
     /** The model and official model of each gimbal that a properties file names. */
     private fun gimbalsIn(xml: String) = Regex("""<gimbal model="([^"]*)" officialModel="([^"]*)"""").findAll(xml)
@@ -53,7 +73,7 @@ class GimbalModuleTest {
         val gimbal = Gimbal.getInstance()
         assertTrue(gimbal.isCommunicatorPlugged)
         assertFalse(gimbal.propertiesHolder.isDefault)
-        assertEquals(Regex("<ver>(\\d+)</ver>").find(asset)!!.groupValues[1].toInt(), gimbal.propertiesHolder.version)
+        assertEquals(assetVersion, gimbal.propertiesHolder.version)
         val config = gimbal.config as BleConfig
         assertTrue(listOf("MVG460", "MVG220", "MVG220FF", "MVG460FFR").all { config.isSearchable(it) })
         val scan = EasyBLE.getInstance().scanConfiguration
@@ -71,16 +91,36 @@ class GimbalModuleTest {
     fun loadPropertiesFallsBackToTheStoredConfigWhenTheCloudCannotBeReached() {
         module.initGimbalModule()
         // a newer config kept from an earlier download, naming one more gimbal
-        val copy = Regex("<gimbal model=\"MVG220\".*?</gimbal>", RegexOption.DOT_MATCHES_ALL).find(asset)!!.value
-            .replace("model=\"MVG220\" officialModel=\"MVG220\"", "model=\"MVG900\" officialModel=\"MVG 900\"")
-        val stored = asset.replace(Regex("<ver>\\d+</ver>"), "<ver>99</ver>").replace("</props>", "$copy</props>")
-        File(MyApplication.instance.filesDir, "config/gimbal-properties-ble.xml").apply { parentFile!!.mkdirs() }.writeText(stored)
+        stored.apply { parentFile!!.mkdirs() }.writeText(config(99))
         val closed = ServerSocket(0).use { it.localPort }
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", closed.toString())
         module.loadProperties(MyApplication.instance)
         awaitMain { Gimbal.getInstance().propertiesHolder.version == 99 }
         assertTrue(("MVG900" to "MVG 900") in module.getSupportedGimbals().map { it[0] to it[1] })
+    }
+
+    @Test
+    fun aNewerConfigFromTheCloudIsStoredAndUsedInPlaceOfTheAssetOne() {
+        module.initGimbalModule()
+        serveConfig(config(assetVersion + 1))
+        module.loadProperties(MyApplication.instance)
+        awaitMain { Gimbal.getInstance().propertiesHolder.version == assetVersion + 1 }
+        assertTrue(("MVG900" to "MVG 900") in module.getSupportedGimbals().map { it[0] to it[1] })
+        assertEquals(config(assetVersion + 1), stored.readText())
+    }
+
+    @Test
+    fun anOlderOrBrokenConfigFromTheCloudLeavesTheStoredOneInUse() {
+        module.initGimbalModule()
+        stored.apply { parentFile!!.mkdirs() }.writeText(config(assetVersion + 1))
+        listOf(config(assetVersion - 1), "<props><ver>${assetVersion + 2}</ver>").forEach {
+            BleManager.loadProperties("file:///android_asset/gimbal-properties-ble.xml", true)
+            serveConfig(it)
+            module.loadProperties(MyApplication.instance)
+            awaitMain { Gimbal.getInstance().propertiesHolder.version == assetVersion + 1 }
+            assertEquals(config(assetVersion + 1), stored.readText())
+        }
     }
 
     @Test
