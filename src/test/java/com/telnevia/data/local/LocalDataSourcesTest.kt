@@ -17,7 +17,6 @@ import com.telnevia.data.local.source.WifiDataSource
 import com.telnevia.jni.privateinfo.PrivateInfoLibrary
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,9 +82,10 @@ class LocalDataSourcesTest {
     }
 
     @Test
-    fun aSecondResultWithTheSameStartTimeIsRefused() {
+    fun aSecondResultWithTheSameStartTimeReplacesTheFirst() {
         val results = factory.getDataSource(UpdateResultDataSource::class.java)
-        assertEquals(true, Done().also { results.save(UpdateResult(30L), it) }.await())
-        assertTrue(Done().also { results.save(UpdateResult(30L), it) }.await() is Throwable)
+        assertEquals(true, Done().also { results.save(UpdateResult(30L).apply { result = UpdateResult.RESULT_CANCELED }, it) }.await())
+        assertEquals(true, Done().also { results.save(UpdateResult(30L).apply { result = UpdateResult.RESULT_FAILED }, it) }.await())
+        assertEquals(UpdateResult.RESULT_FAILED, (loaded<UpdateResult> { results.load(30L, it) } as UpdateResult).result)
     }
 }
