@@ -13,6 +13,7 @@ import com.telnevia.gimbal.contract.GimbalAdvanceSettingsContract
 import com.telnevia.gimbal.model.entity.GimbalSettingFuncProperty
 import com.telnevia.gimbal.presenter.advancesettings.GimbalAdvanceSettingsPresenter
 import com.telnevia.gimbal.ui.activity.advancesettings.AutoRotationActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.AutoRotationAkActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.DefaultModePowerOnActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.FollowModeActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.FollowSettingsActivity
@@ -55,7 +56,9 @@ class GimbalAdvanceSettingsActivity : TitleBarInitMvpActivity<GimbalAdvanceSetti
             Triple(presenter.isJoystickSettingSupported(), R.string.joystick_setting, JoystickSettingsActivity::class.java),
             Triple(presenter.isFollowModeSupported(), R.string.follow_mode, FollowModeActivity::class.java),
             Triple(presenter.isDefaultModeOnStartupSupported(), R.string.default_mode_power_on, DefaultModePowerOnActivity::class.java),
-            Triple(presenter.isAutoRotateSupported(), R.string.auto_rotation, AutoRotationActivity::class.java),
+            // the speed lists are the legacy (protocols 0/1) page; the others set free durations
+            Triple(presenter.isAutoRotateSupported(), R.string.auto_rotation, if (presenter.device?.properties?.autoRotationProperty?.legacy == true)
+                AutoRotationActivity::class.java else AutoRotationAkActivity::class.java),
             Triple(property.remoteJoystickMode && presenter.isJoystickControllSupported(), R.string.gimbal_remote_joystick, RemoteJoystickActivity::class.java),
         ).filter { it.first }
         val adapter = GimbalAdvancedSettingsAdapter(rows.map { getString(it.second) }.toMutableList())

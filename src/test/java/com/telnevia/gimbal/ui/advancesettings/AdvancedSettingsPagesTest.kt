@@ -3,7 +3,9 @@ package com.telnevia.gimbal.ui.advancesettings
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
+import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.TextView
 import cn.wandersnail.widget.textview.SwitchButton
@@ -11,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.telnevia.gimbal.R
 import com.telnevia.gimbal.ui.activity.GimbalAdvanceSettingsActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.AutoRotationActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.AutoRotationAkActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.DefaultModePowerOnActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.FollowModeActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.FollowSettingsActivity
@@ -19,6 +22,7 @@ import com.telnevia.gimbal.ui.activity.advancesettings.JoystickSettingsActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.ModeKeyConfigActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.MotorStrengthActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.ModeKeyItemConfigActivity
+import com.telnevia.gimbal.ui.activity.advancesettings.SceneSettingsActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.TriggerKeyConfigActivity
 import com.telnevia.gimbal.ui.adapter.SingleChoiceListAdapter
 import com.telnevia.lib.gimbal.GimbalSession
@@ -53,7 +57,7 @@ class AdvancedSettingsPagesTest : GimbalSession() {
 
     private fun le16(value: Int) = byteArrayOf(value.toByte(), (value shr 8).toByte())
 
-    private fun int16(key: String) = gimbal.params[key]?.let { (it[0].toInt() and 0xFF) or (it[1].toInt() shl 8) }
+    private fun int16(key: String, standIn: GimbalStandIn = gimbal) = standIn.params[key]?.let { (it[0].toInt() and 0xFF) or (it[1].toInt() shl 8) }
 
     private fun Activity.bar(id: Int) = findViewById<SeekBar>(id)
 
@@ -233,10 +237,26 @@ class AdvancedSettingsPagesTest : GimbalSession() {
     }
 
     @Test
-    fun autoRotationPageShowsAndSavesTheSpeedPickedInItsDialog() {
-        gimbal.params["32/21"] = le16(599)
-        gimbal.params["32/20"] = le16(8)
+    fun scenePageShowsAndSavesTheScene() {
+        gimbal.params["48"] = byteArrayOf(2)
         connect()
+        val page = open(SceneSettingsActivity::class.java)
+        waitFor("the scene is read") { page.saveShown() }
+        assertEquals(true, page.findViewById<RadioButton>(R.id.rbSport).isChecked)
+        page.findViewById<RadioButton>(R.id.rbSmooth).performClick()
+        page.save()
+        waitFor("the page closes") { page.isFinishing }
+        assertEquals(1, gimbal.params["48"]?.get(0)?.toInt())
+    }
+
+    @Test
+    fun autoRotationPageShowsAndSavesTheSpeedPickedInItsDialog() {
+        // the speed lists are the page of a legacy (protocol 0/1) gimbal
+        val legacy = GimbalStandIn(adapter, "MVG220-3C4D", "00:11:22:33:44:77", legacy = true)
+        legacy.params["user/21"] = le16(599)
+        legacy.params["user/20"] = le16(8)
+        connect(legacy)
+        assertEquals(listOf("FollowModeActivity", "AutoRotationActivity", "RemoteJoystickActivity"), pagesOfTheAdvancedList())
         val page = open(AutoRotationActivity::class.java)
         waitFor("the speeds are read") { page.saveShown() }
         fun shown(id: Int) = page.findViewById<TextView>(id).text.toString()
@@ -246,21 +266,42 @@ class AdvancedSettingsPagesTest : GimbalSession() {
         assertEquals("30 m/r", shown(R.id.tvCourse))
         page.save()
         waitFor("the page closes") { page.isFinishing }
-        assertEquals(listOf(299, 8), listOf(int16("32/21"), int16("32/20")))
+        assertEquals(listOf(299, 8), listOf(int16("user/21", legacy), int16("user/20", legacy)))
+    }
+
+    @Test
+    fun durationAutoRotationPageShowsAndSavesTheDurationsAndStopTime() {
+        listOf(21 to 3725, 20 to 600, 23 to 30, 35 to 5).forEach { (id, value) -> gimbal.params["32/$id"] = le16(value) }
+        connect()
+        val page = open(AutoRotationAkActivity::class.java)
+        waitFor("the durations are read") { page.saveShown() }
+        fun shown(id: Int) = page.findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("01:02:05", "00:10:00", "30", "5"), listOf(R.id.tvCourse, R.id.tvPitch, R.id.etPhotoInterval, R.id.etPhotoExp).map(::shown))
+        page.findViewById<EditText>(R.id.etPhotoExp).setText("40")
+        page.save()
+        waitFor("a stop longer than the interval is refused") { toasted(R.string.photo_stop_time_gt_photo_interval) }
+        page.findViewById<EditText>(R.id.etPhotoExp).setText("10")
+        page.save()
+        waitFor("the page closes") { page.isFinishing }
+        assertEquals(listOf(3725, 600, 30, 10), listOf(21, 20, 23, 35).map { int16("32/$it") })
+    }
+
+    /** Clicks each row of the advanced settings list, and returns the pages that they open. */
+    private fun pagesOfTheAdvancedList(): List<String> {
+        val list = open(GimbalAdvanceSettingsActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 8000)
+        return (0 until list.adapter!!.itemCount).map { row ->
+            list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+            shadowOf(list.context as Activity).nextStartedActivity.component!!.shortClassName.substringAfterLast('.')
+        }
     }
 
     @Test
     fun eachPageTheGimbalSupportsOpensFromTheAdvancedList() {
         connect()
-        val list = open(GimbalAdvanceSettingsActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 8000)
-        val opened = (0 until list.adapter!!.itemCount).map { row ->
-            list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
-            shadowOf(list.context as Activity).nextStartedActivity.component!!.shortClassName.substringAfterLast('.')
-        }
         assertEquals(listOf("FollowSettingsActivity", "ModeKeyConfigActivity", "TriggerKeyConfigActivity", "MotorStrengthActivity",
             "SceneSettingsActivity", "HorizontalCalibrationActivity", "JoystickSettingsActivity", "FollowModeActivity",
-            "DefaultModePowerOnActivity", "AutoRotationActivity", "RemoteJoystickActivity"), opened)
+            "DefaultModePowerOnActivity", "AutoRotationAkActivity", "RemoteJoystickActivity"), pagesOfTheAdvancedList())
     }
 }
