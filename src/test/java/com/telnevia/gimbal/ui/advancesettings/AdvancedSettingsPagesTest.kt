@@ -25,6 +25,7 @@ import com.telnevia.gimbal.ui.activity.advancesettings.ModeKeyItemConfigActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.SceneSettingsActivity
 import com.telnevia.gimbal.ui.activity.advancesettings.TriggerKeyConfigActivity
 import com.telnevia.gimbal.ui.adapter.SingleChoiceListAdapter
+import com.telnevia.lib.gimbal.Gimbal
 import com.telnevia.lib.gimbal.GimbalSession
 import hosts.gimbal.GimbalStandIn
 import org.junit.After
@@ -115,9 +116,9 @@ class AdvancedSettingsPagesTest : GimbalSession() {
 
     @Test
     fun followModePageShowsTheStateAndSwitchesTheMode() {
-        connect()
+        val device = connect()
         gimbal.pushState(1, 0, 0, 0)
-        Thread.sleep(300)
+        waitFor("the state is kept") { Gimbal.getInstance().getCache(device).gimbalState?.followMode == 1 }
         val page = open(FollowModeActivity::class.java)
         waitFor("the mode is shown") { page.saveShown() }
         assertEquals(app.getString(R.string.gimbal_course_pitch), page.list().selectedText())
