@@ -67,7 +67,8 @@ class UpdateResultDataSourceImpl : BaseDataSource(), UpdateResultDataSource {
     }
 
     override fun save(result: UpdateResult, callback: OperateCallback?) {
-        val disposable = compose(updateResultDao.save(result))
+        // one thread in turn: a cancel record and the fail record right after it, under one start time, land in that order
+        val disposable = compose(updateResultDao.save(result).subscribeOn(Schedulers.single()))
                 .subscribe(Action { callback?.onSuccess() }, Consumer { callback?.onError(it) })
 
         addDisposable(disposable)
