@@ -55,9 +55,11 @@ class LegacyProtocolTest {
         Gimbal.getInstance().getRequesterProvider(device).sysParamRequestBuilder.apply {
             setRequest(SysParamSetRequest(77, 0x10, 300))
         }.buildAndExecute()
-        waitFor { communicator.written.size >= 2 }
-        assertEquals("A5 5A 00 08 04 10 00 2C 01 49 CC", communicator.written[0].hex())
-        assertEquals("A5 5A 00 06 01 10 A0 93", communicator.written[1].hex())
+        // a frame left over from an earlier test may come first: the set is followed by its query
+        val set = "A5 5A 00 08 04 10 00 2C 01 49 CC"
+        waitFor { communicator.written.map { it.hex() }.let { it.indexOf(set) in 0 until it.size - 1 } }
+        val frames = communicator.written.map { it.hex() }
+        assertEquals("A5 5A 00 06 01 10 A0 93", frames[frames.indexOf(set) + 1])
 
         // The query reply echoes the value just set, which confirms the set.
         communicator.receive(device, "A5 5A 03 06 03 2C 01 10 1E 4A")
