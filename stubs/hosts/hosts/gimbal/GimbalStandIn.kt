@@ -270,9 +270,7 @@ class GimbalStandIn(
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val data = c.value?.clone() ?: ByteArray(0)
-            // answered at once: a delayed post waits for Robolectric's clock, which only the test moves on, while the
-            // SDK times its requests by the wall clock (600 ms), also while a page is being set up
-            handler.post {
+            later {
                 if (refuse(c.uuid, data)) {
                     app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
                 } else {
