@@ -89,46 +89,50 @@ abstract class GimbalSession {
         override fun onFinishing() {}
     }
 
-    protected fun waitFor(what: String, seconds: Int = 30, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        assertTrue(what, condition())
-    }
-
-    /** Scans as the scan page does and returns the first gimbal found. */
-    protected fun scan(): BleDevice {
-        var found: BleDevice? = null
-        EasyBLE.getInstance().addScanListener(object : ScanListener {
-            override fun onScanStart() {}
-            override fun onScanStop() {}
-            override fun onScanError(errorCode: Int, errorMsg: String) {}
-            override fun onScanResult(device: Device, isConnectedBySys: Boolean) {
-                if (found == null) found = device as BleDevice
-            }
-        })
-        EasyBLE.getInstance().startScan()
-        waitFor("a gimbal is found") { found != null }
-        EasyBLE.getInstance().stopScan()
-        return found!!
-    }
+    protected fun waitFor(what: String, seconds: Int = 30, condition: () -> Boolean) = waitWithClock(what, seconds, condition)
 
     /** Scans, connects as the scan page does and waits until the data channel is open. */
-    protected fun connect(standIn: GimbalStandIn = gimbal): BleDevice {
-        standIn.appear()
-        val device = scan()
-        var open = false
-        val observer = object : EventObserver {
-            override fun onNotificationChanged(request: Request, isEnabled: Boolean) {
-                open = open || isEnabled
-            }
-        }
-        Gimbal.getInstance().registerObserver(observer)
-        BleManager.connect(device, true)
-        waitFor("connected") { open && device.gimbalConnectionState == 2 }
-        Gimbal.getInstance().unregisterObserver(observer)
-        return device
+    protected fun connect(standIn: GimbalStandIn = gimbal): BleDevice = connectAsTheScanPageDoes(standIn)
+}
+
+/**
+ * Moves the looper clock no faster than the wall clock until the condition holds: the stand-in's delayed answers
+ * wait on that clock, the SDK's timeouts on the wall clock.
+ */
+fun waitWithClock(what: String, seconds: Int = 30, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!condition() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
     }
+    assertTrue(what, condition())
+}
+
+/** The stand-in appears, is found by a scan and connected as the scan page does; waits until the data channel is open. */
+fun connectAsTheScanPageDoes(standIn: GimbalStandIn, seconds: Int = 30): BleDevice {
+    standIn.appear()
+    var found: BleDevice? = null
+    EasyBLE.getInstance().addScanListener(object : ScanListener {
+        override fun onScanStart() {}
+        override fun onScanStop() {}
+        override fun onScanError(errorCode: Int, errorMsg: String) {}
+        override fun onScanResult(device: Device, isConnectedBySys: Boolean) {
+            if (found == null) found = device as BleDevice
+        }
+    })
+    EasyBLE.getInstance().startScan()
+    waitWithClock("a gimbal is found", seconds) { found != null }
+    EasyBLE.getInstance().stopScan()
+    val device = found!!
+    var open = false
+    val observer = object : EventObserver {
+        override fun onNotificationChanged(request: Request, isEnabled: Boolean) {
+            open = open || isEnabled
+        }
+    }
+    Gimbal.getInstance().registerObserver(observer)
+    BleManager.connect(device, true)
+    waitWithClock("connected", seconds) { open && device.gimbalConnectionState == 2 }
+    Gimbal.getInstance().unregisterObserver(observer)
+    return device
 }

@@ -12,11 +12,6 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
-import cn.wandersnail.ble.Device
-import cn.wandersnail.ble.EasyBLE
-import cn.wandersnail.ble.EventObserver
-import cn.wandersnail.ble.Request
-import cn.wandersnail.ble.callback.ScanListener
 import cloud.CloudServer
 import com.actions.ibluz.manager.AudioBoard
 import com.alibaba.android.arouter.launcher.ARouter
@@ -33,6 +28,8 @@ import com.telnevia.gimbal.model.FirmwareChecker
 import com.telnevia.gimbal.model.FirmwareVersionOperator
 import com.telnevia.gimbalCamera.ui.internalfunc.UpdateLogListActivity
 import com.telnevia.lib.gimbal.Gimbal
+import com.telnevia.lib.gimbal.connectAsTheScanPageDoes
+import com.telnevia.lib.gimbal.waitWithClock
 import com.telnevia.lib.gimbal.ble.BleConfig
 import com.telnevia.lib.gimbal.ble.BleDevice
 import com.telnevia.lib.gimbal.ble.BleManager
@@ -95,42 +92,11 @@ class FirmwareUpdateTest {
         await { results().isEmpty() }
     }
 
-    private fun await(seconds: Int = 20, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        assertTrue("timed out", done())
-    }
+    private fun await(seconds: Int = 20, done: () -> Boolean) = waitWithClock("timed out", seconds, done)
 
     /** The stand-in (gimbal version 2.58) appears, is found by a scan and connected as the scan page does. */
-    private fun connect(gimbal: GimbalStandIn = GimbalStandIn(adapter, "MVG460-1A2B", "00:11:22:33:44:55")): Pair<GimbalStandIn, BleDevice> {
-        gimbal.appear()
-        var found: BleDevice? = null
-        EasyBLE.getInstance().addScanListener(object : ScanListener {
-            override fun onScanStart() {}
-            override fun onScanStop() {}
-            override fun onScanError(errorCode: Int, errorMsg: String) {}
-            override fun onScanResult(device: Device, isConnectedBySys: Boolean) {
-                if (found == null) found = device as BleDevice
-            }
-        })
-        EasyBLE.getInstance().startScan()
-        await { found != null }
-        EasyBLE.getInstance().stopScan()
-        var open = false
-        val observer = object : EventObserver {
-            override fun onNotificationChanged(request: Request, isEnabled: Boolean) {
-                open = open || isEnabled
-            }
-        }
-        Gimbal.getInstance().registerObserver(observer)
-        BleManager.connect(found!!, true)
-        await { open && found!!.gimbalConnectionState == 2 }
-        Gimbal.getInstance().unregisterObserver(observer)
-        return gimbal to found!!
-    }
+    private fun connect(gimbal: GimbalStandIn = GimbalStandIn(adapter, "MVG460-1A2B", "00:11:22:33:44:55")): Pair<GimbalStandIn, BleDevice> =
+        gimbal to connectAsTheScanPageDoes(gimbal, 20)
 
     /** A file the cloud stand-in holds for a product and type, as version [version]. */
     private fun serve(product: String, type: String, version: String, bytes: ByteArray) =

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.RadioGroup
@@ -16,6 +15,7 @@ import com.telnevia.gimbal.ui.activity.SomatosensoryActivity
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.ui.activity.HomeActivity
 import com.telnevia.lib.gimbal.ble.BleManager
+import com.telnevia.lib.gimbal.waitWithClock
 import com.telnevia.router.gimbal.GimbalStateObserver
 import hosts.gimbal.GimbalStandIn
 import org.junit.After
@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
-import java.time.Duration
 
 /**
  * The gimbal tab as home shows it, against the gimbal stand-in.
@@ -65,14 +64,7 @@ class GimbalTabTest {
      * between steps: their delayed work and the connect timeouts wait on that clock, the auto-connect on the
      * wall clock.
      */
-    private fun waitFor(what: String, seconds: Int = 40, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        assertTrue(what, condition())
-    }
+    private fun waitFor(what: String, seconds: Int = 40, condition: () -> Boolean) = waitWithClock(what, seconds, condition)
 
     private val tab get() = home.get().findViewById<View>(R.id.pullSwitchView).rootView
     private fun text(id: Int) = tab.findViewById<TextView>(id).text.toString()
