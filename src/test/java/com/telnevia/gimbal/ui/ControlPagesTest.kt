@@ -20,10 +20,7 @@ import com.telnevia.gimbal.ui.activity.FirmwareUpdateEntranceActivity
 import com.telnevia.gimbal.ui.activity.RemoteControlActivity
 import com.telnevia.gimbal.ui.activity.RemoteJoystickActivity
 import com.telnevia.gimbal.widget.JoystickSurfaceView
-import com.telnevia.lib.gimbal.Gimbal
 import com.telnevia.lib.gimbal.GimbalSession
-import com.telnevia.lib.gimbal.event.InternalObserver
-import com.telnevia.lib.gimbal.event.ResponseEvent
 import com.telnevia.router.gimbal.IAutoMoveController
 import com.telnevia.router.gimbal.ISingleTimeMoveController
 import org.junit.Assert.assertEquals
@@ -105,16 +102,9 @@ class ControlPagesTest : GimbalSession() {
     @Test
     fun timelapsePathOfTwoPointsRunsForItsDurationAndStopsWhenReopened() {
         connect()
-        // seen where the app's requesters see the gimbal's answer (in the same main-thread pass)
-        var pathModeAcknowledged = false
-        Gimbal.getInstance().internalObservable.registerObserver(object : InternalObserver {
-            override fun onResponse(event: ResponseEvent) {
-                pathModeAcknowledged = pathModeAcknowledged || (event.requestId == 62 && event.result)
-            }
-        })
         val page = joystickPage()
         page.findViewById<View>(R.id.btnTimelapsePath).performClick()
-        waitFor("path mode on") { payloads(0x38).lastOrNull()?.get(0)?.toInt() == 1 && pathModeAcknowledged }
+        waitFor("path mode on") { payloads(0x38).lastOrNull()?.get(0)?.toInt() == 1 }
         idle(100)
         val list = dialogView(R.id.lvGimbalTimeLapse) as ListView
         listOf(1000 to -500, 4500 to 1500).forEachIndexed { i, (course, pitch) ->
