@@ -198,7 +198,9 @@ public class EasyBLE {
         if (scanning || context == null || !isBluetoothOn()) {
             return;
         }
-        String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
+        // as Android asks: BLUETOOTH_SCAN only where both the device and the app's target are 31 or later
+        boolean scanPermission = Build.VERSION.SDK_INT >= 31 && context.getApplicationInfo().targetSdkVersion >= 31;
+        String permission = scanPermission ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
         if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             for (ScanListener l : scanListeners) {
                 l.onScanError(0, "missing permission " + permission);

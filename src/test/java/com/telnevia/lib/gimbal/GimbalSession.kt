@@ -24,6 +24,10 @@ import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** What the splash asks the user for (SplashPresenter), and all that a gimbal test grants. */
+val splashPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    Manifest.permission.READ_PHONE_STATE)
+
 /**
  * Starts the SDK the way GimbalModule.initGimbalModule does, with a gimbal stand-in in range, and ends it
  * the way destroyGimbalModule does.
@@ -36,7 +40,7 @@ abstract class GimbalSession {
     @Before
     fun startSdk() {
         app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).grantPermissions(*splashPermissions)
         adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
         gimbal = GimbalStandIn(adapter, "MVG460-1A2B", "00:11:22:33:44:55")

@@ -1,6 +1,5 @@
 package com.telnevia.gimbal.ui.activity
 
-import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.bluetooth.BluetoothManager
@@ -29,6 +28,7 @@ import com.telnevia.gimbal.model.FirmwareVersionOperator
 import com.telnevia.gimbalCamera.ui.internalfunc.UpdateLogListActivity
 import com.telnevia.lib.gimbal.Gimbal
 import com.telnevia.lib.gimbal.connectAsTheScanPageDoes
+import com.telnevia.lib.gimbal.splashPermissions
 import com.telnevia.lib.gimbal.waitWithClock
 import com.telnevia.lib.gimbal.ble.BleConfig
 import com.telnevia.lib.gimbal.ble.BleDevice
@@ -70,7 +70,7 @@ class FirmwareUpdateTest {
 
     @Before
     fun start() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).grantPermissions(*splashPermissions)
         shadowOf(adapter).setEnabled(true)
         server = CloudServer(folder.newFolder("cloud")).start()
         server.pointAppHere()

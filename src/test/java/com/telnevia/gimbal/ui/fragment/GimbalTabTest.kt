@@ -1,19 +1,21 @@
 package com.telnevia.gimbal.ui.fragment
 
-import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.RadioGroup
 import android.widget.TextView
+import com.telnevia.basic.model.entity.User
 import com.telnevia.gimbal.GimbalModule
 import com.telnevia.gimbal.R
 import com.telnevia.gimbal.ui.activity.SomatosensoryActivity
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.ui.activity.HomeActivity
+import com.telnevia.gimbalCamera.ui.activity.SplashActivity
 import com.telnevia.lib.gimbal.ble.BleManager
 import com.telnevia.lib.gimbal.waitWithClock
 import com.telnevia.router.gimbal.GimbalStateObserver
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
+import java.time.Duration
 
 /**
  * The gimbal tab as home shows it, against the gimbal stand-in.
@@ -43,15 +46,20 @@ class GimbalTabTest {
     @Before
     fun start() {
         val app = MyApplication.instance
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.ACCESS_FINE_LOCATION)
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
         gimbal = GimbalStandIn(adapter, "MVG460-1A2B", "00:11:22:33:44:55")
         gimbal.appear()
-        // as the splash starts it: an earlier home's end removed the SDK's transport
-        GimbalModule.getInstance().initGimbalModule()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        // from the launcher as a returning user: the splash's permissions granted when it asks, and no other
+        app.isFirstRun = false
+        User().apply { uniqueId = "tab@mail.test"; account = User.generateAccount(uniqueId, User.ACCOUNT_TYPE_EMAIL) }.saveLoginUser()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val asked = shadowOf(splash.get()).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        splash.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
+        splash.pause().stop().destroy()
     }
 
     @After
