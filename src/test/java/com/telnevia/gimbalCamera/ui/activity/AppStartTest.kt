@@ -15,6 +15,7 @@ import com.telnevia.gimbalCamera.R
 import com.telnevia.basic.debug.DeviceUtils
 import com.telnevia.basic.model.entity.User
 import com.telnevia.data.awaitMain
+import com.telnevia.gimbal.GimbalModule
 import com.telnevia.gimbalCamera.MyApplication
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,6 +56,8 @@ class AppStartTest {
     @After
     fun stopAll() {
         screens.forEach { it.destroy() }
+        // and with it the gimbal module that the splash started
+        GimbalModule.getInstance().destroyGimbalModule()
         server.stop()
     }
 
