@@ -30,6 +30,8 @@ class HomeActivity : BaseMvpActivity<HomeContract.View, HomeContract.Presenter>(
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
         presenter.initialize(this)
+        // a recreated home gets its pages back from the fragment manager
+        pages.indices.forEach { pages[it] = supportFragmentManager.findFragmentByTag(pageTag(it)) }
         val bottomTab = findViewById<BottomTab>(R.id.bottomTab)
         bottomTab.setOnTabCheckedChangeListener { _, position -> showPage(position) }
         showPage(bottomTab.checkedPosition)
@@ -39,17 +41,19 @@ class HomeActivity : BaseMvpActivity<HomeContract.View, HomeContract.Presenter>(
         val transaction = supportFragmentManager.beginTransaction()
         pages.forEach { it?.let(transaction::hide) }
         if (position == 0 && pages[0] == null) {
-            pages[0] = presenter.gimbalFragment?.also { transaction.add(R.id.homeContainer, it) }
+            pages[0] = presenter.gimbalFragment?.also { transaction.add(R.id.homeContainer, it, pageTag(0)) }
         }
         if (position == 1 && pages[1] == null) {
-            pages[1] = SkillFragment().also { transaction.add(R.id.homeContainer, it) }
+            pages[1] = SkillFragment().also { transaction.add(R.id.homeContainer, it, pageTag(1)) }
         }
         if (position == 3 && pages[3] == null) {
-            pages[3] = MineFragment().also { transaction.add(R.id.homeContainer, it) }
+            pages[3] = MineFragment().also { transaction.add(R.id.homeContainer, it, pageTag(3)) }
         }
         pages[position]?.let(transaction::show)
         transaction.commit()
     }
+
+    private fun pageTag(position: Int) = "page$position"
 
     // HomePresenter's version check is empty, so nothing calls these prompts yet.
     override fun showFindNewVersionPrompt(content: String, version: String, fileSize: String) {

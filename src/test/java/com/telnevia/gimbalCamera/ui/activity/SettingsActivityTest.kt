@@ -9,7 +9,10 @@ import cn.wandersnail.commons.base.AppHolder
 import com.telnevia.basic.debug.DebugSettings
 import com.telnevia.basic.debug.DeviceUtils
 import com.telnevia.basic.model.entity.User
+import com.telnevia.gimbal.ui.fragment.GimbalMainFragment
 import com.telnevia.gimbalCamera.R
+import com.telnevia.gimbalCamera.ui.fragment.MineFragment
+import com.telnevia.gimbalCamera.ui.fragment.SkillFragment
 import com.telnevia.gimbalCamera.ui.internalfunc.InternalFuncActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,23 +77,52 @@ class SettingsActivityTest {
         assertTrue(settings.isFinishing && home.isFinishing)
     }
 
-    @Test
-    fun aLanguagePickedInSettingsIsTheOneTheRecreatedHomeShows() {
-        val (home, settings) = settingsFromHome()
+    /** Picks [language] on the language screen that [settings] opens, and returns the home it recreates. */
+    private fun pickLanguage(settings: SettingsActivity, language: String): HomeActivity {
         assertEquals(MultiLanguageActivity::class.java.name, tapOpens(settings, R.id.itemMultiLanguage))
         val languages = start(MultiLanguageActivity::class.java)
         val list = languages.findViewById<ListView>(R.id.lv)
-        val position = (0 until list.adapter.count).first { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.tvName).text == "简体中文" }
+        val position = (0 until list.adapter.count).first { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.tvName).text == language }
         list.performItemClick(null, position, position.toLong())
         languages.findViewById<View>(R.id.tvEnd).performClick()
         ShadowLooper.idleMainLooper()
+        assertTrue(settings.isFinishing && languages.isFinishing)
+        // destroyed, as Android would, so that settings can be opened again
+        screens.removeAll { it.get().isFinishing.also { finishing -> if (finishing) it.destroy() } }
+        return AppHolder.getInstance().getActivity(HomeActivity::class.java.name) as HomeActivity
+    }
+
+    /** How many pages home holds, and the class of the one it shows. */
+    private fun pages(home: HomeActivity): Pair<Int, Class<*>> {
+        ShadowLooper.idleMainLooper()
+        return home.supportFragmentManager.fragments.let { all -> all.size to all.single { it.isVisible }.javaClass }
+    }
+
+    @Test
+    fun aLanguagePickedInSettingsIsTheOneTheRecreatedHomeShows() {
+        val (home, settings) = settingsFromHome()
+        val recreated = pickLanguage(settings, "简体中文")
 
         assertEquals("zh-CN", DeviceUtils.mmkv.decodeString("locale_info"))
-        assertTrue(settings.isFinishing && languages.isFinishing)
-        val recreated = AppHolder.getInstance().getActivity(HomeActivity::class.java.name)!!
         assertTrue(recreated !== home)
         assertEquals(Locale.SIMPLIFIED_CHINESE, recreated.resources.configuration.locales[0])
         assertEquals("我的", recreated.findViewById<TextView>(R.id.tvMine).text.toString())
+    }
+
+    @Test
+    fun aRecreatedHomeHoldsOnePagePerTabAndShowsTheCheckedTabs() {
+        var home = pickLanguage(settingsFromHome().second, "Deutsch")
+        assertEquals(2 to GimbalMainFragment::class.java, pages(home))
+        // a second change, from the recreated home's mine tab
+        home.findViewById<View>(R.id.tabMine).performClick()
+        assertEquals(2 to MineFragment::class.java, pages(home))
+        assertEquals(SettingsActivity::class.java.name, tapOpens(home, R.id.itemSettings))
+        home = pickLanguage(start(SettingsActivity::class.java), "English")
+        assertEquals(2 to GimbalMainFragment::class.java, pages(home))
+        home.findViewById<View>(R.id.tabMine).performClick()
+        assertEquals(2 to MineFragment::class.java, pages(home))
+        home.findViewById<View>(R.id.tabSkill).performClick()
+        assertEquals(3 to SkillFragment::class.java, pages(home))
     }
 
     @Test
