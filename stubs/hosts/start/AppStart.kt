@@ -2,7 +2,8 @@
  * The start: Robolectric as the phone. Starts the cloud stand-in (stubs/hosts/cloud) on loopback
  * and points the app at it, loads the native stand-in, starts the activity that the manifest names
  * as launcher (the application class first, as a phone does), starts each activity that the app asks
- * for in turn, and draws the screen in front, with its dialogs, into target/start.png.
+ * for in turn, and draws the screen in front, with its dialogs, into start.png in the build's target
+ * folder (the system property app.target, which the build sets).
  * Run: mvn -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package start
@@ -33,9 +34,11 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
+    private val target = File(System.getProperty("app.target")!!)
+
     @Test
     fun start() {
-        val server = CloudServer(File("target/cloud").apply { mkdirs() }).start()
+        val server = CloudServer(File(target, "cloud").apply { mkdirs() }).start()
         server.pointAppHere()
         PrivateInfoLibrary.load()
         val app = RuntimeEnvironment.getApplication()
@@ -63,8 +66,9 @@ class AppStart {
             view.draw(canvas)
             canvas.restore()
         }
-        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("The screen in front, ${front.javaClass.simpleName}: ${File("target/start.png").absolutePath}")
+        val picture = File(target, "start.png")
+        picture.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("The screen in front, ${front.javaClass.simpleName}: $picture")
         server.stop()
     }
 }

@@ -95,7 +95,7 @@ class FirmwareUpdateActivity :
 
     override fun onPreparing() = showLoad(R.string.upgrade_preparing)
 
-    override fun showWaitingForDfuMode() = showLoad(R.string.upgrade_preparing)
+    override fun showWaitingForDfuMode() = showLoad(R.string.upgrade_waiting_dfu_mode)
 
     override fun hideWaitingForDfuMode() = loadDialog.dismiss()
 

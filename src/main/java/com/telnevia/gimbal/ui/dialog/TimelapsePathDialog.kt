@@ -90,6 +90,7 @@ class TimelapsePathDialog(activity: Activity) : BaseMvpDialog<TimelapsePathConta
                 presenter.setDuration(setDurationPager.duration)
             }
         }
+        updateViews()
     }
 
     private fun updateViews() {
