@@ -24,6 +24,9 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.zip.CRC32
 
 /**
@@ -113,6 +116,7 @@ class GimbalStandIn(
     @Volatile var timelapseRunning = false
 
     private val handler = Handler(HandlerThread("GimbalStandIn").apply { start() }.looper)
+    private val wallClock = Executors.newSingleThreadScheduledExecutor { Thread(it, "GimbalStandIn wall clock").apply { isDaemon = true } }
     private val links = CopyOnWriteArrayList<Link>()
     private val akBlocks = ConcurrentHashMap<Int, ByteArray>()
     private var akFirmwareType = 0
@@ -268,9 +272,20 @@ class GimbalStandIn(
             later { app.onCharacteristicRead(g, c, copy, status) }
         }
 
+        /**
+         * A write is answered 10 ms later on Robolectric's clock, as the other callbacks are, or after 300 ms of wall
+         * clock where that clock stands still (while a page is set up): the SDK waits 600 ms of wall clock for a reply.
+         */
+        private fun answer(call: () -> Unit) {
+            val once = AtomicBoolean()
+            val run = Runnable { if (once.compareAndSet(false, true)) call() }
+            handler.postDelayed(run, 10)
+            wallClock.schedule({ handler.post(run) }, 300, TimeUnit.MILLISECONDS)
+        }
+
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val data = c.value?.clone() ?: ByteArray(0)
-            later {
+            answer {
                 if (refuse(c.uuid, data)) {
                     app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_WRITE_NOT_PERMITTED)
                 } else {
