@@ -20,6 +20,7 @@ import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.HandlerThread
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -118,6 +119,8 @@ class GimbalStandIn(
     private val handler = Handler(HandlerThread("GimbalStandIn").apply { start() }.looper)
     private val wallClock = Executors.newSingleThreadScheduledExecutor { Thread(it, "GimbalStandIn wall clock").apply { isDaemon = true } }
     private val links = CopyOnWriteArrayList<Link>()
+    /** What it advertises while switched on, by address. */
+    private val adverts = ConcurrentHashMap<String, ScanResult>()
     private val akBlocks = ConcurrentHashMap<Int, ByteArray>()
     private var akFirmwareType = 0
     private val elet = ByteArrayOutputStream()
@@ -153,8 +156,12 @@ class GimbalStandIn(
         show(address.substring(0, 15) + String.format("%02X", last), dfuName, true)
     }
 
-    /** Drops every link, as switching the gimbal off does. */
+    /** Drops every link and goes quiet, as switching the gimbal off does: no scan finds it, no connection reaches it. */
     fun powerOff() {
+        // Robolectric's scanner keeps each result it is given and has no call to take one back
+        val results = ShadowBluetoothLeScanner::class.java.getDeclaredField("scanResults").apply { isAccessible = true }
+        (results.get(shadowOf(adapter.bluetoothLeScanner)) as MutableSet<*>).removeAll(adverts.values.toSet())
+        adverts.clear()
         links.forEach { shadowOf(it.gatt).notifyDisconnection(it.gatt.device.address) }
         links.clear()
     }
@@ -184,12 +191,13 @@ class GimbalStandIn(
         val device = adapter.getRemoteDevice(at)
         shadowOf(device).setName(shownName)
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE)
-        shadowOf(device).setGattConnectionInterceptor { gatt -> handler.post { attach(gatt, dfu) } }
+        shadowOf(device).setGattConnectionInterceptor { gatt -> if (adverts.containsKey(at)) handler.post { attach(gatt, dfu) } }
         val nameBytes = shownName.toByteArray()
         val advert = byteArrayOf(2, 0x01, 0x06, (nameBytes.size + 1).toByte(), 0x09) + nameBytes +
                 if (dfu) byteArrayOf(3, 0x03, 0x59, 0xFE.toByte()) else byteArrayOf()
         val result = ScanResult(device, ScanRecord.parseFromBytes(advert), -50, System.nanoTime())
         val scanner = shadowOf(adapter.bluetoothLeScanner)
+        adverts[at] = result
         scanner.addScanResult(result)
         scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
         shadowOf(adapter).leScanCallbacks.forEach { it.onLeScan(device, result.rssi, advert) }

@@ -16,7 +16,9 @@ class HomePresenter(view:HomeContract.View): BasePresenter<HomeContract.View,IMo
 
     private val application = MyApplication.instance
 
+    // the last home's destroy tore the module down: a home made again (new language, new log in) sets it up again
     private fun initGimbal(){
+        gimbleModule?.initGimbalModule()
     }
 
 
@@ -41,6 +43,7 @@ class HomePresenter(view:HomeContract.View): BasePresenter<HomeContract.View,IMo
         get() = gimbleModule?.getGimbalFragment()
 
     override fun initialize(activity: FragmentActivity) {
+        initGimbal()
         gimbleModule?.enableGimbalEventListener(activity)
     }
 

@@ -1,5 +1,6 @@
 package com.telnevia.gimbal.ui.fragment
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.hardware.Sensor
@@ -12,9 +13,12 @@ import android.widget.TextView
 import com.telnevia.basic.model.entity.User
 import com.telnevia.gimbal.GimbalModule
 import com.telnevia.gimbal.R
+import com.telnevia.gimbalCamera.R as AppR
 import com.telnevia.gimbal.ui.activity.SomatosensoryActivity
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.ui.activity.HomeActivity
+import com.telnevia.gimbalCamera.ui.activity.MultiLanguageActivity
+import com.telnevia.gimbalCamera.ui.activity.SettingsActivity
 import com.telnevia.gimbalCamera.ui.activity.SplashActivity
 import com.telnevia.lib.gimbal.ble.BleManager
 import com.telnevia.lib.gimbal.waitWithClock
@@ -42,11 +46,12 @@ import java.time.Duration
 class GimbalTabTest {
     private lateinit var gimbal: GimbalStandIn
     private lateinit var home: ActivityController<HomeActivity>
+    private lateinit var adapter: BluetoothAdapter
 
     @Before
     fun start() {
         val app = MyApplication.instance
-        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
         gimbal = GimbalStandIn(adapter, "MVG460-1A2B", "00:11:22:33:44:55")
         gimbal.appear()
@@ -117,15 +122,47 @@ class GimbalTabTest {
         waitFor("the gimbal is back to its defaults") { gimbal.params["48"] == null }
     }
 
-    @Test
-    fun gimbalSwitchedOffShowsTheWarningAndTheTabReturnsToScanning() {
-        connect()
+    /** Switches [gimbal] off: the tab returns to its scan page and warns of the lost link. */
+    private fun switchOffIsTold(gimbal: GimbalStandIn) {
         gimbal.powerOff()
         waitFor("the tab returns to its scan page") { tab.findViewById<View>(R.id.layoutDevice).visibility == View.GONE }
         val warning = ShadowDialog.getShownDialogs().any { d ->
             d.isShowing && findText(d.window!!.decorView, home.get().getString(R.string.msg_bt_disconnected))
         }
         assertTrue("the disconnect warning is shown", warning)
+    }
+
+    @Test
+    fun gimbalSwitchedOffShowsTheWarningAndTheTabReturnsToScanning() {
+        connect()
+        switchOffIsTold(gimbal)
+    }
+
+    @Test
+    fun afterALanguageChangeTheTabFollowsTheGimbalAndConnectsTheNextOne() {
+        connect()
+        // Me, Settings, Language, Deutsch, Save: home is recreated
+        home.get().findViewById<View>(AppR.id.tabMine).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        home.get().findViewById<View>(AppR.id.itemSettings).performClick()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup()
+        settings.get().findViewById<View>(AppR.id.itemMultiLanguage).performClick()
+        val languages = Robolectric.buildActivity(MultiLanguageActivity::class.java, shadowOf(settings.get()).nextStartedActivity).setup()
+        val list = languages.get().findViewById<ListView>(AppR.id.lv)
+        val german = (0 until list.adapter.count).first { list.adapter.getView(it, null, list).findViewById<TextView>(AppR.id.tvName).text == "Deutsch" }
+        list.performItemClick(null, german, german.toLong())
+        languages.get().findViewById<View>(AppR.id.tvEnd).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        languages.destroy()
+        settings.destroy()
+
+        waitFor("the gimbal that stayed on is shown") { tab.findViewById<View>(R.id.layoutDevice).visibility == View.VISIBLE }
+        switchOffIsTold(gimbal)
+        val next = GimbalStandIn(adapter, "MVG460-3C4D", "00:11:22:33:44:66").apply { appear() }
+        connect()
+        next.battery = 55
+        next.pushState(1, 0, 0, 0)
+        waitFor("its battery shown") { text(R.id.tvBattery) == home.get().getString(R.string.gimbal_battery_level, 55) }
     }
 
     @Test
