@@ -41,8 +41,8 @@ object AppUtils {
     }
 
     fun formatDuration(durationSeconds: Int): String {
-        // The hour field is dropped below one hour: 125 gives "2:05", while 3725 gives "1:2:05"
-        // with unpadded minutes.
+        // The hour field is dropped below one hour: 125 gives "2:05", while 3725 gives "1:02:05"
+        // with padded minutes.
         return if (durationSeconds / 3600 <= 0) String.format(
             Locale.US,
             "%d:%02d",
@@ -50,7 +50,7 @@ object AppUtils {
             durationSeconds % 60
         ) else String.format(
             Locale.US,
-            "%d:%d:%02d",
+            "%d:%02d:%02d",
             durationSeconds / 3600,
             durationSeconds % 3600 / 60,
             durationSeconds % 60

@@ -29,7 +29,7 @@ class DebugHelpersTest {
         assertEquals(3660, AppUtils.parseDuration("01:01:00"))
         assertEquals(0, AppUtils.parseDuration("1:01"))
         assertEquals("2:05", AppUtils.formatDuration(125))
-        assertEquals("1:2:05", AppUtils.formatDuration(3725))
+        assertEquals("1:02:05", AppUtils.formatDuration(3725))
         assertEquals("25:01:01", AppUtils.formatHms(90061))
     }
 
