@@ -65,8 +65,11 @@ class MailSender {
                 transport.connect(info.sender, info.recipient)
                 // If createMessage returned null, the !! throws here. That exception is caught
                 // below and reported as false.
-                transport.sendMessage(message, message!!.allRecipients)
-                transport.close()
+                try {
+                    transport.sendMessage(message, message!!.allRecipients)
+                } finally {
+                    transport.close()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 success = false
@@ -98,8 +101,11 @@ class MailSender {
                 message.setContent(mm)
                 val transport = session.transport
                 transport.connect(info.sender, info.recipient)
-                transport.sendMessage(message, message.allRecipients)
-                transport.close()
+                try {
+                    transport.sendMessage(message, message.allRecipients)
+                } finally {
+                    transport.close()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 success = false
