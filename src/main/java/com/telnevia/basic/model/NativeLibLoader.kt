@@ -70,6 +70,7 @@ class NativeLibLoader {
                                     .addZipFile(zipFile)
                                     .setTargetDir(unzipDir.absolutePath)
                                     .execute()
+                                zipFile.delete()
                                 if (result) {
                                     val files = unzipDir.listFiles()
                                     // The archive must unpack to exactly one top-level entry, and
@@ -77,6 +78,7 @@ class NativeLibLoader {
                                     // archives fail.
                                     if (files == null || files.size != 1) {
                                         Logger.e("NativeLibLoader", "${url}解压失败")
+                                        FileUtils.deleteDir(unzipDir)
                                         handler.post { callback?.onResult(false) }
                                         return@thread
                                     }
@@ -99,16 +101,19 @@ class NativeLibLoader {
                                         FileUtils.deleteDir(unzipDir)
                                     } else {
                                         Logger.e("NativeLibLoader", "$url，MD5不匹配，下载的：${EncryptUtils.getFileMD5Code(soFile)}，目标的：$soMd5")
+                                        FileUtils.deleteDir(unzipDir)
                                         handler.post { callback?.onResult(false) }
                                     }
                                 } else {
                                     Logger.e("NativeLibLoader", "${url}解压失败")
+                                    FileUtils.deleteDir(unzipDir)
                                     handler.post { callback?.onResult(false) }
                                 }
                             }
                         }
                         TaskInfo.State.ERROR -> {
                             Logger.e("NativeLibLoader", "${url}下载失败", t)
+                            zipFile.delete()
                             handler.post { callback?.onResult(false) }
                         }
                         else -> {}
