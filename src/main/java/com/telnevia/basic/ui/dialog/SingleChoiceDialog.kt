@@ -56,7 +56,7 @@ class SingleChoiceDialog<T: CheckableItem<out IText>>(activity: Activity, list: 
     }
 
     fun setTitle(@StringRes resId: Int) {
-        tvTitle.setText(resId)
+        if (resId == 0) tvTitle.text = "" else tvTitle.setText(resId)
         // A resId of 0 hides both the title and its divider. The title height is then left out in
         // updateSize.
         tvTitle.visibility = if (resId == 0) View.GONE else View.VISIBLE
@@ -83,11 +83,11 @@ class SingleChoiceDialog<T: CheckableItem<out IText>>(activity: Activity, list: 
         val minSideLen = UiUtils.getDisplayScreenHeight().coerceAtMost(UiUtils.getDisplayScreenWidth())
         val maxWidth = minSideLen * 0.75
         // In portrait the height is capped at 70% of the screen height, for example 1344px of
-        // 1920. In landscape it is capped at 90% of the screen width.
+        // 1920. In landscape it is capped at 90% of the screen height.
         val maxHeight = if (AppUtils.instance.isPortrait()) {
             UiUtils.getDisplayScreenHeight() * 0.7
         } else {
-            UiUtils.getDisplayScreenWidth() * 0.9
+            UiUtils.getDisplayScreenHeight() * 0.9
         }
         setSize(maxWidth.toInt(), if (listHeight + titleHeight > maxHeight) maxHeight.toInt() else listHeight + titleHeight)
     }
