@@ -104,6 +104,7 @@ class ScaleSelector @JvmOverloads constructor(
     private val scroller: OverScroller = OverScroller(context)
     private val handler: Handler = Handler()
     private val scrollRunnable: Runnable = ScrollSettleRunnable()
+    private val scaleLayoutListener = ScaleLayoutListener()
 
     fun scrollToPosition(position: Int) {
         if (scaleContainer.childCount > 0) {
@@ -122,7 +123,8 @@ class ScaleSelector @JvmOverloads constructor(
      */
     fun rebuildScales() {
         scaleContainer.removeAllViews()
-        viewTreeObserver.addOnGlobalLayoutListener(ScaleLayoutListener())
+        viewTreeObserver.removeOnGlobalLayoutListener(scaleLayoutListener)
+        viewTreeObserver.addOnGlobalLayoutListener(scaleLayoutListener)
         requestLayout()
     }
 
@@ -130,7 +132,7 @@ class ScaleSelector @JvmOverloads constructor(
         overScrollMode = OVER_SCROLL_NEVER
         isHorizontalScrollBarEnabled = false
         isVerticalScrollBarEnabled = false
-        viewTreeObserver.addOnGlobalLayoutListener(ScaleLayoutListener())
+        viewTreeObserver.addOnGlobalLayoutListener(scaleLayoutListener)
 
         scaleContainer.orientation = LinearLayout.HORIZONTAL
         scaleContainer.layoutParams = FrameLayout.LayoutParams(
@@ -158,7 +160,7 @@ class ScaleSelector @JvmOverloads constructor(
                     updateScaleViews()
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     // A reset to 0 makes the first tick treat the view as still moving, unless it
                     // is at the left edge.
                     lastScrollX = 0
