@@ -291,10 +291,12 @@ public class SlideBar extends View {
         if (isEnabled()) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // The finger position becomes the thumb position right away. The hit test uses
-                    // the thumb rectangle from the last draw.
-                    thumbX = event.getX();
+                    // When the press can move the thumb, the finger position becomes the thumb
+                    // position right away. The hit test uses the thumb rectangle from the last draw.
                     touchInside = thumbRect.contains(event.getX(), event.getY());
+                    if (touchInside || builder.clickable) {
+                        thumbX = event.getX();
+                    }
                     // When clickable, a tap anywhere inside the view jumps the progress there and
                     // allows dragging.
                     if (builder.clickable && event.getX() >= 0 && event.getX() <= getWidth() &&
@@ -323,6 +325,7 @@ public class SlideBar extends View {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (tracking) {
                         tracking = false;
                         if (listener != null) {
