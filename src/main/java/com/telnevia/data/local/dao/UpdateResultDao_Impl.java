@@ -40,10 +40,9 @@ public final class UpdateResultDao_Impl implements UpdateResultDao {
     this.__insertionAdapterOfUpdateResult = new EntityInsertionAdapter<UpdateResult>(__db) {
       @Override
       public String createQuery() {
-        // OR ABORT means a row that breaks a table constraint makes insert throw. Nothing is
-        // overwritten, and the transaction in save is rolled back, so the Completable ends in
-        // error.
-        return "INSERT OR ABORT INTO `UpdateResult` (`result`,`firmwareType`,`gimbal`,`deviceAddr`,`infos`,`startTime`) VALUES (?,?,?,?,?,?)";
+        // OR REPLACE means a row that breaks a uniqueness constraint replaces the existing row,
+        // so saving a result with an existing startTime overwrites the stored one.
+        return "INSERT OR REPLACE INTO `UpdateResult` (`result`,`firmwareType`,`gimbal`,`deviceAddr`,`infos`,`startTime`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
