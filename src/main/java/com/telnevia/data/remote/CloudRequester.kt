@@ -13,6 +13,7 @@ import com.telnevia.data.remote.entity.FileVerInfo
 
 import io.reactivex.disposables.Disposable
 
+import java.net.URLEncoder
 import java.util.HashMap
 
 import okhttp3.ResponseBody
@@ -69,7 +70,7 @@ class CloudRequester {
     private fun generateGetParams(params: Map<String, Any>): String {
         val sb = StringBuilder()
         for (entry in params.entries) {
-            sb.append(if (sb.isEmpty()) '?' else '&').append(entry.key).append("=").append(entry.value)
+            sb.append(if (sb.isEmpty()) '?' else '&').append(URLEncoder.encode(entry.key, "UTF-8")).append("=").append(URLEncoder.encode(entry.value.toString(), "UTF-8"))
         }
         return sb.toString()
     }
