@@ -125,7 +125,7 @@ class GimbalModule : IGimbalModule {
         // 手动解注册
         GimbalStateObserverable.getInstance().release()
         Gimbal.getInstance().removeCommunicator()
-        updaters.clear()
+        synchronized(this) { updaters.clear() }
         appStatusPusher.setPushEnabled(false)
     }
 
@@ -246,7 +246,7 @@ class GimbalModule : IGimbalModule {
 
     fun hasUpdatingUpdater(): Boolean {
         // Returns false when no updaters are listed.
-        return updaters.find { it.isUpdating } != null
+        return synchronized(this) { updaters.find { it.isUpdating } != null }
     }
 
 }
