@@ -64,8 +64,10 @@ object UpdateLogExporter {
         if (file.exists()) {
             file.delete()
         }
+        var openWriter: BufferedWriter? = null
         try {
             val writer = BufferedWriter(FileWriter(file))
+            openWriter = writer
             // The summary sections are written only when a result is given. The origin file passes
             // null, so it holds only the detailed log.
             result?.apply {
@@ -153,6 +155,10 @@ object UpdateLogExporter {
             writer.close()
             return file
         } catch (e: Exception) {
+            try {
+                openWriter?.close()
+            } catch (ignored: Exception) {
+            }
         
         }
         return null
@@ -299,7 +305,7 @@ object UpdateLogExporter {
      * realProductType非空且第二位大于1时为多版本设备
      */
     fun isMultiRevision(device: BleDevice?) = device?.properties?.run {
-        realProductType.isNotEmpty() && realProductType[1] > 1
+        realProductType.size > 1 && realProductType[1] > 1
     } ?: false
     
     /**
