@@ -213,6 +213,7 @@ class CameraParamsModelImpl(val device: BleDevice) : CameraParamsModel {
 
     override fun onDestroy() {
         Gimbal.getInstance().unregisterObserver(gimbalObserver)
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun setCameraParamsListener(listener: CameraParamsModel.OnCameraPamaraListener) {
