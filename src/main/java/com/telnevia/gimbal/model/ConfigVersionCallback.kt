@@ -60,6 +60,7 @@ internal class ConfigVersionCallback(
                                     tempFile.renameTo(file)
                                     return
                                 } else {
+                                    tempFile.delete()
                                     if (!file.exists()) {
                                         return
                                     }
@@ -67,6 +68,7 @@ internal class ConfigVersionCallback(
                                 // A failed or cancelled download falls back to the old file; other
                                 // states load nothing.
                                 TaskInfo.State.CANCEL, TaskInfo.State.ERROR -> {
+                                    tempFile.delete()
                                     if (!file.exists()) {
                                         return
                                     }
