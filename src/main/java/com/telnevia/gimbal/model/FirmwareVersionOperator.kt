@@ -68,7 +68,7 @@ class FirmwareVersionOperator(val type: String, var callback: UpdateCallback?) {
     fun reset() {
         cancelDownload()
         disposable?.dispose()
-        handler.removeCallbacks(null)
+        handler.removeCallbacksAndMessages(null)
         downloading = false
         isRunning = false
         fileInfos.clear()
@@ -94,6 +94,7 @@ class FirmwareVersionOperator(val type: String, var callback: UpdateCallback?) {
         if (localFile!!.exists()) {
             val localFileMd5 = EncryptUtils.getFileMD5Code(localFile!!)
             if (fileInfo.checkSum.equals(localFileMd5)) {
+                downloading = false
                 postResult(TYPE_DOWNLOAD_COMPLETE, localFile, 100)
                 return
             }
