@@ -66,6 +66,7 @@ class FollowModeModelImpl(private val device: BleDevice) : FollowModeModel {
 
     override fun onDestroy() {
         Gimbal.instance.unregisterObserver(observer)
+        handler.removeCallbacks(timeoutTask)
     }
 
     override fun setCallback(callback: FollowModeModel.FollowModeCallback) {
@@ -82,6 +83,7 @@ class FollowModeModelImpl(private val device: BleDevice) : FollowModeModel {
         set(mode) {
             targetMode = mode
             lastSetTime = System.currentTimeMillis()
+            handler.removeCallbacks(timeoutTask)
             handler.postDelayed(timeoutTask, 5000)
             val generalRequestBuilder = Gimbal.instance.getRequesterProvider(device).generalRequestBuilder
             generalRequestBuilder.addRequest(SetRequest(54, mode))
