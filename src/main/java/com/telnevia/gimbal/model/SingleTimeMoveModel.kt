@@ -28,6 +28,9 @@ class SingleTimeMoveModel : ISingleTimeMoveController, TagProvider {
     private var courseAngle = 0
     private var pitchAngle = 0
     private var rollAngle = 0
+    private var targetCourse = 0
+    private var targetPitch = 0
+    private var targetRoll = 0
     /**
      * Uses the main looper, so the timeout and the delayed restart both run on the main thread.
      * Calling removeCallbacksAndMessages(null) clears both.
@@ -156,12 +159,12 @@ class SingleTimeMoveModel : ISingleTimeMoveController, TagProvider {
 
                 override fun onError(code: Int, msg: String) {
                     Logger.d(logTag(), "AutoMoveController onError: $msg")
-                    restartMove(courseAngle, pitchAngle, rollAngle)
+                    restartMove(targetCourse, targetPitch, targetRoll)
                 }
 
                 override fun onFinish() {
                     Logger.d(logTag(), "AutoMoveController onFinish")
-                    restartMove(courseAngle, pitchAngle, rollAngle)
+                    restartMove(targetCourse, targetPitch, targetRoll)
                 }
 
                 override fun onStart() {
@@ -169,6 +172,9 @@ class SingleTimeMoveModel : ISingleTimeMoveController, TagProvider {
                 }
             })
         }
+        targetCourse = courseAngle
+        targetPitch = pitchAngle
+        targetRoll = rollAngle
         // A single course-axis track point, so the first stage moves only the course axis.
         autoMoveController!!.setTrackPoints(listOf(TargetAngle(Axis.COURSE, startingAngle)))
         autoMoveController!!.start()
