@@ -357,7 +357,8 @@ class FirmwareUpdateEntrancePresenter(view: FirmwareUpdateEntranceContract.View)
             } else { //非遥控器，添加键盘处理
                 if (device.properties.firmwareProperty.isKeyboardMultiFirmware) {//获取固件类型，只有不为空的时候，才刷新数据
                     // If the keyboard type is not cached yet, parameter 58 is read at top
-                    // priority. The list is published only from onSuccess. The return below stops
+                    // priority. The list is published from onSuccess, or from onFail with the
+                    // keyboard type falling back as for an uncached one. The return below stops
                     // the synchronous branch from publishing a list without the keyboard entry.
                     if (cache.keyboardFirmwareType == null) {
                         view?.showLoading()
@@ -366,7 +367,8 @@ class FirmwareUpdateEntrancePresenter(view: FirmwareUpdateEntranceContract.View)
                             priority = Int.MAX_VALUE
                             callback = object : GeneralParamsRequesterBuilder.Callback {
                                 override fun onFail(responses: MutableList<ResponseEvent>?) {
-
+                                    addKeyboardAndBluetooth(device, list)
+                                    view?.hideLoading()
                                 }
 
                                 override fun onSuccess(responses: MutableList<ResponseEvent>) {
