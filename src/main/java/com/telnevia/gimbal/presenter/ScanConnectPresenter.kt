@@ -102,6 +102,7 @@ class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<S
         }
 
         override fun onScanStop() {
+            scanning = false
             handler.removeCallbacks(showDeviceListTask)
             handler.removeCallbacks(autoConnectTask)
             // While connecting, a stopped scan neither auto-connects nor changes the page.
@@ -144,6 +145,8 @@ class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<S
     }
 
     override fun onDetach() {
+        handler.removeCallbacks(showDeviceListTask)
+        handler.removeCallbacks(autoConnectTask)
         EasyBLE.getInstance().removeScanListener(scanListener)
         EasyBLE.getInstance().stopScan()
         Gimbal.getInstance().unregisterObserver(gimbalObserver)
@@ -184,7 +187,6 @@ class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<S
             ToastUtils.showShort(AppResources.GimbalResIds.connection_not_supported)
         } else {
             getView()?.showConnecting(device.properties)
-            connectRetryCount = 0
             connecting = true
             // Drops every existing connection so only this device stays connected.
             EasyBLE.getInstance().releaseAllConnections()
@@ -223,6 +225,7 @@ class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<S
             EasyBLE.getInstance().releaseAllConnections()
             if (scanning) {
                 EasyBLE.getInstance().stopScanQuietly()
+                scanning = false
             }
             // Above 3 retries the user is prompted instead of scanning again, and the count starts
             // over.
@@ -279,6 +282,7 @@ class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<S
             // connecting flag.
             if (isEnabled) {
                 connecting = false
+                connectRetryCount = 0
                 getView()?.showConnected(request.device as BleDevice)
                 getView()?.onConnectSuccess()
                 FirmwareChecker(request.device as BleDevice).checkFirmwareUpdates {
@@ -290,6 +294,7 @@ class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<S
         @Observe
         @RunOn(ThreadMode.MAIN)
         override fun onConnectFailed(device: Device, failType: Int) {
+            connectRetryCount++
             stopScan()
             getView()?.showConnectFailed()
             // The connecting flag stays set for 80 ms after the failure, so scan start or stop
@@ -300,6 +305,7 @@ class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<S
         @Observe
         @RunOn(ThreadMode.MAIN)
         override fun onConnectTimeout(device: Device, type: Int) {
+            connectRetryCount++
             stopScan()
             getView()?.showConnectFailed()
             handler.postDelayed({ connecting = false }, 80)
