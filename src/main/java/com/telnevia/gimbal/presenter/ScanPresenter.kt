@@ -98,6 +98,7 @@ class ScanPresenter(view: ScanContract.View) : BaseScanPresenter<ScanContract.Vi
 
         override fun onScanStop() {
             // Pending page switches and polling must not fire after the scan has ended.
+            scanning = false
             mainHandler.removeCallbacks(deviceDiscoveredCallback)
             mainHandler.removeCallbacks(autoConnectRunnable)
             if (!connecting) {
@@ -203,6 +204,8 @@ class ScanPresenter(view: ScanContract.View) : BaseScanPresenter<ScanContract.Vi
     override fun onDetach() {
         EasyBLE.getInstance().removeScanListener(scanListener)
         EasyBLE.getInstance().stopScan()
+        mainHandler.removeCallbacks(deviceDiscoveredCallback)
+        mainHandler.removeCallbacks(autoConnectRunnable)
         Gimbal.getInstance().unregisterObserver(eventObserver)
         EventBus.getDefault().unregister(this)
     }
@@ -291,6 +294,7 @@ class ScanPresenter(view: ScanContract.View) : BaseScanPresenter<ScanContract.Vi
             EasyBLE.getInstance().releaseAllConnections()
             if (scanning) {
                 EasyBLE.getInstance().stopScanQuietly()
+                scanning = false
             }
             // Every fourth consecutive request resets the counter instead of scanning
             if (scanRetryCount > 3) {
