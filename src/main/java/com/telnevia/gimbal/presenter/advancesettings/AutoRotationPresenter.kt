@@ -200,8 +200,15 @@ class AutoRotationPresenter(
             }
         }
         val params = AutoRotation(courseAltValue, pitchAltValue, photoIntervalValue)
-        // The loading indicator was shown above. It is only hidden by one of the callbacks below.
-        getDevice()?.let { device ->
+        // The loading indicator was shown above. It is hidden here when no device is connected,
+        // otherwise by one of the callbacks below.
+        val device = getDevice()
+        if (device == null) {
+            view?.hideLoading()
+            view?.showSetFailedPrompt()
+            return
+        }
+        run {
             model!!.setParams(device, params, object : OnSetCallback {
                 override fun onFail(msg: String) {
                     Logger.e("AutoRotationPresenter", msg)
