@@ -160,10 +160,10 @@ class MotorStrengthPresenter(view: MotorStrengthContract.View) :
                     override fun onFail(msg: String) {
                         Logger.d(logTag(), "onFail: $msg")
                         getView()?.hideLoading()
-                        // Needs the device still connected when the failure arrives; the !! throws
-                        // otherwise.
+                        // A device that disconnected before the failure arrived has no auto value,
+                        // so the plain failure prompt is shown.
                         val autoMotorValue =
-                            connectedProperties!!.autoMotorStrengthProperty.autoMotorValue
+                            connectedProperties?.autoMotorStrengthProperty?.autoMotorValue
                         // A failed write of the auto value on all three axes is shown as an
                         // adaptive success. For example, if autoMotorValue is 50, set(50, 50, 50)
                         // failing still shows the adaptive prompt. setToAutoAdaption relies on
