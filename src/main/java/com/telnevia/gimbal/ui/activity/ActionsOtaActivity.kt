@@ -305,7 +305,7 @@ class ActionsOtaActivity : BaseActivity() {
         bleDevice = BleManager.getLatestDevice()
         // "path" is the firmware file and "info" is a JSON FileVerInfo.Cell. A parse failure
         // yields null and shows the failure result.
-        firmwarePath = intent.getStringExtra("path")
+        firmwarePath = intent.getStringExtra("path") ?: ""
         var fileVerInfo = intent.getStringExtra("info")
         var cell = try {
             JSON.parseObject(fileVerInfo, FileVerInfo.Cell::class.java)
@@ -354,7 +354,7 @@ class ActionsOtaActivity : BaseActivity() {
             if (names.size == 3) {
                 val deviceName = bleDevice!!.name.toUpperCase(Locale.ENGLISH)
                 val devNames = deviceName.split("_")
-                if (names[1] == "SPG2AUDIO" && names[2] == devNames[2]) {
+                if (names[1] == "SPG2AUDIO" && names[2] == devNames.getOrNull(2)) {
                     connectedDevice = device
                     return true
                 }
