@@ -142,6 +142,7 @@ class SomatosensoryActivity : BaseActivity(), SensorEventListener {
             joystickModel = JoystickControlModelImpl(device)
             findViewById<Button>(AppResources.Id.btStart).setOnClickListener {
                 registerSensors(this,this)
+                handler.removeCallbacks(task)
                 handler.postDelayed(task,30)
             }
             findViewById<Button>(AppResources.Id.btEnd).setOnClickListener {
