@@ -70,7 +70,7 @@ class HorizontalCalibrationActivity: TitleBarInitMvpActivity<IView, BasePresente
         angle += steps[adapter!!.selectedPosition].value * value
         Logger.d("HorizontalCalibrationActivity", "调整角度：$angle")
         // The allowed range ±1000 is ±10.00°. A step past it clamps to the bound in the step's
-        // direction and sends nothing.
+        // direction and sends the bound.
         if (angle <= 1000 && angle >= -1000) {
             val builder = GimbalModule.getInstance().getRequesterProvider().generalRequestBuilder
             builder.addRequest(SetRequest(52, angle))
@@ -80,6 +80,10 @@ class HorizontalCalibrationActivity: TitleBarInitMvpActivity<IView, BasePresente
         } else {
             angle = 1000 * value
             ToastUtils.showShort(GimbalResIds.exceeding_adjustable_range)
+            val builder = GimbalModule.getInstance().getRequesterProvider().generalRequestBuilder
+            builder.addRequest(SetRequest(52, angle))
+            builder.setNoResponseCmdSendTimes(2)
+            builder.buildAndExecSet()
         }
         // Example: 250 shows as "2.5°".
         findViewById<TextView>(Id.tvCurrent).text = "${angle / 100.0}°"
