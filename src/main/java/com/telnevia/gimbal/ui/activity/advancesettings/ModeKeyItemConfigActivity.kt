@@ -46,7 +46,9 @@ class ModeKeyItemConfigActivity : TitleBarInitMvpActivity<ModeKeyItemConfigContr
             setTitle(R.string.mode_key_settings)
             setEndText(R.string.save)
             setEndTextClickListener {
-                presenter.set(combosNum, funcId, functions[adapter!!.selectedPosition].value)
+                if (adapter!!.selectedPosition >= 0) {
+                    presenter.set(combosNum, funcId, functions[adapter!!.selectedPosition].value)
+                }
             }
         }
         findViewById<TextView>(R.id.tvDesc).text = intent.getStringExtra("item_name")
