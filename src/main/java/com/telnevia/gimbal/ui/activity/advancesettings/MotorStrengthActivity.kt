@@ -479,9 +479,9 @@ class MotorStrengthActivity : TitleBarInitMvpActivity<MotorStrengthContract.View
         findViewById<RadioGroup>(AppResources.Id.rg_custom_record)?.setOnCheckedChangeListener(this)
         val radioGroup = findViewById<RadioGroup>(AppResources.Id.rg_custom_record)
         val recordPrex = getString(AppResources.GimbalResIds.record)
-        // Labels are numbered from 0, matching RECORD_ONE = 0.
+        // Labels are numbered from 1, while RECORD_ONE = 0.
         for (index in 0 until radioGroup.childCount) {
-            (radioGroup.getChildAt(index) as? RadioButton)?.text = "$recordPrex $index"
+            (radioGroup.getChildAt(index) as? RadioButton)?.text = "$recordPrex ${index + 1}"
         }
         setupItemVisibility()
     }
