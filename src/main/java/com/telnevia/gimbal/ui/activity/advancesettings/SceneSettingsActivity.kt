@@ -126,7 +126,9 @@ class SceneSettingsActivity : TitleBarInitMvpActivity<SceneSettingsContract.View
         // check rbCustom and show the custom settings.
         customModeSupported = scene.isSupportCustomMode
         rbCustom.visibility = if (scene.isSupportCustomMode) View.VISIBLE else View.GONE
-        selectMode(scene.mode)
+        if (scene.mode != -1) {
+            selectMode(scene.mode)
+        }
         scene.deadArea.let {
             sbFollowDead.progress = it
         }
