@@ -54,8 +54,9 @@ class TriggerKeyConfigActivity : TitleBarInitMvpActivity<TriggerKeyConfigContrac
 
     private fun saveSelection(){
         // adapter is non-null here because initFunctionList runs in initViews, before the save
-        // button becomes visible.
-        presenter.set(functions[adapter!!.selectedPosition].value)
+        // button becomes visible. A key the list doesn't hold leaves no row chosen, and nothing
+        // is sent until one is.
+        functions.getOrNull(adapter!!.selectedPosition)?.let { presenter.set(it.value) }
     }
 
     override fun hideLoading() {
