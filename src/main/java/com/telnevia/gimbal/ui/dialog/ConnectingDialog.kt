@@ -38,6 +38,7 @@ class ConnectingDialog(activity: Activity) : MyBaseDialog<ConnectingDialog>(acti
         set(value) {
             field = value
             if (value == STATE_CONNECTING) {
+                handler.removeCallbacks(dismissRunnable)
                 tvResult.visibility = View.INVISIBLE
                 ivConnecting.visibility = View.VISIBLE
             } else {
