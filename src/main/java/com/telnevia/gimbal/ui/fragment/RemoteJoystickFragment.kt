@@ -65,6 +65,7 @@ class RemoteJoystickFragment : BaseMvpFragment<JoystickControlContract.View, Joy
 
     override fun onDestroyView() {
         timelapsePathDialog?.destroy()
+        timelapsePathDialog = null
         loadDialog?.dismiss()
         super.onDestroyView()
     }
