@@ -148,6 +148,7 @@ internal class WifiListPager(
             view.showLoading()
             ssids.clear()
             listAdapter.notifyDataSetChanged()
+            handler.removeCallbacks(queryWifiListOverRunnable)
             handler.postDelayed(queryWifiListOverRunnable, 8000)
             val builder = Gimbal.getInstance().getRequesterProvider(device).generalRequestBuilder
             builder.addRequest(GetRequest(19, cameraId))
