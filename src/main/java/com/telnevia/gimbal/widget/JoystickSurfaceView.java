@@ -136,8 +136,8 @@ public class JoystickSurfaceView extends SurfaceView implements View.OnTouchList
         if(canvas != null) {
             canvas.drawBitmap(baseBitmap, baseRect.left, baseRect.top, bitmapPaint);
             canvas.drawBitmap(knobBitmap, knobRect.left, knobRect.top, bitmapPaint);
+            surfaceHolder.unlockCanvasAndPost(canvas);
         }
-        surfaceHolder.unlockCanvasAndPost(canvas);
     }
 
     /**
@@ -362,6 +362,7 @@ public class JoystickSurfaceView extends SurfaceView implements View.OnTouchList
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 // Runs on every release, even when no drag started, so the callback can receive
                 // back-to-center without a prior start.
