@@ -189,12 +189,12 @@ class PullSwitchView : ViewGroup {
             // once instead of first undoing the overshoot.
             if (newScrollY > 0) {
                 lastTouchY = event.y
-                touchStartScrollY = this.scrollY
+                touchStartScrollY = 0
                 newScrollY = 0
             } else if (newScrollY < -foldView!!.measuredHeight) {
                 newScrollY = -foldView!!.measuredHeight
                 lastTouchY = event.y
-                touchStartScrollY = this.scrollY
+                touchStartScrollY = newScrollY
             }
         }
         scrollTo(0, newScrollY)
@@ -225,9 +225,8 @@ class PullSwitchView : ViewGroup {
         if (!isOpened) {
             isOpened = true
             if (animated) {
-                // Moves by a full height from the current offset, so it ends at -height only when
-                // starting from 0.
-                scroller.startScroll(0, scrollY, 0, -height, 300)
+                // Moves from the current offset so it always ends at -height.
+                scroller.startScroll(0, scrollY, 0, -height - scrollY, 300)
             } else {
                 scrollTo(0, -height)
             }
@@ -246,9 +245,9 @@ class PullSwitchView : ViewGroup {
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        contentView!!.layout(0, 0, r, b)
+        contentView!!.layout(0, 0, r - l, b - t)
         // The fold view sits above the top edge and appears only as scrollY goes negative.
-        foldView!!.layout(0, -foldView!!.measuredHeight, r, 0)
+        foldView!!.layout(0, -foldView!!.measuredHeight, r - l, 0)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -303,7 +302,7 @@ class PullSwitchView : ViewGroup {
         }
         // Must run before the ACTION_UP check, because onFling fires on UP and sets flinging.
         gestureDetector!!.onTouchEvent(e)
-        if (!flinging && e.action == MotionEvent.ACTION_UP) {
+        if (!flinging && (e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_CANCEL)) {
             var targetY = 0
             // E.g. height 1000 and scrollY -350 give 0.35. That meets the 0.3 threshold, so the
             // view snaps to -foldHeight; otherwise it returns to 0.
