@@ -40,13 +40,13 @@ public class SlideView extends View {
             // Shifts left by half the bitmap width so the handle centres under the finger, then
             // clamps to 0..width minus bitmap width. Example: a width of 300, a bitmap of 60 and a
             // finger at 20 give -10, which is clamped to 0.
-            slideX = slideX - slideBitmap.getWidth() / 2;
-            if (slideX > leftPos) {
-                slideX = leftPos;
-            } else if (slideX < 0){
-                slideX = 0;
+            int drawX = slideX - slideBitmap.getWidth() / 2;
+            if (drawX > leftPos) {
+                drawX = leftPos;
+            } else if (drawX < 0){
+                drawX = 0;
             }
-            canvas.drawBitmap(slideBitmap, slideX, (getHeight() - slideBitmap.getHeight()) / 2f, null);
+            canvas.drawBitmap(slideBitmap, drawX, (getHeight() - slideBitmap.getHeight()) / 2f, null);
         } else {
             // Halving leftPos centres the handle horizontally.
             canvas.drawBitmap(slideBitmap, leftPos / 2f, (getHeight() - slideBitmap.getHeight()) / 2f, null);
@@ -73,6 +73,7 @@ public class SlideView extends View {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 if(listener != null){
                     // Sending 0 on release tells the listener the slide is back at rest.
