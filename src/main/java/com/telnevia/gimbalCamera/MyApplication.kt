@@ -10,6 +10,7 @@ import org.jsoup.Jsoup
 class MyApplication : BaseApplication() {
     private var appVersion: String? = null
     private var downloadUrl: String? = null
+    @Volatile
     private var newVersionFound = false
     /**
      * Only "googlePlay" matches; every other channel name gives false.
