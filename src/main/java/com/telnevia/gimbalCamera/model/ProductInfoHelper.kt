@@ -107,9 +107,11 @@ class ProductInfoHelper {
         }
 
         // The first matching product wins, and case is ignored.
+        val displayName = toDisplayName(officialName)
         val product = cachedInfo?.products?.find {
-            (officialName == "MG" && (it.name.equals("MGLITE", true) || it.name.equals("MGV2", true)))
+            (officialName == "MG" && (it.name.equals("MG Lite", true) || it.name.equals("MG V2", true)))
                     || officialName.equals(it.name, true)
+                    || (displayName.isNotEmpty() && displayName.equals(it.name, true))
         }
         if (product?.imageUrl != null) {
             // The file is named by the MD5 of the URL, so the same URL reuses an existing file
