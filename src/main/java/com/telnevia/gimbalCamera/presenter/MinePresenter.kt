@@ -215,8 +215,11 @@ class MinePresenter(view: MineContract.View) :
             }
             var outputStream = FileOutputStream(file)
             // The file gets the whole buffer: the header lines plus every config entry.
-            outputStream.write(stringWriter.toString().toByteArray())
-            outputStream.close()
+            try {
+                outputStream.write(stringWriter.toString().toByteArray())
+            } finally {
+                outputStream.close()
+            }
 
             if (file.exists() && file.length() > 0) {
                 val mailSender = MailSender()
@@ -233,7 +236,9 @@ class MinePresenter(view: MineContract.View) :
                     mailConfig.subject = subject
                     mailSender.sendMail(mailConfig, listOf(file)) { result ->
                         view?.onCameraInfoSendResult(result)
-                        MMKV.defaultMMKV().encode("app_upload_camera_config_info", true)
+                        if (result) {
+                            MMKV.defaultMMKV().encode("app_upload_camera_config_info", true)
+                        }
                     }
                 } else {
                     view?.onCameraInfoSendResult(false)
