@@ -92,6 +92,8 @@ class ServiceOutletsPresenter(view: ServiceOutletsContract.View)
                                 }
                             })
                         }
+                    } else {
+                        view?.hideLoading()
                     }
                 }
 
