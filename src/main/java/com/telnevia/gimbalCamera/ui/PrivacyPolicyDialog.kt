@@ -89,8 +89,11 @@ class PrivacyPolicyDialog(activity: Activity) :
                             policyHtml
                         )
                         val fos = FileOutputStream(file)
-                        fos.write(content.toByteArray())
-                        fos.close()
+                        try {
+                            fos.write(content.toByteArray())
+                        } finally {
+                            fos.close()
+                        }
                     }
                     // The viewer is opened on the main thread, after the file exists.
                     AndroidSchedulers.mainThread().scheduleDirect {
