@@ -1,5 +1,6 @@
 package com.telnevia.gimbalCamera.ui.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -30,7 +31,10 @@ class SplashActivity : BaseMvpActivity<SplashContract.View, SplashContract.Prese
         setContentView(R.layout.activity_splash)
         findViewById<ImageView>(R.id.ivSplash).setOnClickListener {
             if (adLink.isNotEmpty()) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(adLink)))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(adLink)))
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         }
         presenter.getSplashAd()
