@@ -3,6 +3,7 @@ package com.telnevia.gimbalCamera.ui.activity
 import android.annotation.SuppressLint
 import android.os.Build
 import android.os.Bundle
+import android.os.Message
 import android.text.TextUtils
 import android.view.View
 import android.webkit.WebChromeClient
@@ -44,6 +45,20 @@ class WebViewActivity : BaseActivity() {
                 findViewById<ProgressBar>(ViewIds.id.progressBar).visibility = View.VISIBLE
                 findViewById<ProgressBar>(ViewIds.id.progressBar).progress = newProgress
             }
+        }
+
+        override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
+            val popup = WebView(view.context)
+            popup.webViewClient = object : WebViewClient() {
+                override fun shouldOverrideUrlLoading(v: WebView?, url: String?): Boolean {
+                    currentUrl = url ?: ""
+                    view.loadUrl(currentUrl)
+                    return true
+                }
+            }
+            (resultMsg.obj as WebView.WebViewTransport).webView = popup
+            resultMsg.sendToTarget()
+            return true
         }
     }
 
@@ -105,7 +120,7 @@ class WebViewActivity : BaseActivity() {
             webView.settings.builtInZoomControls = true
             webView.settings.displayZoomControls = false
             webView.settings.javaScriptCanOpenWindowsAutomatically = true
-            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             webView.settings.setSupportMultipleWindows(true)
             webView.setWebChromeClient(webChromeClient)
             webView.setWebViewClient(webViewClient)
