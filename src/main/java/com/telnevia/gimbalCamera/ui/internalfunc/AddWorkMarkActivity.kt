@@ -127,12 +127,14 @@ class AddWorkMarkActivity:BaseActivity() {
         findViewById<Button>(ViewIds.Id.btnSave).setOnClickListener {
             if (null != bitmap && !bitmap!!.isRecycled) {
                 loadDialog!!.show()
+                val picPath = selectedPicPath
+                val snapshot = bitmap!!.copy(Bitmap.Config.ARGB_8888, false)
                 thread {
-                    val suffix =  FileUtils.getSuffix(selectedPicPath)
-                    val oldFile = File(selectedPicPath)
+                    val suffix =  FileUtils.getSuffix(picPath)
+                    val oldFile = File(picPath)
                     // Saved next to the source file; the millisecond timestamp keeps repeated
                     // saves from overwriting each other.
-                    val fileName = FileUtils.getFileName(selectedPicPath) + "_" + System.currentTimeMillis() + suffix;
+                    val fileName = FileUtils.getFileName(picPath) + "_" + System.currentTimeMillis() + suffix;
                     val saveFile = File(oldFile.parent, fileName)
                     // The match is case-sensitive: only ".png" or ".PNG" give PNG, and ".Png"
                     // falls back to JPEG.
@@ -141,7 +143,8 @@ class AddWorkMarkActivity:BaseActivity() {
                         else -> Bitmap.CompressFormat.JPEG
                     }
                     // Quality 95 applies to JPEG only; PNG compression is lossless and ignores it.
-                    ImageUtils.toFile(bitmap!!, saveFile, 95, format)
+                    ImageUtils.toFile(snapshot, saveFile, 95, format)
+                    snapshot.recycle()
                     runOnUiThread {
                         loadDialog!!.dismiss()
                         // Success is judged only by whether the target file exists afterwards.
