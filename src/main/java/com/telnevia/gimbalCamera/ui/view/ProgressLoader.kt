@@ -40,6 +40,8 @@ class ProgressLoader(val container: ViewGroup, private val path: String, val url
 
     private fun download(url: String, path: String) {
         progressBar.visibility = View.VISIBLE
+        progress = 0
+        progressBar.progress = 0
         // A retry takes the last failure off the screen.
         layoutLoadFailed?.visibility = View.INVISIBLE
         layoutLoadFail?.visibility = View.INVISIBLE
@@ -47,9 +49,10 @@ class ProgressLoader(val container: ViewGroup, private val path: String, val url
             override fun onProgress(info: DownloadInfo) {
                 // Percent of bytes received, e.g. 512 of 2048 gives 25. Values up to 10 are left
                 // to the tick callback, so the bar does not step back.
-                progress = (info.completionLength * 100 / info.contentLength).toInt()
-                if (progress > 10) {
-                    progressBar.progress = progress
+                val percent = (info.completionLength * 100 / info.contentLength).toInt()
+                if (percent > 10) {
+                    progress = percent
+                    progressBar.progress = percent
                 }
             }
 
