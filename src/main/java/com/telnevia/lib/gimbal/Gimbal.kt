@@ -319,6 +319,7 @@ class Gimbal(builder: GimbalBuilder) {
     companion object {
         const val TAG = "Gimbal"
 
+        @Volatile
         @JvmField
         internal var internalInstance: Gimbal? = null
 
