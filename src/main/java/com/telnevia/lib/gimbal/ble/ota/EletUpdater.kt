@@ -55,6 +55,7 @@ internal class EletUpdater(context: Context, device: GimbalDevice, firmware: Fir
                 // directly. Otherwise the connection callback enables it after services are
                 // discovered.
                 if (conn != null && bleDevice.isConnected) {
+                    connection = conn
                     // 设备已连接，就打开Notification通道
                     // 向Notification特征写描述符开启通知，结果通过回调返回
                     conn.execute(
@@ -256,8 +257,8 @@ internal class EletUpdater(context: Context, device: GimbalDevice, firmware: Fir
         if (request.device != device || !isInitialized) {
             return
         }
-        // Request failures are ignored while idle and in states 2 and 3.
-        if (state == STATE_IDLE || state == 2 || state == 3) {
+        // Request failures are ignored in states 2 and 3, and while idle except for enabling notification.
+        if ((state == STATE_IDLE && request.tag != TAG_TOGGLE_NOTIFICATION) || state == 2 || state == 3) {
             return
         }
         handler!!.post {
