@@ -4,9 +4,9 @@ import cn.wandersnail.commons.util.VersionUtils
 
 class FirmwareVersion(val type: Firmware.Type, val version: Any) : Comparable<FirmwareVersion> {
     override fun compareTo(other: FirmwareVersion): Int {
-        // When the runtime classes differ, the result is 1 whichever side is compared first.
+        // When the runtime classes differ, the versions are ordered by runtime class name.
         if (version::class.java.name != other.version::class.java.name) {
-            return 1
+            return version::class.java.name.compareTo(other.version::class.java.name)
         }
         return if (version is Int) {
             version.compareTo(other.version as Int)
