@@ -229,7 +229,7 @@ class AutoMoveControllerImpl(device: GimbalDevice) : GimbalJoystickBase(device),
                                 // With installMode 1 the pitch must sit near 180 in magnitude
                                 // rather than near 0 before pitchReady is set.
                                 if ((installMode == 0 && Math.abs(param.value) <= 50)
-                                    || (installMode == 1 && 180 - Math.abs(param.value) <= 50)) {
+                                    || (installMode == 1 && Math.abs(18000 - Math.abs(param.value)) <= 50)) {
                                     pitchReady = true
                                 }
                             }
@@ -242,7 +242,8 @@ class AutoMoveControllerImpl(device: GimbalDevice) : GimbalJoystickBase(device),
                                 // Reported values are in hundredths of a degree: 1234 becomes
                                 // 12.34, and arrival means being within 1 degree of the target.
                                 val angle = param.value / 100f
-                                if (Math.abs(angle - target.angle) < 1) {
+                                val diff = Math.abs(angle - target.angle) % 360
+                                if (diff < 1 || 360 - diff < 1) {
                                     //已到目标角度
                                     onTargetArrived()
                                 }
