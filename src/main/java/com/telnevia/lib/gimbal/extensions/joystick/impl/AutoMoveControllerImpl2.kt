@@ -32,6 +32,7 @@ class AutoMoveControllerImpl2(
     private var timeoutCount = 0
     private var rotateFailCount = 0
     private var pendingStart = false
+    private var runId = 0
     private val tag = SingleTimeMoveControllerImpl::class.java.simpleName
     private var trackPoints = ArrayList<TargetAngle>()
     private val queue: ConcurrentLinkedQueue<TargetAngle> = ConcurrentLinkedQueue()
@@ -83,6 +84,7 @@ class AutoMoveControllerImpl2(
     }
 
     private fun clearState() {
+        runId++
         queue.clear()
         handler.removeCallbacks(startRunnable)
         currentAngle = null
@@ -99,6 +101,7 @@ class AutoMoveControllerImpl2(
      */
     private fun sendAngle() {
         val angle = currentAngle
+        val id = runId
         if (running && angle != null) {
             gimbal.logger.log(Log.DEBUG, "设置云台角度  轴：${angle.axis.value}, 角度: ${angle.angle}", tag)
             requesterProvider.generalRequestBuilder.apply {
@@ -121,7 +124,9 @@ class AutoMoveControllerImpl2(
                         setFailCount = 0
                         // The arrival timer starts only after the device accepts the set; a
                         // matching reply cancels it.
-                        handler.postDelayed(timeoutRunnable, TIMEOUT_MS)
+                        if (running && id == runId) {
+                            handler.postDelayed(timeoutRunnable, TIMEOUT_MS)
+                        }
                     }
                 })
             }.buildAndExecSet()
