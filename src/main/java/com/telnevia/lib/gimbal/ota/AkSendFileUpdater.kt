@@ -199,6 +199,7 @@ class AkSendFileUpdater(context: Context, device: GimbalDevice, firmware: Firmwa
         val calcCrc = MathUtils.calcCRC_CCITT_XModem(firmwareBuffer)
         if (crc != calcCrc) {
             onFail("固件文件校验错误", "固件CRC检验失败！APP计算的CRC：${calcCrc}")
+            fis.close()
             return null
         }
         headerLength = data.size
@@ -571,6 +572,7 @@ class AkSendFileUpdater(context: Context, device: GimbalDevice, firmware: Firmwa
     }
 
     override fun doStart() {
+        var fis: RandomAccessFile? = null
         try {
             reset()
             val fw = firmware.getFile(context)
@@ -583,7 +585,7 @@ class AkSendFileUpdater(context: Context, device: GimbalDevice, firmware: Firmwa
                 onFail("固件文件校验错误", "固件==null或长度<块大小+固件标识")
                 return
             }
-            val fis = RandomAccessFile(fw, "r")
+            fis = RandomAccessFile(fw, "r")
             //固件信息头
             val head = ByteArray(2)
             fis.read(head)
@@ -603,6 +605,8 @@ class AkSendFileUpdater(context: Context, device: GimbalDevice, firmware: Firmwa
             startUpgrade()
         } catch (e: Exception) {
             onFail("固件文件校验错误", e.message ?: "")
+        } finally {
+            fis?.close()
         }
     }
 
