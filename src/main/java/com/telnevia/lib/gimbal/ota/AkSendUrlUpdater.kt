@@ -92,6 +92,9 @@ class AkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: Firmwar
                                         sendStartUpgrade()
                                     }
                                 }, 2000)
+                            } else {
+                                // A failed join counts as a timeout, so the user can try again.
+                                wifiTimeoutRunnable.run()
                             }
                         }
                     }
