@@ -75,7 +75,7 @@ abstract class BaseSendUrlUpdater(context: Context, device: GimbalDevice, firmwa
 				}
 			}
 		} else {
-			onFail("无法连接wifi")
+			loge("无法连接wifi")
 		}
 	}
 
