@@ -782,8 +782,11 @@ internal class BeforeAkSendFileUpdater(
             }
         } else if (state == 7 || state == 9) {
             sendPage(currentPageIndex)
-        } else if (state == 6 || state == 8) {
+        } else if (state == 6) {
             sendNextBlock()
+        } else if (state == 8) {
+            handler!!.removeCallbacks(switchChipTimeoutTask)
+            sendSwitchChipCommand()
         } else if (isUpdating) {
             onFail("连接断开，并且在不支持继续的状态")
         }
