@@ -91,7 +91,7 @@ class ChecksumFrameSplitter(gimbal: Gimbal) : Splitter<ByteArray>(gimbal) {
                 if (headerA == 0xA5.toByte() && byteVal == 0x5A.toByte() || headerA == 0x55.toByte() && byteVal == 0xAA.toByte()) {
                     headerB = byteVal
                 } else {
-                    headerA = null
+                    headerA = if (byteVal == 0xA5.toByte() || byteVal == 0x55.toByte()) byteVal else null
                 }
             } else {
                 if (typeByte == null) {
