@@ -335,8 +335,8 @@ class ResponseParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimbal, 
     }
 
     private fun handleKeyboardWifi(cmd: String, frame: ByteArray) {
-        val singleRequest = gimbal.requestProcessor.currentTask as? SetRequest2
-        val event = if (singleRequest != null && isResponseMatch(singleRequest.reqTag, cmd, null)) {
+        val singleRequest = (gimbal.requestProcessor.currentTask as? SetRequest2)?.takeIf { isResponseMatch(it.reqTag, cmd, null) }
+        val event = if (singleRequest != null) {
             val commandType = frame[5]
             val data = frame.copyOfRange(6, frame.size - 2)
             createResponseEvent(singleRequest, KeyboardWifiState(commandType, 0, data))
