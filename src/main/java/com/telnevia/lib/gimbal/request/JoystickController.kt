@@ -77,6 +77,7 @@ class JoystickController private constructor() : Runnable {
     }
 
     override fun run() {
+        var restarted = false
         try {
             // A null device returns at once, and finally still clears running.
             var localDevice: GimbalDevice? = device ?: return
@@ -101,11 +102,24 @@ class JoystickController private constructor() : Runnable {
                 // Re-read so that a device swapped in by send() is used on the next pass.
                 localDevice = device
             }
-            running = false
+            // A send() that saw running still set after the loop ended gets a fresh worker here.
+            synchronized(this) {
+                val current = device
+                if (current != null && current.gimbalConnectionState == 2 &&
+                    System.currentTimeMillis() - lastUpdateTime < current.properties.joystickControlProperty.keepZeroSendingDuration
+                ) {
+                    restarted = true
+                    executor.execute(this)
+                } else {
+                    running = false
+                }
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            running = false
+            if (!restarted) {
+                running = false
+            }
         }
     }
 
