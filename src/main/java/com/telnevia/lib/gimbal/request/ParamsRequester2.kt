@@ -48,15 +48,19 @@ internal class ParamsRequester2(private val isSetRequest: Boolean, private val r
             // positive. For example, 4 requests give 30000 ms. It is checked once a second.
             val totalTimeout = requestCount * 1.5 * if (gimbal.config.requestTimeoutMillis > 0) gimbal.config.requestTimeoutMillis else 5000
             if (System.currentTimeMillis() - startTime > totalTimeout) {
-                gimbal.internalObservable.unregisterObserver(observer)
-                // Captured before callback is cleared so the posted lambda still reaches it,
-                // failing with whatever responses arrived.
-                val failCallback = callback
-                gimbal.poster.post(ThreadMode.MAIN) {
-                    failCallback?.onFail(responses)
+                synchronized(this) {
+                    if (done == false) {
+                        gimbal.internalObservable.unregisterObserver(observer)
+                        // Captured before callback is cleared so the posted lambda still reaches it,
+                        // failing with whatever responses arrived.
+                        val failCallback = callback
+                        gimbal.poster.post(ThreadMode.MAIN) {
+                            failCallback?.onFail(responses)
+                        }
+                        callback = null
+                        done = true
+                    }
                 }
-                callback = null
-                done = true
                 continue
             }
             Thread.sleep(1000)
@@ -69,32 +73,35 @@ internal class ParamsRequester2(private val isSetRequest: Boolean, private val r
         }
 
         override fun onResponse(event: ResponseEvent): Boolean {
-            var complete = false
-            // Only events carrying this requestId count. Queries expect respType 2 and sets
-            // respType 1.
-            if (event.tag == requestId && (event.respType == 2 && !isSetRequest || event.respType == 1 && isSetRequest)) {
-                responses.add(event)
-                // One failed result fails the whole batch.
-                if (!event.result) {
-                    success = false
+            synchronized(this@ParamsRequester2) {
+                if (done != false) return false
+                var complete = false
+                // Only events carrying this requestId count. Queries expect respType 2 and sets
+                // respType 1.
+                if (event.tag == requestId && (event.respType == 2 && !isSetRequest || event.respType == 1 && isSetRequest)) {
+                    responses.add(event)
+                    // One failed result fails the whole batch.
+                    if (!event.result) {
+                        success = false
+                    }
+                    val msg = "tag: $requestId, reqRespId: ${event.requestId}, " +
+                        "respType: ${event.respType}, result: ${event.result}, description: ${event.description}"
+                    gimbal.logger.log(3, msg)
                 }
-                val msg = "tag: $requestId, reqRespId: ${event.requestId}, " +
-                    "respType: ${event.respType}, result: ${event.result}, description: ${event.description}"
-                gimbal.logger.log(3, msg)
-            }
-            if (responses.size >= requestCount) {
-                if (success) {
-                    // These callbacks run on the thread delivering the event, not posted to main
-                    // as on timeout.
-                    callback?.onSuccess(responses)
-                } else {
-                    callback?.onFail(responses)
+                if (responses.size >= requestCount) {
+                    if (success) {
+                        // These callbacks run on the thread delivering the event, not posted to main
+                        // as on timeout.
+                        callback?.onSuccess(responses)
+                    } else {
+                        callback?.onFail(responses)
+                    }
+                    callback = null
+                    done = true
+                    complete = true
                 }
-                callback = null
-                done = true
-                complete = true
+                return complete
             }
-            return complete
         }
     }
 }
