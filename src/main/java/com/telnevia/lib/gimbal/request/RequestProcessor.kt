@@ -22,6 +22,7 @@ class RequestProcessor(
     @Volatile
     private var running = false
 
+    @Synchronized
     private fun checkTimeout() {
         val task = currentTask ?: return
         // A task that has not been started or sent has no time to measure from.
