@@ -137,6 +137,8 @@ class BeforeAkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: F
                                 }
                             }, 2000)
 
+                        } else {
+                            wifiTimeoutRunnable.run()
                         }
                     }
                 }
