@@ -39,6 +39,7 @@ class AppStatusPusher private constructor(private val module: GimbalModule) {
         get() = pushing
 
     companion object {
+        @Volatile
         private var instance: AppStatusPusher? = null
 
         /**
