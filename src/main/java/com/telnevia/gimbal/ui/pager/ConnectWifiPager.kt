@@ -117,6 +117,8 @@ class ConnectWifiPager(
                     SetRequest(60, password)
                 )
                 generalRequestBuilder.buildAndExecSet()
+                handler.removeCallbacks(queryConnStateRunnable)
+                handler.removeCallbacks(connectionStateReceiveTimeoutRunnable)
                 handler.postDelayed(queryConnStateRunnable, 12000)
                 handler.postDelayed(connectionStateReceiveTimeoutRunnable, 15000)
             }, 200)
