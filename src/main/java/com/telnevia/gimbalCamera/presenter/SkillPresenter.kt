@@ -76,7 +76,10 @@ class SkillPresenter(view: SkillContract.View)
                         //下载完成，解析
                         showProductFile(presenter, file)
                     }
-                    TaskInfo.State.ERROR, TaskInfo.State.CANCEL -> showProductFile(presenter, file)
+                    TaskInfo.State.ERROR, TaskInfo.State.CANCEL -> {
+                        tempFile.delete()
+                        showProductFile(presenter, file)
+                    }
                     else -> {
                     }
                 }
