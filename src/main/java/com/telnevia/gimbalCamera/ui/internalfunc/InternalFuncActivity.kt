@@ -1,5 +1,6 @@
 package com.telnevia.gimbalCamera.ui.internalfunc
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -101,8 +102,11 @@ class InternalFuncActivity : BaseActivity() {
                             // Only the first returned entry is opened. A null or empty list gets
                             // the same toast as a failed request.
                             if (result?.result != null && result.result!!.isNotEmpty()) {
-                                startActivity(Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(result.result!![0].localPath)))
+                                try {
+                                    startActivity(Intent(Intent.ACTION_VIEW,
+                                            Uri.parse(result.result!![0].localPath)))
+                                } catch (e: ActivityNotFoundException) {
+                                }
                             } else {
                                 ToastUtils.showShort("未查询到小蜗牛的存在")
                             }
