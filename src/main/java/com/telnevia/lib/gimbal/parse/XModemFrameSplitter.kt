@@ -105,7 +105,7 @@ class XModemFrameSplitter(gimbal: Gimbal): Splitter<GimbalPacket>(gimbal) {
                 if (byteVal == 0x5A.toByte()) {
                     headerB = byteVal
                 } else {
-                    headerA = null
+                    headerA = if (byteVal == 0xA5.toByte()) byteVal else null
                 }
             } else {
                 if (typeByte == null) {
