@@ -6,17 +6,17 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.util.Log;
 
-public class BleScanner extends CommandSplitter {
+public class BleScanner extends LeScanner {
     private static final String tag = "d.d";
     // 获取蓝牙对象
     public BluetoothAdapter adapter = null;
-    private KeyClickDetector callback = null;
+    private LeScanListener callback = null;
 
-    public BleScanner(Context context, KeyClickDetector callback) {
+    public BleScanner(Context context, LeScanListener callback) {
         this.callback = callback;
         // Throws if the service lookup returns null. The adapter stays null when the device has no
         // Bluetooth.
-        adapter = ((BluetoothManager)context.getSystemService("bluetooth")).getAdapter();
+        adapter = ((BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     // 设置监听
@@ -30,7 +30,7 @@ public class BleScanner extends CommandSplitter {
             Log.i(tag, "mBluetooth.startLeScan() " + scanning);
         } else {
             // A missing adapter is reported as Bluetooth off.
-            callback.onScanError(JoystickTimer.BLUETOOTH_OFF);
+            callback.onScanError(ScanErrorCodes.BLUETOOTH_OFF);
         }
     }
 

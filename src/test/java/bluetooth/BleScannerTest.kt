@@ -20,7 +20,7 @@ class BleScannerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val devices = mutableListOf<BluetoothDevice>()
     private val errors = mutableListOf<Int>()
-    private val listener = object : KeyClickDetector {
+    private val listener = object : LeScanListener {
         override fun onDeviceScanned(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray) {
             devices += device
         }
@@ -52,7 +52,7 @@ class BleScannerTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         val missing = BleScanner(context, listener)
         missing.startScan()
-        assertEquals(listOf(JoystickTimer.BLUETOOTH_OFF), errors)
+        assertEquals(listOf(ScanErrorCodes.BLUETOOTH_OFF), errors)
         missing.stopScan()
         assertFalse(missing.scanning)
 

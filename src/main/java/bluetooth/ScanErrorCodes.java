@@ -3,10 +3,10 @@ package bluetooth;
 /**
  * Scan error codes.
  */
-public final class JoystickTimer {
+public final class ScanErrorCodes {
     /** Bluetooth is off or missing: there is no adapter to scan with. */
     public static final int BLUETOOTH_OFF = 2;
 
-    private JoystickTimer() {
+    private ScanErrorCodes() {
     }
 }
