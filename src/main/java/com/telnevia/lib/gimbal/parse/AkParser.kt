@@ -48,7 +48,7 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
      * ends either one once more than 300 ms have passed since its last report. It also dispatches
      * the matching zero-valued KeyFunction (9 or 7).
      */
-    private val autoStopTimer: UsernameTimer = UsernameTimer(0L, 100L) {
+    private val autoStopTimer: SharedTimer = SharedTimer(0L, 100L) {
         if (state.isContinuousShooting && System.currentTimeMillis() - lastContinuousShootTime > 300) {
             state.isContinuousShooting = false
             it.removeUser("ContinuousShooting")

@@ -6,28 +6,28 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * 可共用的定时器
  */
-class UsernameTimer(private val delayMillis: Long, private val periodMillis: Long, private val onTick: (UsernameTimer) -> Unit) {
+class SharedTimer(private val delayMillis: Long, private val periodMillis: Long, private val onTick: (SharedTimer) -> Unit) {
     private val users = CopyOnWriteArrayList<String>()
     private val timer = object : AbstractTimer(false) {
         override fun onTick() {
-            onTick.invoke(this@UsernameTimer)
+            onTick.invoke(this@SharedTimer)
         }
     }
 
     /**
      * Duplicate names are ignored. The timer is started again for each new user.
      */
-    fun addUser(username: String) {
+    fun addUser(user: String) {
         synchronized(users) {
-            if (users.contains(username)) return
-            users.add(username)
+            if (users.contains(user)) return
+            users.add(user)
         }
         timer.start(delayMillis, periodMillis)
     }
 
-    fun removeUser(username: String) {
+    fun removeUser(user: String) {
         synchronized(users) {
-            users.remove(username)
+            users.remove(user)
             // The timer stops once no user is left, including after removing a name that was never
             // added.
             if (users.isEmpty()) {
