@@ -14,7 +14,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.telnevia.basic.BaseApplication
 import com.telnevia.gimbal.battery.UpdateLogExporter
 import com.telnevia.gimbal.model.AppStatusPusher
-import com.telnevia.gimbal.model.AutoMoveControllerImpl3
+import com.telnevia.gimbal.model.AutoMoveModel
 import com.telnevia.gimbal.model.GimbalConfigLoader
 import com.telnevia.gimbal.model.GimbalEventListener
 import com.telnevia.gimbal.model.GimbalServiceImpl
@@ -132,7 +132,7 @@ class GimbalModule : IGimbalModule {
     /**
      * Each of these getters returns a new instance on every call.
      */
-    override fun getAutoMoveController(): IAutoMoveController = AutoMoveControllerImpl3()
+    override fun getAutoMoveController(): IAutoMoveController = AutoMoveModel()
 
     override fun getGimbalService(): IGimbalService = GimbalServiceImpl(this)
 

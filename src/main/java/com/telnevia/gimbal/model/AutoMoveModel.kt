@@ -8,7 +8,7 @@ import com.telnevia.lib.gimbal.entity.Axis
 import com.telnevia.lib.gimbal.extensions.joystick.AutoMoveController
 import com.telnevia.router.gimbal.IAutoMoveController
 
-class AutoMoveControllerImpl3 : IAutoMoveController {
+class AutoMoveModel : IAutoMoveController {
     private var device: BleDevice? = null
     private val trackPoints = arrayListOf<TargetAngle>()
     private var autoMoveController: AutoMoveController? = null
