@@ -105,7 +105,7 @@ class HorizontalCalibrationActivity: TitleBarInitMvpActivity<IView, BasePresente
         }
     }
 
-    private fun initTitleBar2() {
+    private fun initTitleBar() {
         findViewById<SimpleTitleBar>(Id.titleBar).run {
             styleTitleBar(findViewById(Id.titleBar))
             setEndText(GimbalResIds.save)
@@ -119,7 +119,7 @@ class HorizontalCalibrationActivity: TitleBarInitMvpActivity<IView, BasePresente
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(Layout.ac_advance_horizontal)
-        initTitleBar2()
+        initTitleBar()
         setupRecycler()
     }
 }

@@ -103,7 +103,7 @@ class JoystickSettingsActivity: TitleBarInitMvpActivity<JoystickSettingsContract
         )
     }
 
-    private fun initViews3() {
+    private fun initViews() {
 
         // Until this runs, showLoading and hideLoading do nothing because of the safe call.
         loadingDialog = LoadDialog(this)
@@ -165,6 +165,6 @@ class JoystickSettingsActivity: TitleBarInitMvpActivity<JoystickSettingsContract
         setContentView(
             Layout.ac_advance_rocker
         )
-        initViews3()
+        initViews()
     }
 }

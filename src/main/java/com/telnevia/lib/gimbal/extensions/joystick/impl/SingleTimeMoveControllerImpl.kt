@@ -37,7 +37,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
     private var mode = -1
     private var running = false
     private var thread: HandlerThread? = null
-    private var handler2: Handler? = null
+    private var workerHandler: Handler? = null
     private var lastSendTime = 0L
     private var followMode = -1
     private var awaitingPrepare = false
@@ -193,7 +193,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
             started = true
             // The loop re-arms itself every 50 ms until stop() clears the queue and quits the
             // thread.
-            handler2?.sendEmptyMessageDelayed(MSG_MOVE, 50)
+            workerHandler?.sendEmptyMessageDelayed(MSG_MOVE, 50)
         }
         true
     }
@@ -226,8 +226,8 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
             thread!!.start()
             // Cancels a pending reset() send so it cannot interrupt this new run.
             handler.removeCallbacks(keepZeroTask)
-            handler2 = Handler(thread!!.looper, messageCallback)
-            handler2!!.sendEmptyMessage(MSG_MOVE)
+            workerHandler = Handler(thread!!.looper, messageCallback)
+            workerHandler!!.sendEmptyMessage(MSG_MOVE)
         }
     }
 
@@ -440,7 +440,7 @@ internal class SingleTimeMoveControllerImpl(device: GimbalDevice) : GimbalJoysti
         // Unregisters the observer, so no further responses arrive until the next prepare().
         resetState()
         Gimbal.instance.unregisterObserver(this)
-        handler2?.removeCallbacksAndMessages(null)
+        workerHandler?.removeCallbacksAndMessages(null)
         handler.removeCallbacks(timeoutTask)
         thread?.quit()
         thread = null
