@@ -425,38 +425,38 @@ internal class AkParser(gimbal: Gimbal, device: GimbalDevice) : BaseParser(gimba
      */
     private fun updateKeyClick(detector: KeyClickDetector, pressed: Boolean) {
         if (pressed) {
-            if (detector.position == 0L) {
-                detector.position = System.currentTimeMillis()
+            if (detector.pressStartTime == 0L) {
+                detector.pressStartTime = System.currentTimeMillis()
             } else {
-                if (!detector.isComplete
-                    && System.currentTimeMillis() - detector.position > 1500
+                if (!detector.isLongPressReported
+                    && System.currentTimeMillis() - detector.pressStartTime > 1500
                 ) {
-                    detector.isComplete = true
+                    detector.isLongPressReported = true
                     dispatchEvent(
                         null,
                         ResponseEvent(
                             device,
                             47,
                             0,
-                            KeyClick(detector.count, true)
+                            KeyClick(detector.keyType, true)
                         ),
                     )
                 }
             }
         } else {
-            if (detector.position > 0 && !detector.isComplete) {
+            if (detector.pressStartTime > 0 && !detector.isLongPressReported) {
                 dispatchEvent(
                     null,
                     ResponseEvent(
                         device,
                         47,
                         0,
-                        KeyClick(detector.count)
+                        KeyClick(detector.keyType)
                     ),
                 )
             }
-            detector.isComplete = false
-            detector.position = 0L
+            detector.isLongPressReported = false
+            detector.pressStartTime = 0L
         }
     }
 

@@ -1,55 +1,55 @@
 package com.telnevia.lib.gimbal.parse;
 
 /**
- * 解析状态，存储当前的解析数据
+ * 按键状态：一个按键的类型、按下时刻，以及是否已报告长按
  */
 public final class KeyClickDetector {
     /**
-     * Only count is set here; position starts at 0 and complete at false until their setters
-     * change them.
+     * Only keyType is set here; pressStartTime starts at 0 and longPressReported at false until
+     * their setters change them.
      */
-    public KeyClickDetector(int count) {
-        this.count = count;
+    public KeyClickDetector(int keyType) {
+        this.keyType = keyType;
     }
 
     /**
-     * A long, so offsets beyond Integer.MAX_VALUE still fit.
+     * The time the key went down, in milliseconds; 0 while it is up.
      */
-    private long position;
-    private int count;
-    private boolean complete;
+    private long pressStartTime;
+    private int keyType;
+    private boolean longPressReported;
 
-    public final long getPosition() {
-        return position;
+    public final long getPressStartTime() {
+        return pressStartTime;
     }
 
-    public final void setCount(int count) {
-        this.count = count;
+    public final void setKeyType(int keyType) {
+        this.keyType = keyType;
     }
 
-    public final void setPosition(long position) {
-        this.position = position;
+    public final void setPressStartTime(long pressStartTime) {
+        this.pressStartTime = pressStartTime;
     }
 
-    public final void setComplete(boolean complete) {
-        this.complete = complete;
+    public final void setLongPressReported(boolean longPressReported) {
+        this.longPressReported = longPressReported;
     }
 
     /**
-     * 判断是否解析完成
+     * 判断是否已报告长按
      *
-     * @return true表示解析完成
+     * @return true表示已报告长按
      */
-    public final boolean isComplete() {
-        return this.complete;
+    public final boolean isLongPressReported() {
+        return this.longPressReported;
     }
 
     /**
-     * 计数
+     * 按键类型
      *
-     * @return 计数
+     * @return 按键类型
      */
-    public final int getCount() {
-        return this.count;
+    public final int getKeyType() {
+        return this.keyType;
     }
 }
