@@ -8,8 +8,8 @@ import io.reactivex.schedulers.Schedulers
 import org.jsoup.Jsoup
 
 class MyApplication : BaseApplication() {
-    private var appVersion: String? = null
-    private var downloadUrl: String? = null
+    private var developEmail: String? = null
+    private var developPassword: String? = null
     @Volatile
     private var newVersionFound = false
     /**
@@ -19,8 +19,8 @@ class MyApplication : BaseApplication() {
         return "googlePlay" == channel
     }
 
-    fun setAppVersion(appVersion: String?) {
-        this.appVersion = appVersion
+    fun setDevelopEmail(developEmail: String?) {
+        this.developEmail = developEmail
     }
 
     /**
@@ -51,22 +51,22 @@ class MyApplication : BaseApplication() {
         }
     }
 
-    fun setDownloadUrl(downloadUrl: String?) {
-        this.downloadUrl = downloadUrl
+    fun setDevelopPassword(developPassword: String?) {
+        this.developPassword = developPassword
     }
 
     /**
-     * Returns the value last passed to setAppVersion, or null.
+     * Returns the value last passed to setDevelopEmail, or null.
      */
-    fun initPrivateInfo(): String? {
-        return appVersion
+    fun getDevelopEmail(): String? {
+        return developEmail
     }
 
     /**
-     * Returns the value last passed to setDownloadUrl, or null.
+     * Returns the value last passed to setDevelopPassword, or null.
      */
-    fun loadGlobalFont(): String? {
-        return downloadUrl
+    fun getDevelopPassword(): String? {
+        return developPassword
     }
 
     /**

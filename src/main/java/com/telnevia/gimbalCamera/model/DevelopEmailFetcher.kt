@@ -36,8 +36,8 @@ class DevelopEmailFetcher {
                     val iv = decryptedInfo.substring(8, 24)
                     val string = EncryptUtils.decrypt(key, result.descEn, iv)
                     val jsonObject = JSON.parseObject(string)
-                    MyApplication.getInstance().setAppVersion(jsonObject.getString("email"))
-                    MyApplication.getInstance().setDownloadUrl(jsonObject.getString("password"))
+                    MyApplication.getInstance().setDevelopEmail(jsonObject.getString("email"))
+                    MyApplication.getInstance().setDevelopPassword(jsonObject.getString("password"))
                 } catch (e: Exception) {
                     Logger.e("DevelopEmailGetter", "开发邮箱信息获取出错", e)
                 }

@@ -224,11 +224,11 @@ class MinePresenter(view: MineContract.View) :
             if (file.exists() && file.length() > 0) {
                 val mailSender = MailSender()
                 val mailConfig = MailConfig()
-                val account = MyApplication.instance.initPrivateInfo()
+                val account = MyApplication.instance.getDevelopEmail()
                 // An empty account reports failure without sending.
                 if (!TextUtils.isEmpty(account)) {
                     mailConfig.sender = account!!
-                    mailConfig.recipient = MyApplication.instance.loadGlobalFont()!!
+                    mailConfig.recipient = MyApplication.instance.getDevelopPassword()!!
                     mailConfig.username = account
                     mailConfig.password = account
                     mailConfig.host = "smtp.exmail.qq.com"
