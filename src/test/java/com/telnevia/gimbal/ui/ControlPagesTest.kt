@@ -157,20 +157,29 @@ class ControlPagesTest : GimbalSession() {
             override fun onError(code: Int, msg: String) { calls += "error $code" }
             override fun onProgress(cou: Int, pit: Int) {}
         })
-        val mountReads = payloads(0x1F).count { it[0] == 0x66.toByte() }
+        fun turn(speed: Int) {
+            calls.clear()
+            val mountReads = payloads(0x1F).count { it[0] == 0x66.toByte() }
+            take.move(30, speed, 20, 0)
+            // the take waits for the mounting read and for the gimbal to report follow mode 1
+            waitFor("the take reads the mounting") { payloads(0x1F).count { it[0] == 0x66.toByte() } > mountReads }
+            gimbal.pushState(1, gimbal.angles[1], gimbal.angles[2], gimbal.angles[0])
+            waitFor("the take ends") { calls.any { it != "start" } }
+            assertEquals(listOf("start", "finish"), calls)
+        }
         // to 30 degrees, then on by 20 degrees of course at 90 a second
-        take.move(30, 90, 20, 0)
-        // the take waits for the mounting read and for the gimbal to report follow mode 1
-        waitFor("the take reads the mounting") { payloads(0x1F).count { it[0] == 0x66.toByte() } > mountReads }
-        gimbal.pushState(1, gimbal.angles[1], gimbal.angles[2], gimbal.angles[0])
-        waitFor("the take ends") { calls.any { it != "start" } }
-        assertEquals(listOf("start", "finish"), calls)
+        turn(90)
         assertTrue(payloads(0x0E).any { int16(it, 1) == 90 && int16(it, 3) == 0 })
         assertTrue(gimbal.angles[0] >= 4700)
         val resets = payloads(0x33).size
         take.reset()
         waitFor("the gimbal is sent back") { payloads(0x33).size > resets }
         assertEquals(2, payloads(0x33).last()[0].toInt())
+
+        // a second take turns at its own speed
+        val moves = payloads(0x0E).size
+        turn(45)
+        assertTrue(payloads(0x0E).drop(moves).any { int16(it, 1) == 45 })
     }
 
     private fun wifiSetup(password: String) {

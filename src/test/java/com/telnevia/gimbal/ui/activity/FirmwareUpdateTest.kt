@@ -2,6 +2,7 @@ package com.telnevia.gimbal.ui.activity
 
 import android.app.Activity
 import android.app.Dialog
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
@@ -212,7 +213,26 @@ class FirmwareUpdateTest {
     @Test
     fun theAudioBoardUpdateRunsAgainstTheBoard() {
         // a gimbal whose audio board is paired as a classic device named after it
-        val gimbal = GimbalStandIn(adapter, "GIMBAL_BLE_1A2B", "00:11:22:33:44:66").apply { appear() }
+        val (page, board) = openAudioBoardUpdate("GIMBAL_BLE_1A2B")
+        assertEquals(app.getString(R.string.upgrade_target_version) + "1002", page.findViewById<TextView>(R.id.tvNew).text.toString())
+        upgrade(page)
+        await { AudioBoard.of(board.address).version == "1002" }
+        // the board restarts; the page reports success once it has had the time to
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertTrue(dialogSays(R.string.upgrade_success))
+    }
+
+    @Test
+    fun anAudioBoardThatNoGimbalNameMatchesIsNotFound() {
+        // the gimbal's name has no third "_" part to match the board's
+        val (page, board) = openAudioBoardUpdate("MVG460-1A2B")
+        upgrade(page)
+        await { dialogSays(R.string.bt_dialog_scan_nothing) }
+        assertEquals("1001", AudioBoard.of(board.address).version)
+    }
+
+    private fun openAudioBoardUpdate(gimbalName: String): Pair<Activity, BluetoothDevice> {
+        val gimbal = GimbalStandIn(adapter, gimbalName, "00:11:22:33:44:66").apply { appear() }
         BleManager.connect(BleDevice(adapter.getRemoteDevice(gimbal.address)), true)
         await { BleManager.getLatestDevice() != null }
         val board = adapter.getRemoteDevice("00:11:22:33:44:77")
@@ -220,14 +240,8 @@ class FirmwareUpdateTest {
         shadowOf(adapter).setBondedDevices(setOf(board))
         AudioBoard.of(board.address).apply { version = "1001"; plan = "P1" }
         val file = File(app.filesDir, "audio.bin").apply { writeBytes("1002 P1\n".toByteArray() + ByteArray(1500) { it.toByte() }) }
-        val page = open(ActionsOtaActivity::class.java, Intent(app, ActionsOtaActivity::class.java).putExtra("path", file.absolutePath)
-            .putExtra("info", JSON.toJSONString(FileVerInfo.Cell().apply { setVersion("1002") })).putExtra("version_name", "1001"))
-        assertEquals(app.getString(R.string.upgrade_target_version) + "1002", page.findViewById<TextView>(R.id.tvNew).text.toString())
-        upgrade(page)
-        await { AudioBoard.of(board.address).version == "1002" }
-        // the board restarts; the page reports success once it has had the time to
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertTrue(dialogSays(R.string.upgrade_success))
+        return open(ActionsOtaActivity::class.java, Intent(app, ActionsOtaActivity::class.java).putExtra("path", file.absolutePath)
+            .putExtra("info", JSON.toJSONString(FileVerInfo.Cell().apply { setVersion("1002") })).putExtra("version_name", "1001")) to board
     }
 
     @Test

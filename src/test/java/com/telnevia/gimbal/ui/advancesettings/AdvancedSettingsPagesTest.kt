@@ -94,6 +94,23 @@ class AdvancedSettingsPagesTest : GimbalSession() {
     }
 
     @Test
+    fun aKeyFunctionThatThePageDoesNotListIsKeptUntilOneIsChosen() {
+        gimbal.params["32/36"] = byteArrayOf(9, 0)
+        connect()
+        val trigger = open(TriggerKeyConfigActivity::class.java)
+        waitFor("the key's function is read") { trigger.saveShown() }
+        trigger.save()
+        trigger.list().selectedPosition = 0
+        trigger.save()
+        waitFor("the gimbal holds fast follow") { userParam(36) == 0 }
+
+        val item = open(ModeKeyItemConfigActivity::class.java, Intent(app, ModeKeyItemConfigActivity::class.java)
+            .putExtra("item", 2).putExtra("func_id", 9).putExtra("item_name", "Double click"))
+        item.save()
+        assertEquals(false, item.isFinishing)
+    }
+
+    @Test
     fun modeKeyItemPageSavesTheChosenFunctionAndHandsItBack() {
         connect()
         val intent = Intent(app, ModeKeyItemConfigActivity::class.java)

@@ -114,6 +114,11 @@ class AppStartTest {
         image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val splash = startSplash()
         awaitMain { splash.findViewById<ImageView>(R.id.ivSplash).drawable != null }
+        // a tap on an image whose link no installed app opens leaves the splash as it is
+        shadowOf(app).checkActivities(true)
+        splash.setBackgroundImage(image.path, "nohandler://ad")
+        splash.findViewById<ImageView>(R.id.ivSplash).performClick()
+        assertFalse(splash.isFinishing)
     }
 
     @Test

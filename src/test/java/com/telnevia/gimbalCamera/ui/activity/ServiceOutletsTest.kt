@@ -70,6 +70,13 @@ class ServiceOutletsTest {
     }
 
     @Test
+    fun noOutletsServedEndsTheLoadingWithAnEmptyList() {
+        val screen = cloud.start(ServiceOutletsActivity::class.java)
+        awaitMain { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(0, screen.findViewById<ListView>(R.id.lv).adapter.count)
+    }
+
+    @Test
     fun aDownloadWhoseMd5DoesNotMatchIsNotUsed() {
         val served = serve("", outlet("Berlin", "+49 30 1234", "berlin@service.example"))
         val temp = File(MyApplication.instance.cacheDir, "service_outlets.json.tmp")

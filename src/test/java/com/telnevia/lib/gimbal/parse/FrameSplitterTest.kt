@@ -56,8 +56,10 @@ class FrameSplitterTest {
         // 55 AA 00 03 frames carry a second length byte and a single checksum byte.
         splitter.parseBytes(com.telnevia.lib.gimbal.hex("55 AA 00 03 02 00 01 02 D9"))
         splitter.parseBytes(com.telnevia.lib.gimbal.hex(query.replace("F8 61", "F8 62")))
+        // A stray first header byte just before a frame doesn't cost that frame.
+        splitter.parseBytes(com.telnevia.lib.gimbal.hex("55 $query"))
 
-        assertEquals(listOf(reply, query, "55 AA 00 03 02 00 01 02 D9 1E"), collector.frames.map { it.hex() })
+        assertEquals(listOf(reply, query, "55 AA 00 03 02 00 01 02 D9 1E", query), collector.frames.map { it.hex() })
         assertEquals(1, collector.errors.size)
     }
 }
