@@ -33,8 +33,8 @@ class RequestProcessor(
         // type 2 and LONG_TIMEOUT_MILLIS otherwise.
         val timeout = when {
             gimbal.config.requestTimeoutMillis > 0 -> gimbal.config.requestTimeoutMillis
-            task.device.properties.protocolType == 2 -> 600
-            else -> 3000
+            task.device.properties.protocolType == 2 -> SHORT_TIMEOUT_MILLIS
+            else -> LONG_TIMEOUT_MILLIS
         }
         // Within the timeout window the task is resent when allowed; otherwise it times out.
         if (System.currentTimeMillis() - task.startTime <= timeout) {
@@ -55,9 +55,7 @@ class RequestProcessor(
         val type = if (task.isSet) 1 else 2
         // Set tasks report type 1 and others type 2. Modes 77, 78 and 79 also carry option as sub
         // id, with a GimbalParam of value 0.
-        if (task.mode == 77 || task.mode == 79 || task.mode == 78 || task.mode == 77 ||
-            task.mode == 79 || task.mode == 78
-        ) {
+        if (task.mode == 77 || task.mode == 79 || task.mode == 78) {
             val event = ResponseEvent(
                 task.device,
                 task.tag,
