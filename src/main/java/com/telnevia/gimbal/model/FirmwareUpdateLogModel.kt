@@ -64,7 +64,7 @@ class FirmwareUpdateLogModel : FirmwareUpdateContract.Model, TagProvider {
         val user = User.loginedInUser
         // With no logged-in user a fresh random UUID is sent, so two anonymous uploads never share
         // an id.
-        val value = user?.uniqueId2 ?: StringUtils.randomUuid()
+        val value = user?.uniqueId ?: StringUtils.randomUuid()
         uploadInfo.paramParts = mapOf("type" to "Android_GimbalApp", "value" to value)
         EasyHttp.enqueueUpload(uploadInfo, object : UploadListener<BaseResponse> {
             override fun onConvertError(throwable: Throwable) {

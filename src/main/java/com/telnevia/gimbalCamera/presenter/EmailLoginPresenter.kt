@@ -15,7 +15,7 @@ class EmailLoginPresenter (view:EmailLoginContract.View, model:EmailLoginContrac
         return User.loginedInUser?:User()
     }
     override fun getLoginRecord(): String {
-        return User.getLoginRecord(3)
+        return User.getLoginRecord(User.ACCOUNT_TYPE_EMAIL)
     }
 
     override fun login(mail: String) {
@@ -28,7 +28,7 @@ class EmailLoginPresenter (view:EmailLoginContract.View, model:EmailLoginContrac
                     //record the mail as the user's unique id
                     val user = findLoggedInUser()
                     user.uniqueId = mail
-                    user.account = User.generateAccount(user.mac, 3)
+                    user.account = User.generateAccount(user.uniqueId, User.ACCOUNT_TYPE_EMAIL)
                     user.saveLoginUser()
                     view?.navigation()
                 }
@@ -37,7 +37,7 @@ class EmailLoginPresenter (view:EmailLoginContract.View, model:EmailLoginContrac
                     //record the mail as the user's unique id
                     val user = findLoggedInUser()
                     user.uniqueId = mail
-                    user.account = User.generateAccount(user.mac, 3)
+                    user.account = User.generateAccount(user.uniqueId, User.ACCOUNT_TYPE_EMAIL)
                     user.saveLoginUser()
                     //get figure url
                     model!!.getUserFigure(mail, object :LoadCallback<String>{

@@ -53,7 +53,7 @@ class FeedbackPresenter(view: FeedbackContract.View):BasePresenter<FeedbackContr
                 "App: ${MyApplication.instance.getString(R.string.app_name)} V1.1.0] " + content
         User.loginedInUser?.let {
             view?.showLoading()
-            feedbackDataSource.submitFeedback(it.mac, device, product, fid, tid, object :OperateCallback{
+            feedbackDataSource.submitFeedback(it.uniqueId, device, product, fid, tid, object :OperateCallback{
                 override fun onError(e: Throwable?) {
                     view?.hideLoading()
                     view?.onSubmitFail()

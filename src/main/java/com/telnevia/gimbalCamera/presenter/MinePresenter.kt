@@ -79,7 +79,7 @@ class MinePresenter(view: MineContract.View) :
 
     override fun getAccount(): String {
         // Used in the mailed report, so a fallback address is shown when nobody is logged in.
-        return User.loginedInUser?.uniqueId2 ?: "default@vendor.example"
+        return User.loginedInUser?.uniqueId ?: "default@vendor.example"
     }
 
 
@@ -137,7 +137,7 @@ class MinePresenter(view: MineContract.View) :
             // With no crop file, nothing happens and no loading state is shown.
             if (cropImageFile != null && cropImageFile!!.exists()) {
                 view?.showLoading()
-                userDataSource.uploadUserFigure(user.uniqueId2, cropImageFile!!, object : OperateCallback {
+                userDataSource.uploadUserFigure(user.uniqueId, cropImageFile!!, object : OperateCallback {
                     override fun onError(t: Throwable?) {
                         // The crop file is deleted on both upload outcomes.
                         cropImageFile!!.delete()
@@ -149,7 +149,7 @@ class MinePresenter(view: MineContract.View) :
                         cropImageFile!!.delete()
                         // The new figure URL is stored before the refresh, so the avatar fetch
                         // uses it.
-                        userDataSource.getUserFigure(user.uniqueId2, object : LoadCallback<String> {
+                        userDataSource.getUserFigure(user.uniqueId, object : LoadCallback<String> {
                             override fun onLoaded(data: String) {
                                 user.figureUrl = data
                                 user.saveLoginUser()

@@ -142,9 +142,9 @@ class SplashPresenter(view: SplashContract.View, model: SplashContract.Model) : 
                     user.uniqueId = "debug@sample.example"
                 }
                 if (user != null) {
-                    model!!.login(user.uniqueId2, object : OperateCallback {
+                    model!!.login(user.uniqueId, object : OperateCallback {
                         override fun onSuccess() {
-                            model!!.getUserFigure(user.uniqueId2, object : LoadCallback<String> {
+                            model!!.getUserFigure(user.uniqueId, object : LoadCallback<String> {
                                 override fun onLoaded(data: String) {
                                     user.figureUrl = data
                                     user.saveLoginUser()

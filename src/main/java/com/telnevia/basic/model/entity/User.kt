@@ -114,12 +114,6 @@ class User {
 
     var uniqueId: String = ""
 
-    /**
-     * The unique id (the e-mail address or phone number) under the names some callers use.
-     */
-    val mac get() = uniqueId
-    val uniqueId2 get() = uniqueId
-
     var account = ""
     var nickname = ""
     var gender = ""

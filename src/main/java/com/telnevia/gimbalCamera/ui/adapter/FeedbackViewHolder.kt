@@ -57,7 +57,7 @@ class FeedbackViewHolder(val adapter: FeedbackListAdapter) : BaseViewHolder<List
             // 第1条是问题，这里遍历的是回复
             if (index > 0) {
                 // With no logged-in user, a cell whose operUser is null still counts as self.
-                val isSelf = cell.operUser == adapter.user?.uniqueId2
+                val isSelf = cell.operUser == adapter.user?.uniqueId
                 val reply = View.inflate(adapter.activity, R.layout.layout_feedback_reply, null)
                 val tvType: TextView = reply.findViewById(R.id.tvType)
                 val tvContent: TextView = reply.findViewById(R.id.tvContent)

@@ -49,7 +49,7 @@ class ServerInterfaceTestActivity : BaseActivity() {
      * This is read once when the activity is created. With no logged-in user, every request uses
      * the fixed test address.
      */
-    private val userEmail = User.loginedInUser?.uniqueId2 ?: "tester@mail.example"
+    private val userEmail = User.loginedInUser?.uniqueId ?: "tester@mail.example"
     private val cloudRequester = CloudRequester()
     private val disposables = CompositeDisposable()
 
