@@ -19,15 +19,13 @@ object DeviceUtils {
     val mmkv: MMKV
         @JvmName("mmkv") get() = getMmkv()
 
-    fun getString2(resId: Int): String {
+    fun getString(resId: Int): String {
         return BaseApplication.getInstance().getString(resId)
     }
 
     /**
-     * [getString2] and [isEmailAddr] under the names some callers use.
+     * [isEmailAddr] under the name some callers use.
      */
-    fun getString(resId: Int): String = getString2(resId)
-
     fun isEmailAddress(s: String): Boolean = s.isEmailAddr()
 
     /**

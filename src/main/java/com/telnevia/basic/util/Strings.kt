@@ -5,4 +5,4 @@ import com.telnevia.basic.debug.DeviceUtils
 /**
  * The string of this resource id, in the application's locale.
  */
-fun Int.getString(): String = DeviceUtils.getString2(this)
+fun Int.getString(): String = DeviceUtils.getString(this)

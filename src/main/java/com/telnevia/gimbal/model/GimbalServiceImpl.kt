@@ -140,12 +140,12 @@ internal class GimbalServiceImpl(private val gimbalModule: GimbalModule) : IGimb
             // The same resource string is both the requested parameter name and the key read from
             // the reply.
             requesterFactory.getParamsRequester(
-                    device, listOf(DeviceUtils.getString2(AppResources.GimbalResIds.gcn_installationMethod))
+                    device, listOf(DeviceUtils.getString(AppResources.GimbalResIds.gcn_installationMethod))
             ).get(true, object : OnGetCallback<Map<String, Any?>> {
                 override fun onSuccess(params: Map<String, Any?>) {
                     // Expects an Int under that key; a missing or other-typed value throws here
                     // instead of reaching the callback.
-                    callback(params[DeviceUtils.getString2(AppResources.GimbalResIds.gcn_installationMethod)] as Int)
+                    callback(params[DeviceUtils.getString(AppResources.GimbalResIds.gcn_installationMethod)] as Int)
                 }
 
                 override fun onFail(msg: String) {
