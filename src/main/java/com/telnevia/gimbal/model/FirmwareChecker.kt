@@ -223,12 +223,12 @@ class FirmwareChecker(val device: BleDevice) : TagProvider {
             val firmwareVersion = Gimbal.instance.getCache(device).getFirmwareVersion(Firmware.Type.GIMBAL)
             // Outside AK2000S and G6Max both flags are true. For those two models a missing cached
             // gimbal version also blocks the check.
-            val b =
+            val ak2000sVersionOk =
                 !(device.properties.model == "AK2000S" && (firmwareVersion == null || firmwareVersion.versionCode() < 2000))
             //G6Max的云台固件版本号不低于1006时才检测更新
-            val b2 =
+            val g6MaxVersionOk =
                 !(device.properties.model == "G6Max" && (firmwareVersion == null || firmwareVersion.versionCode() < 1006))
-            if (b && b2) {
+            if (ak2000sVersionOk && g6MaxVersionOk) {
                 // GIMBAL is requested even when only DUAL_CHIP_GIMBAL is supported.
                 requestFirmwareVersion(Firmware.Type.GIMBAL)
             }

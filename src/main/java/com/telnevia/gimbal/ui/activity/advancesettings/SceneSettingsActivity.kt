@@ -79,14 +79,14 @@ class SceneSettingsActivity : TitleBarInitMvpActivity<SceneSettingsContract.View
     }
 
     private fun saveScene(){
-        val canSave = ShootingScene(sceneMode).apply {
+        val scene = ShootingScene(sceneMode).apply {
             // Dead area and speed are only sent when the device supports custom mode
             if (customModeSupported) {
                 setDeadArea(sbFollowDead.progress)
                 setSpeed(sbFollowSpeed.progress)
             }
         }
-        presenter.set(canSave)
+        presenter.set(scene)
     }
 
     override fun hideLoading() {
