@@ -137,10 +137,10 @@ class UpdateLogSummaryPager(activity: FragmentActivity, dataSource: UpdateResult
                         firmware.firmwareType = firmwareType
                         // Only results 0 and 2 are counted. Cancelled records still create the
                         // gimbal and firmware entries, which then show zero counts.
-                        if(record.result == 0){
+                        if(record.result == UpdateResult.RESULT_OK){
                             firmware.successCount++
                         }
-                        if(record.result == 2){
+                        if(record.result == UpdateResult.RESULT_FAILED){
                             firmware.failCount++
                         }
                     }
