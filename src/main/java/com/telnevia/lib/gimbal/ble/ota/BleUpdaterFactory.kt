@@ -13,13 +13,13 @@ class BleUpdaterFactory : UpdaterFactory {
         // must handle a missing updater.
         val updateMode = device.properties.firmwareProperty.getUpdateMode(firmware.type)
         return when (updateMode) {
-            6 -> {
+            Updater.MODE_BLE_OTA_DFU -> {
                 DfuUpdaterImpl(context, device, firmware)
             }
-            0 -> {
+            Updater.MODE_BLE_OTA_ELET -> {
                 EletUpdater(context, device, firmware)
             }
-            7 -> {
+            Updater.MODE_BLE_OTA_BAIRUI -> {
                 BaiRuiUpdater(context, device, firmware)
             }
             else -> null

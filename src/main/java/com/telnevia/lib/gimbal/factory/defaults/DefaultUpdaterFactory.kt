@@ -22,8 +22,8 @@ class DefaultUpdaterFactory : UpdaterFactory {
 		val factory = communicator?.updaterFactory()
 		// Update modes 2 to 5 use a built-in updater; any other mode defers to the communicator's factory
 		return when (device.properties.firmwareProperty.getUpdateMode(firmware.type)) {
-			2 -> BeforeAkSendFileUpdater(context, device, firmware)
-			3 -> {
+			Updater.MODE_SEND_FILE_G6 -> BeforeAkSendFileUpdater(context, device, firmware)
+			Updater.MODE_SEND_FILE_AK -> {
 				// Keyboard firmware on a device whose model is "REMOTE" is sent as REMOTE firmware
 				// with the same uri; other models keep the keyboard type.
 				if (firmware.type == Firmware.Type.KEYBOARD) {
@@ -36,8 +36,8 @@ class DefaultUpdaterFactory : UpdaterFactory {
 					AkSendFileUpdater(context, device, firmware)
 				}
 			}
-			4 -> BeforeAkSendUrlUpdater(context, device, firmware)
-			5 -> AkSendUrlUpdater(context, device, firmware)
+			Updater.MODE_SEND_URL_WG2X -> BeforeAkSendUrlUpdater(context, device, firmware)
+			Updater.MODE_SEND_URL_AK -> AkSendUrlUpdater(context, device, firmware)
 			else -> factory?.getUpdater(context, device, firmware)
 		}
 	}
