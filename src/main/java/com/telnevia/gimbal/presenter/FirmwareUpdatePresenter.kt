@@ -318,11 +318,11 @@ class FirmwareUpdatePresenter(
     ) : Updater.Callback {
 
         private val modeName = when (mode) {
-            0 -> "ELET OTA"
-            1 -> "ACTIONS OTA"
-            2, 3 -> "FY BLE"
-            4, 5 -> "FY WiFi"
-            6 -> "DFU OTA"
+            Updater.MODE_BLE_OTA_ELET -> "ELET OTA"
+            Updater.MODE_BLE_OTA_ACTIONS -> "ACTIONS OTA"
+            Updater.MODE_SEND_FILE_G6, Updater.MODE_SEND_FILE_AK -> "FY BLE"
+            Updater.MODE_SEND_URL_WG2X, Updater.MODE_SEND_URL_AK -> "FY WiFi"
+            Updater.MODE_BLE_OTA_DFU -> "DFU OTA"
             else -> "未知"
         }
 

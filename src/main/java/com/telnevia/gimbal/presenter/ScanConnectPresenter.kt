@@ -29,6 +29,7 @@ import com.telnevia.lib.gimbal.data.GimbalState
 import com.telnevia.lib.gimbal.entity.Firmware
 import com.telnevia.lib.gimbal.event.GimbalEventObserver
 import com.telnevia.lib.gimbal.event.ResponseEvent
+import com.telnevia.lib.gimbal.ota.Updater
 
 class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<ScanConnectContract.View, IModel>(view, null), ScanConnectContract.Presenter {
     companion object {
@@ -162,12 +163,12 @@ class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<S
             var type = Firmware.Type.KEYBOARD
             // KEYBOARD and REMOTE are checked before the other cells, so they win when several
             // types report update mode 6.
-            if (property.isUpdateSupported(type) && property.getUpdateMode(type) == 6) {
+            if (property.isUpdateSupported(type) && property.getUpdateMode(type) == Updater.MODE_BLE_OTA_DFU) {
                 getView()?.jumpToFirmwareUpdate(device, type)
                 return
             }
             type = Firmware.Type.REMOTE
-            if (property.isUpdateSupported(type) && property.getUpdateMode(type) == 6) {
+            if (property.isUpdateSupported(type) && property.getUpdateMode(type) == Updater.MODE_BLE_OTA_DFU) {
                 getView()?.jumpToFirmwareUpdate(device, type)
                 return
             }
@@ -177,7 +178,7 @@ class ScanConnectPresenter(view: ScanConnectContract.View) : BaseScanPresenter<S
                 val cell = cells.valueAt(i)
                 // Throws if a cell key is not a known firmware type.
                 type = Firmware.parseType(typeName)!!
-                if (property.getUpdateMode(type) == 6) {
+                if (property.getUpdateMode(type) == Updater.MODE_BLE_OTA_DFU) {
                     getView()?.jumpToFirmwareUpdate(device, type)
                     return
                 }

@@ -27,6 +27,7 @@ import com.telnevia.lib.gimbal.ble.BleDevice
 import com.telnevia.lib.gimbal.ble.BleManager
 import com.telnevia.lib.gimbal.entity.Firmware
 
+import com.telnevia.lib.gimbal.ota.Updater
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
@@ -222,17 +223,17 @@ class ScanPresenter(view: ScanContract.View) : BaseScanPresenter<ScanContract.Vi
             // whose update mode is 6 is opened.
             when {
                 props.isUpdateSupported(Firmware.Type.KEYBOARD)
-                        && props.getUpdateMode(Firmware.Type.KEYBOARD) == 6 -> {
+                        && props.getUpdateMode(Firmware.Type.KEYBOARD) == Updater.MODE_BLE_OTA_DFU -> {
                     view?.jumpToFirmwareUpdate(device, Firmware.Type.KEYBOARD)
                 }
                 props.isUpdateSupported(Firmware.Type.REMOTE)
-                        && props.getUpdateMode(Firmware.Type.REMOTE) == 6 -> {
+                        && props.getUpdateMode(Firmware.Type.REMOTE) == Updater.MODE_BLE_OTA_DFU -> {
                     view?.jumpToFirmwareUpdate(device, Firmware.Type.REMOTE)
                 }
                 else -> {
                     props.cells.forEach { k, _ ->
                         val deviceType = Firmware.parseType(k)!!
-                        if (props.getUpdateMode(deviceType) == 6) {
+                        if (props.getUpdateMode(deviceType) == Updater.MODE_BLE_OTA_DFU) {
                             view?.jumpToFirmwareUpdate(device, deviceType)
                             // Non-local return from the inline forEach exits connect, so the toast
                             // below is skipped.

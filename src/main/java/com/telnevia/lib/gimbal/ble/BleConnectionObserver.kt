@@ -13,6 +13,7 @@ import cn.wandersnail.commons.observer.Observe
 import com.telnevia.lib.gimbal.ble.ota.EletUpdater
 import com.telnevia.lib.gimbal.callback.ByteArrayCallback
 import com.telnevia.lib.gimbal.entity.Firmware
+import com.telnevia.lib.gimbal.ota.Updater
 import com.telnevia.lib.gimbal.property.FirmwareProperty
 import com.telnevia.lib.gimbal.transport.GimbalDevice
 import io.reactivex.Observable
@@ -45,7 +46,7 @@ class BleConnectionObserver(
         if (!EletUpdater.isSupported(connection)) {
             return
         }
-        applyUpgradeMode(device, 0)
+        applyUpgradeMode(device, Updater.MODE_BLE_OTA_ELET)
     }
 
     /**
@@ -126,7 +127,7 @@ class BleConnectionObserver(
                             }
                         }
                         if (changeMode) {
-                            applyUpgradeMode(device, 0)
+                            applyUpgradeMode(device, Updater.MODE_BLE_OTA_ELET)
                         }
                     }
                 }
