@@ -199,7 +199,6 @@ class AkSendFileUpdater(context: Context, device: GimbalDevice, firmware: Firmwa
         val calcCrc = MathUtils.calcCRC_CCITT_XModem(firmwareBuffer)
         if (crc != calcCrc) {
             onFail("固件文件校验错误", "固件CRC检验失败！APP计算的CRC：${calcCrc}")
-            fis.close()
             return null
         }
         headerLength = data.size
