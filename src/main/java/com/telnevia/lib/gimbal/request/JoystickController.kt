@@ -108,8 +108,8 @@ class JoystickController private constructor() : Runnable {
                 if (current != null && current.gimbalConnectionState == 2 &&
                     System.currentTimeMillis() - lastUpdateTime < current.properties.joystickControlProperty.keepZeroSendingDuration
                 ) {
-                    restarted = true
                     executor.execute(this)
+                    restarted = true
                 } else {
                     running = false
                 }
