@@ -194,6 +194,15 @@ class AdvancedSettingsPagesTest : GimbalSession() {
         waitFor("the step past ten degrees is refused") { toasted(R.string.exceeding_adjustable_range) }
         waitFor("the gimbal is ten degrees off level") { int16("32/22") == 1000 }
         assertEquals("10.0°", page.findViewById<TextView>(R.id.tvCurrent).text.toString())
+
+        // a step across the bound stops at it, on the gimbal as on the screen
+        val steps = page.findViewById<RecyclerView>(R.id.rvHorizontal).adapter as SingleChoiceListAdapter
+        steps.selectedPosition = 1
+        repeat(5) { page.findViewById<View>(R.id.ivLeft).performClick() }
+        waitFor("the gimbal is 9.5 degrees off level") { int16("32/22") == 950 }
+        steps.selectedPosition = 2
+        page.findViewById<View>(R.id.ivRight).performClick()
+        waitFor("the gimbal is back at ten degrees") { int16("32/22") == 1000 }
     }
 
     @Test
