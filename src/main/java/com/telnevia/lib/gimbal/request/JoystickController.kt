@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 class JoystickController private constructor() : Runnable {
     private var device: GimbalDevice? = null
     private var lastUpdateTime = 0L
-    private var sending = false
+    private var roll = false
     @Volatile
     private var running = false
     private var joystickSender: JoystickSender? = null
@@ -22,11 +22,11 @@ class JoystickController private constructor() : Runnable {
     private val executor: ExecutorService = Executors.newCachedThreadPool()
     private var sentCount = 0
 
-    fun send(device: GimbalDevice?, sending: Boolean, pitch: Int, yaw: Int) {
+    fun send(device: GimbalDevice?, roll: Boolean, course: Int, pitch: Int) {
         // Resetting the time and the count restarts both windows that run() measures.
         lastUpdateTime = System.currentTimeMillis()
         sentCount = 0
-        this.sending = sending
+        this.roll = roll
         this.device = device
         if (joystickSender == null) {
             joystickSender = JoystickSender()
@@ -38,9 +38,9 @@ class JoystickController private constructor() : Runnable {
         // Types 0 and 1 go through JoystickSender. Every other type, and a null device, goes
         // through RequestSender.
         if (protocolType == 1 || protocolType == 0) {
-            joystickSender?.send(device, sending, clampAxis(pitch), clampAxis(yaw))
+            joystickSender?.send(device, roll, clampAxis(course), clampAxis(pitch))
         } else {
-            requestSender?.writeJoystickControl(device, sending, clampAxis(pitch), clampAxis(yaw))
+            requestSender?.writeJoystickControl(device, roll, clampAxis(course), clampAxis(pitch))
         }
         // running is tested and set under this lock, so at most one worker loop exists at a time.
         synchronized(this) {
@@ -84,17 +84,17 @@ class JoystickController private constructor() : Runnable {
             while (true) {
                 if (localDevice == null || localDevice.gimbalConnectionState != 2) break
                 if (System.currentTimeMillis() - lastUpdateTime >= localDevice.properties.joystickControlProperty.keepZeroSendingDuration) break
-                // After 110 ms with no new send, zero axes are written. The sending flag is true
+                // After 110 ms with no new send, zero axes are written. The roll flag is true
                 // only for the first keepSendingTimes of these, and only if the last send asked
                 // for it.
                 if (System.currentTimeMillis() - lastUpdateTime > 110) {
                     val keepSendingTimes = localDevice.properties.joystickRollControlProperty.keepSendingTimes
                     if (localDevice.properties.protocolType == 1 || localDevice.properties.protocolType == 0) {
-                        joystickSender?.send(localDevice, sentCount < keepSendingTimes && sending, 0, 0)
+                        joystickSender?.send(localDevice, sentCount < keepSendingTimes && roll, 0, 0)
                     } else {
-                        requestSender?.writeJoystickControl(localDevice, sentCount < keepSendingTimes && sending, 0, 0)
+                        requestSender?.writeJoystickControl(localDevice, sentCount < keepSendingTimes && roll, 0, 0)
                     }
-                    if (sending) {
+                    if (roll) {
                         sentCount++
                     }
                 }

@@ -12,9 +12,9 @@ public final class PushRequesterDefaults {
     }
 
     /**
-     * Arguments are taken in the order duration, target, what.
+     * Arguments are taken in the order course, pitch, roll.
      */
-    public static void motionControl(PushRequester requester, int duration, int target, int what) {
+    public static void motionControl(PushRequester requester, int course, int pitch, int roll) {
 
     }
 }

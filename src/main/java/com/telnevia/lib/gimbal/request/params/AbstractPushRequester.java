@@ -29,15 +29,15 @@ public abstract class AbstractPushRequester implements PushRequester {
     }
 
     @Override
-    public void controlJoystick(boolean forceAutoClose, int position, int duration) {
+    public void controlJoystick(boolean roll, int course, int pitch) {
         // The device is passed on unchecked, so null reaches the JoystickController singleton.
-        JoystickController.Companion.getInstance().send(device, forceAutoClose, position, duration);
+        JoystickController.Companion.getInstance().send(device, roll, course, pitch);
     }
 
     @Override
-    public void motionControl(int duration, int target, int what) {
+    public void motionControl(int course, int pitch, int roll) {
         // Arguments are forwarded in the order received to the no-op default.
-        PushRequesterDefaults.motionControl(this, duration, target, what);
+        PushRequesterDefaults.motionControl(this, course, pitch, roll);
     }
 
     @Override
