@@ -66,8 +66,7 @@ class PullSwitchView : ViewGroup {
      */
     var isOpened = false
         /**
-         * Changed by expand, collapse and flings; a plain touch release that snaps by threshold
-         * leaves it unchanged.
+         * Changed by expand, collapse, flings and a touch release that snaps by threshold.
          */
         private set
 
@@ -310,6 +309,7 @@ class PullSwitchView : ViewGroup {
             if (dragPercent >= threshold) {
                 targetY = -foldView!!.measuredHeight
             }
+            isOpened = targetY != 0
             scroller.startScroll(0, scrollY, 0, targetY - scrollY)
         }
         // Consumes every event, so DOWN is always followed by MOVE and UP.

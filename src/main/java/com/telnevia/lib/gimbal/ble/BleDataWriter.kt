@@ -91,7 +91,7 @@ open class BleDataWriter : DataWriter {
             .setTag(tag)
             .setCallback(WriteCallbackAdapter(callback))
             .setWriteOptions(writeOptions)
-        // With no connection, nothing executes and the callback is never called.
-        connection?.execute(builder.build())
+        // With no connection, nothing executes and the callback hears of a failed write.
+        connection?.execute(builder.build()) ?: callback.onCall(false)
     }
 }

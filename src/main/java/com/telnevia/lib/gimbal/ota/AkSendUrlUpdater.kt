@@ -170,10 +170,10 @@ class AkSendUrlUpdater(context: Context, device: GimbalDevice, firmware: Firmwar
                             progress = result.dataBytes[1].toInt()
                             if (result.dataBytes[2] == (0).toByte()) {
                                 setRetryCount(0)
-                                // Worked example: step 2 of progress 3 at percent 50 gives current
-                                // 250 and total 300, so each step fills one hundredth-range of the
-                                // bar.
-                                val current = step * 100 + percent
+                                // Steps count from 1. Worked example: step 2 of progress 3 at
+                                // percent 50 gives current 150 and total 300, so each step fills
+                                // one hundredth-range of the bar.
+                                val current = (step - 1) * 100 + percent
                                 val total = progress * 100
                                 // 广播带进度
                                 onProgress { callback?.onProgress(current, total) }

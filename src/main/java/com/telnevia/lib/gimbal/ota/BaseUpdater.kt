@@ -157,7 +157,7 @@ abstract class BaseUpdater(context: Context, val device: GimbalDevice, val firmw
         @Observe
         @CallSuper
         override fun onResponse(event: ResponseEvent) {
-            if (device == this@BaseUpdater.device && isInitialized) {
+            if (event.device == this@BaseUpdater.device && isInitialized) {
                 handler!!.post {
                     this@BaseUpdater.onResponse(event)
                 }

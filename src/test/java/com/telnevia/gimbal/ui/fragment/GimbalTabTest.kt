@@ -6,6 +6,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.RadioGroup
@@ -15,6 +16,7 @@ import com.telnevia.gimbal.GimbalModule
 import com.telnevia.gimbal.R
 import com.telnevia.gimbalCamera.R as AppR
 import com.telnevia.gimbal.ui.activity.SomatosensoryActivity
+import com.telnevia.gimbal.widget.PullSwitchView
 import com.telnevia.gimbalCamera.MyApplication
 import com.telnevia.gimbalCamera.ui.activity.HomeActivity
 import com.telnevia.gimbalCamera.ui.activity.MultiLanguageActivity
@@ -120,6 +122,21 @@ class GimbalTabTest {
         settings.findViewById<View>(R.id.btnRestore).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOk).performClick()
         waitFor("the gimbal is back to its defaults") { gimbal.params["48"] == null }
+    }
+
+    @Test
+    fun theScanPageDraggedOpenCountsAsOpenAndTheConnectedPageClosesIt() {
+        connect()
+        val pull = tab.findViewById<PullSwitchView>(R.id.pullSwitchView)
+        val drop = pull.height * 0.6f
+        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to drop, MotionEvent.ACTION_UP to drop).forEachIndexed { i, (action, y) ->
+            pull.onTouchEvent(MotionEvent.obtain(0, i * 2000L, action, 10f, 10f + y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val main = home.get().supportFragmentManager.fragments.filterIsInstance<GimbalMainFragment>().single()
+        assertTrue(main.isScanPageVisible)
+        main.showConnectedPage(false, device!!.properties)
+        assertEquals(0, pull.scrollY)
     }
 
     /** Switches [gimbal] off: the tab returns to its scan page and warns of the lost link. */

@@ -2,9 +2,11 @@ package com.telnevia.lib.gimbal.ble
 
 import cn.wandersnail.ble.ConnectionState
 import cn.wandersnail.ble.Device
+import cn.wandersnail.ble.EasyBLE
 import cn.wandersnail.ble.EventObserver
 import com.telnevia.lib.gimbal.Gimbal
 import com.telnevia.lib.gimbal.GimbalSession
+import com.telnevia.lib.gimbal.data.CustomMotorStrength
 import com.telnevia.lib.gimbal.data.GimbalState
 import com.telnevia.lib.gimbal.event.GimbalEventObserver
 import com.telnevia.lib.gimbal.event.ResponseEvent
@@ -73,6 +75,20 @@ class BleTransportTest : GimbalSession() {
 
         val got = request(device, GetRequest(1), set = false)
         assertEquals(3, got!!.single().data)
+    }
+
+    @Test
+    fun aCustomMotorStrengthSetAgainForItsIndexIsCachedAsSetAndAWriteWithNoLinkIsToldAsFailed() {
+        val device = connect()
+        listOf(10, 40).forEach { course ->
+            assertNotNull("the set is answered", request(device, SetRequest(43, CustomMotorStrength(50, course, 20, 30)), set = true))
+        }
+        waitFor("the cache holds the last set") { Gimbal.getInstance().getCache(device).customMotorStrengths?.get(50)?.course == 40 }
+
+        EasyBLE.getInstance().releaseConnection(device)
+        var written: Boolean? = null
+        Gimbal.getInstance().writerHolder!!.writer.write("probe", device, byteArrayOf(1)) { written = it }
+        assertEquals(false, written)
     }
 
     private fun request(device: BleDevice, request: ParamsRequest, set: Boolean): List<ResponseEvent>? {

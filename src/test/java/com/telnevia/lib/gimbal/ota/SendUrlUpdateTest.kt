@@ -3,9 +3,12 @@ package com.telnevia.lib.gimbal.ota
 import android.net.Uri
 import com.telnevia.lib.gimbal.Gimbal
 import com.telnevia.lib.gimbal.GimbalSession
+import com.telnevia.lib.gimbal.TestDevice
 import com.telnevia.lib.gimbal.ble.BleDevice
 import com.telnevia.lib.gimbal.entity.Firmware
+import com.telnevia.lib.gimbal.event.ResponseEvent
 import com.telnevia.lib.gimbal.request.SetRequest
+import com.telnevia.lib.gimbal.transport.GimbalDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,7 +43,24 @@ class SendUrlUpdateTest : GimbalSession() {
         val outcome = run()
         assertTrue(outcome.failure, outcome.succeeded)
         assertEquals(url, String(gimbal.firmware["url"]!!))
-        assertEquals(100 to 100, outcome.progress.last())
+        assertEquals(listOf(50 to 100, 100 to 100), outcome.progress.distinct())
+    }
+
+    @Test
+    fun aResultFromAnotherGimbalDoesNotEndTheUpdate() {
+        gimbalDevice = connect()
+        val updater = BeforeAkSendUrlUpdater(app, gimbalDevice, Firmware(Firmware.Type.ICON_LIBRARY, Uri.parse(url)))
+        val outcome = Outcome()
+        updater.setCallback(outcome)
+        val sent = gimbal.received.size
+        updater.start()
+        waitFor("the update asks for the version") { gimbal.received.size > sent }
+        fun result(device: GimbalDevice, code: Int) =
+            Gimbal.getInstance().internalObservable.dispatchResponse(ResponseEvent(device, null, 76, 0, true, code))
+        result(TestDevice(2), 5)
+        result(gimbalDevice, 1)
+        waitFor("the update ends") { outcome.succeeded || outcome.failure != null }
+        assertEquals(null, outcome.failure)
     }
 
     @Test

@@ -412,7 +412,8 @@ internal class GimbalParamRequester(context: Context,
                 }
                 43 -> {
                     // Only an empty array is ever written back to the cache here. The merged copy
-                    // of the new and cached strengths travels in the extras.
+                    // of the cached strengths and the new one, which replaces any cached entry for
+                    // its index, travels in the extras.
                     if (value is CustomMotorStrength) {
                         val gimbal = Gimbal.instance
                         val cache = gimbal.getRealCache(device)
@@ -420,12 +421,12 @@ internal class GimbalParamRequester(context: Context,
                             cache.customMotorStrengths = SparseArray()
                         }
                         val array = SparseArray<CustomMotorStrength>()
-                        array.put(value.index, value)
                         val customMotorStrengths = cache.customMotorStrengths!!
                         for (i in 0 until customMotorStrengths.size()) {
                             val strength = cache.customMotorStrengths!!.valueAt(i)
                             array.put(strength.index, strength)
                         }
+                        array.put(value.index, value)
                         params.extras[context.getString(R.string.gcn_customMotorStrengths)] = array
                         // Layout is index (1 byte), then course, roll and pitch (2 bytes each),
                         // which makes 7 bytes. numberToBytes returns the next offset.
