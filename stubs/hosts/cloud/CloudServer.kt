@@ -11,25 +11,39 @@
  * texts sent are in [smsSent]), and only a registered number logs in. The reports and the splash
  * image are plain stand-ins that accept any well-formed request.
  *
- * The app reaches it through one setting, the JVM's HTTP proxy (http.proxyHost and http.proxyPort,
- * which OkHttp follows; pointAppHere() sets them): CloudRequester's addresses stay as written and no
- * request goes to them. The download addresses it hands out point at itself on 127.0.0.1.
- * Run alone: CloudServer <port> <data folder>.
+ * The app reaches it through one setting, the JVM's proxies (http.proxyHost and http.proxyPort, and
+ * https.proxyHost and https.proxyPort, which OkHttp follows; pointAppHere() sets them):
+ * CloudRequester's addresses stay as written and no request goes to them. An HTTPS request comes as
+ * a CONNECT to the proxy port, and its bytes are passed as they are to the HTTPS side of this server,
+ * whose certificate for app.cloud.example is the key in the JVM's trust store (javax.net.ssl.trustStore
+ * and javax.net.ssl.trustStorePassword; the build makes it with keytool). The download addresses it
+ * hands out point at itself on 127.0.0.1.
+ * Run alone: CloudServer <port> <data folder>, with those two trust store properties.
  */
 package cloud
 
 import com.alibaba.fastjson.JSON
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 
 class CloudServer(private val dataDir: File) {
     private var server: HttpServer? = null
+    private var secureServer: HttpsServer? = null
+    private var proxy: ServerSocket? = null
     private val feedback = mutableListOf<MutableMap<String, Any?>>()
     private val accounts = mutableSetOf<String>()
 
@@ -41,22 +55,73 @@ class CloudServer(private val dataDir: File) {
     val port: Int get() = server!!.address.port
     private val base get() = "http://127.0.0.1:$port"
 
+    /** The port that takes the CONNECT of an HTTPS request. */
+    val proxyPort: Int get() = proxy!!.localPort
+
     fun start(port: Int = 0): CloudServer {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext("/") { exchange -> exchange.use { handle(it) } }
             start()
+        }
+        secureServer = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(certificateContext())
+            createContext("/") { exchange -> exchange.use { handle(it) } }
+            start()
+        }
+        proxy = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { socket ->
+            thread(isDaemon = true) {
+                while (true) {
+                    val client = runCatching { socket.accept() }.getOrNull() ?: break
+                    thread(isDaemon = true) { tunnel(client) }
+                }
+            }
         }
         return this
     }
 
     fun stop() {
         server?.stop(0)
+        secureServer?.stop(0)
+        proxy?.close()
     }
 
     /** The one setting that points the app at this server. */
     fun pointAppHere() {
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", port.toString())
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", proxyPort.toString())
+    }
+
+    /** The key and certificate of app.cloud.example, as the trust store holds them. */
+    private fun certificateContext(): SSLContext {
+        val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
+        val store = KeyStore.getInstance("PKCS12").apply {
+            File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, password) }
+        }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password) }
+        return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+    }
+
+    /** An HTTPS request through the proxy: after its CONNECT, its bytes go both ways as they are. */
+    private fun tunnel(client: Socket) {
+        val input = client.getInputStream()
+        val head = StringBuilder()
+        while (!head.endsWith("\r\n\r\n")) {
+            val b = input.read()
+            if (b < 0) return client.close()
+            head.append(b.toChar())
+        }
+        if (!head.startsWith("CONNECT ")) return client.close()
+        val upstream = Socket(InetAddress.getLoopbackAddress(), secureServer!!.address.port)
+        client.getOutputStream().apply { write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()); flush() }
+        thread(isDaemon = true) { pipe(upstream, client) }
+        pipe(client, upstream)
+    }
+
+    private fun pipe(from: Socket, to: Socket) {
+        runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
+        runCatching { to.close() }
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -63,8 +63,7 @@ class GimbalModuleTest {
         module.destroyGimbalModule()
         // the SDK outlives a test: it goes back to the app's own properties
         BleManager.loadProperties("file:///android_asset/gimbal-properties-ble.xml", true)
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
+        listOf("http", "https").forEach { System.clearProperty("$it.proxyHost"); System.clearProperty("$it.proxyPort") }
     }
 
     @Test
@@ -93,8 +92,7 @@ class GimbalModuleTest {
         // a newer config kept from an earlier download, naming one more gimbal
         stored.apply { parentFile!!.mkdirs() }.writeText(config(99))
         val closed = ServerSocket(0).use { it.localPort }
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", closed.toString())
+        listOf("http", "https").forEach { System.setProperty("$it.proxyHost", "127.0.0.1"); System.setProperty("$it.proxyPort", closed.toString()) }
         module.loadProperties(MyApplication.instance)
         awaitMain { Gimbal.getInstance().propertiesHolder.version == 99 }
         assertTrue(("MVG900" to "MVG 900") in module.getSupportedGimbals().map { it[0] to it[1] })

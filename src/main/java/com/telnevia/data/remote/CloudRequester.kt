@@ -23,7 +23,7 @@ import retrofit2.Converter
 class CloudRequester {
 
     enum class Server(val baseUrl: String) {
-        PRODUCTION("http://app.cloud.example/CM/api"),
+        PRODUCTION("https://app.cloud.example/CM/api"),
         TEST("http://203.0.113.10:8080/CM/api")
     }
 

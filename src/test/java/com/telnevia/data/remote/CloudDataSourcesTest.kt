@@ -87,6 +87,8 @@ class CloudDataSourcesTest {
             .setLastModified(1_000_000L)
         File(held, "1.1.0").apply { mkdirs() }.resolve("fw.bin").writeBytes(ByteArray(20_000) { it.toByte() })
 
+        // the lookup travels by HTTPS: with no plain HTTP proxy it still reaches the stand-in
+        System.clearProperty("http.proxyHost")
         var info: FileVerInfo? = null
         CloudRequester().getFileVerInfo("GM", "GIMBAL", 0, true, object : RequestCallback<FileVerInfo> {
             override fun onSuccess(response: Response, convertedBody: FileVerInfo?) {

@@ -81,8 +81,7 @@ class FirmwareUpdateTest {
     @After
     fun stop() {
         server.stop()
-        System.clearProperty("http.proxyHost")
-        System.clearProperty("http.proxyPort")
+        listOf("http", "https").forEach { System.clearProperty("$it.proxyHost"); System.clearProperty("$it.proxyPort") }
         screens.forEach { it.pause().stop().destroy() }
         module.destroyGimbalModule()
         // the SDK outlives a test: it goes back to the app's own properties
