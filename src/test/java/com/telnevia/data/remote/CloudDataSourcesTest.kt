@@ -129,6 +129,9 @@ class CloudDataSourcesTest {
 
         val image = folder.newFile("me.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, 1, 2, 3)) }
         assertEquals(true, Done().also { users.uploadUserFigure(mail, image, it) }.await())
+        // an upload the server refuses (here, with no account named) is told as failed
+        val refused = Done().also { users.uploadUserFigure("", image, it) }.await()
+        assertEquals(CloudRequester.CODE_REQUET_FORMAT_ERROR, (refused as OperationException).code)
 
         val url = loaded<String> { users.getUserFigure(mail, it) } as String
         val fetched = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute()

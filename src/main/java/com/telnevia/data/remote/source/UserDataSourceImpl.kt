@@ -43,11 +43,12 @@ class UserDataSourceImpl : BaseRemoteDataSource(), UserDataSource, TagProvider {
                         callback?.onDataNotAvailable()
                     }
 
-                    // The figure is whatever text the server puts in message. A missing body or a
-                    // null message gives the same onDataNotAvailable as a transport failure.
+                    // The figure is the text the server puts in message with code 200. A missing
+                    // body, another code or a null message gives the same onDataNotAvailable as a
+                    // transport failure.
                     override fun onSuccess(response: Response, body: BaseResponse?) {
                         val message = body?.message
-                        if (message != null) {
+                        if (body?.code == 200 && message != null) {
                             callback?.onLoaded(message)
                         } else {
                             callback?.onDataNotAvailable()
@@ -244,6 +245,7 @@ class UserDataSourceImpl : BaseRemoteDataSource(), UserDataSource, TagProvider {
         // paramParts is replaced with a single-entry map, so this is the only text part sent
         // beside the file.
         upload.paramParts = mapOf("mailaddress" to account)
+        var refusal: OperationException? = null
 
         val disposable = EasyHttp.enqueueUpload(
             upload,
@@ -253,10 +255,13 @@ class UserDataSourceImpl : BaseRemoteDataSource(), UserDataSource, TagProvider {
 
                 }
 
-                // Runs before the terminal state change. It only logs, so the server's code and
-                // message never reach the callback.
+                // Runs before the terminal state change. As for the other requests, a body
+                // without code 200 is a refusal, told at completion.
                 override fun onResponseBodyParse(response: Response, body: BaseResponse?) {
                     Logger.d(logTag(), "BaseResponse: code=${body?.code}, msg: ${body?.message}")
+                    if (body == null || body.code != 200) {
+                        refusal = OperationException(body?.code ?: -1, body?.message ?: "请求失败")
+                    }
                 }
 
                 // Branches on upload.state, not the state argument. CANCEL is reported the same
@@ -267,10 +272,9 @@ class UserDataSourceImpl : BaseRemoteDataSource(), UserDataSource, TagProvider {
                             callback?.onError(t)
                             Logger.d(logTag(), "uploadUserFigure error: $t")
                         }
-                        // COMPLETED means success whatever the body's code; the parsed body is
-                        // only logged in onResponseBodyParse.
+                        // COMPLETED means success unless the body was a refusal.
                         TaskInfo.State.COMPLETED -> {
-                            callback?.onSuccess()
+                            if (refusal == null) callback?.onSuccess() else callback?.onError(refusal)
                         }
                         else -> null
                     }
